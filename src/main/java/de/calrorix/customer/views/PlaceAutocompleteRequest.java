@@ -1,0 +1,45 @@
+package de.calrorix.customer.views;
+
+import android.text.format.DateUtils;
+
+import de.calrorix.customer.backend.Backend;
+import de.calrorix.customer.backend.models.Place;
+import de.calrorix.customer.backend.requests.CacheableRequest;
+
+public class PlaceAutocompleteRequest extends CacheableRequest<Place.Wrapper> {
+    private String type = null;
+    private String term;
+
+    public PlaceAutocompleteRequest(String term) {
+        super(Place.Wrapper.class);
+        this.term = term;
+    }
+
+    /**
+     * type stays null with the one-argument constructor.
+     */
+    public PlaceAutocompleteRequest(String term, String type) {
+        this(term);
+        this.type = type;
+    }
+
+    @Override
+    public Place.Wrapper loadDataFromNetwork() throws Exception {
+        String url = Backend.buildPlacesAutocompleteURL(term, type);
+        return getRestTemplate().getForObject(url, Place.Wrapper.class);
+    }
+
+    @Override
+    public Object createCacheKey() {
+        // The key holds only the term, so requests with the same term and different types share
+        // one cache entry.
+        return "place."+term;
+    }
+
+    @Override
+    public long createCacheDuration() {
+        // Results are cached for one day.
+        return DateUtils.DAY_IN_MILLIS;
+    }
+
+}
