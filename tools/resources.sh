@@ -54,16 +54,18 @@ ids_of() {
 
 # pass 1: which resources exist; pin those that the committed R names
 aapt_run "$out/pass1"
-ids_of "$out/pass1/de/calrorix/customer/R.java" | sort > "$out/made.txt"
-ids_of "$committed" | sort > "$out/committed.txt"
+# "type/R-name resource-name" (a style's name may hold dots where its R name has "_")
+aapt dump resources "$target/resources.ap_" |
+    sed -n 's|.*spec resource 0x[0-9a-f]* [^:]*:\([^/]*\)/\([^:]*\):.*|\1 \2|p' |
+    awk '{ r = $2; gsub(/\./, "_", r); print $1 "/" r, $2 }' | sort > "$out/made.txt"
+ids_of "$committed" | awk '{ print $1 "/" $2, $3 }' | sort > "$out/committed.txt"
 {
     echo '<?xml version="1.0" encoding="utf-8"?>'
     echo '<resources>'
-    join -o 1.1,1.2,2.3 <(awk '{ print $1 "/" $2, $1, $2 }' "$out/made.txt" | sort) \
-                        <(awk '{ print $1 "/" $2, $1, $3 }' "$out/committed.txt" | sort) |
+    join "$out/made.txt" "$out/committed.txt" |
         awk '{ split($1, k, "/")
-               if (k[1] == "id") printf "    <item type=\"id\" name=\"%s\"/>\n", k[2]
-               printf "    <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", k[1], k[2], $3 }'
+               if (k[1] == "id") printf "    <item type=\"id\" name=\"%s\"/>\n", $2
+               printf "    <public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", k[1], $2, $3 }'
     echo '</resources>'
 } > "$out/pin/values/public.xml"
 

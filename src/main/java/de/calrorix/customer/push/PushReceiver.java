@@ -33,7 +33,7 @@ public class PushReceiver extends BaseIntentReceiver {
 
     @Override
     protected void onChannelRegistrationFailed(Context context) {
-        EventBus.getDefault().post(new MessageChannelRegistered(true));
+        EventBus.getDefault().post(new MessageChannelRegistered(false));
     }
 
     @Override

@@ -213,7 +213,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
 
         /**
          * Without forceSubmit, the OK button is needed when the group holds two or more
-         * WizardListView children or any NeedsOK child. A single list on its own submits without
+         * WizardStringListPopup children or any NeedsOK child. A single list on its own submits without
          * it.
          */
         public WizardViewGroup build() {
@@ -221,7 +221,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
                 group.needsOKButton = false;
                 int listCount = 0;
                 for (WizardView v : group.wizardViews) {
-                    if (v instanceof WizardListView) {
+                    if (v instanceof WizardStringListPopup) {
                         ++listCount;
                         if (listCount >= 2) {
                             group.needsOKButton = true;

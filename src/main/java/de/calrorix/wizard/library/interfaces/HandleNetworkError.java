@@ -1,0 +1,5 @@
+package de.calrorix.wizard.library.interfaces;
+
+public interface HandleNetworkError {
+	void handleNetworkError();
+}

@@ -1,0 +1,73 @@
+package de.calrorix.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.widget.Button;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.urbanairship.UAirship;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.calrorix.customer.activities.MainActivity;
+import de.calrorix.customer.activities.OnboardingActivity;
+import de.calrorix.customer.activities.SplashscreenActivity;
+import de.calrorix.customer.activities.fragments.DashboardFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private AppHost host;
+
+    @Before
+    public void startBackend() throws Exception {
+        host = AppHost.start();
+    }
+
+    @After
+    public void stopBackend() {
+        host.stop();
+    }
+
+    @Test
+    public void freshInstallRegistersThenOnboardingLeadsToTheDashboard() {
+        ActivityController<? extends Activity> splash = AppHost.launch();
+        assertTrue(splash.get() instanceof SplashscreenActivity);
+
+        ActivityController<? extends Activity> onboarding = AppHost.follow(splash, 10000);
+        assertTrue(onboarding.get() instanceof OnboardingActivity);
+        String channel = UAirship.shared().getPushManager().getChannelId();
+        JsonNode customer = null;
+        for (JsonNode node : host.backend.data.withArray("customers")) {
+            if (channel.equals(node.path("device_token").asText())) {
+                customer = node;
+            }
+        }
+        assertNotNull(customer);
+        assertEquals(customer.get("authentication_token").asText(), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("authToken", null));
+
+        Button next = (Button) onboarding.get().findViewById(R.id.btn_next);
+        for (int page = 0; page < 3; page++) {
+            next.performClick();
+        }
+        assertEquals(onboarding.get().getString(R.string.finish), next.getText().toString());
+        next.performClick();
+
+        ActivityController<? extends Activity> main = AppHost.follow(onboarding, 5000);
+        assertTrue(main.get() instanceof MainActivity);
+        Fragment page = ((MainActivity) main.get()).getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.TAG_FRAGMENT_DASHBOARD);
+        assertTrue(page instanceof DashboardFragment && page.isVisible());
+    }
+}

@@ -1,0 +1,140 @@
+package de.calrorix.wizard.library.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import de.calrorix.wizard.library.R;
+import de.calrorix.wizard.library.interfaces.Cancelable;
+import de.calrorix.wizard.library.interfaces.WizardController;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WizardInputsTest {
+
+    private Activity activity;
+    private WizardListView list;
+    private final Controller controller = new Controller();
+
+    /** Serves one group as step 0 and records what the list asks for afterwards. */
+    private static class Controller implements WizardController {
+        WizardViewGroup first;
+        Map<String, String> submitted;
+        List<Integer> requestedSteps = new ArrayList<>();
+
+        @Override public void preGoToStep(WizardListView listView, int newStep) { }
+        @Override public Cancelable getViewForStep(WizardListView listView, int step) {
+            requestedSteps.add(step);
+            if (step == 0) listView.addViewForStep(first, 0);
+            return null;
+        }
+        @Override public boolean hasMoreSteps(int step) { return true; }
+        @Override public void onFinishWizard() { }
+        @Override public void onSubmitGroup(WizardViewGroup group) { submitted = group.getValues(); }
+        @Override public View getWizardStickyButtonView() { return null; }
+        @Override public Button getWizardStickyButton() { return null; }
+        @Override public TextView getWizardStickyButtonTextView() { return null; }
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        list = new WizardListView(activity);
+    }
+
+    private void start(WizardViewGroup group) {
+        controller.first = group;
+        list.setController(controller);
+    }
+
+    @Test
+    public void mandatoryTextIsInvalidUntilFilledAndEmailMustBeAnAddress() {
+        WizardViewGroup group = new WizardViewGroup.Builder(activity, list)
+                .addEditText("customer[email]", null, "E-Mail", "E-Mail", "email", true)
+                .addEditText("customer[phone]", null, "Telefon", "Telefon", "phone", false)
+                .build();
+        assertFalse(group.isValid());
+
+        HashMap<String, String> values = new HashMap<>();
+        values.put("customer[email]", "no-address");
+        group.setValues(values);
+        assertFalse(group.isValid());
+
+        values.put("customer[email]", "kunde@example.org");
+        group.setValues(values);
+        assertTrue(group.isValid());
+    }
+
+    @Test
+    public void pickingARowOfASoleSingleListSubmitsTheGroupAndAsksForTheNextStep() {
+        List<Pair<String, String>> services = Arrays.asList(new Pair<>("3", "Haarschnitt"), new Pair<>("7", "Farbe"));
+        WizardViewGroup group = new WizardViewGroup.Builder(activity, list)
+                .addListSingle("service_id", "Leistung", "Leistung", true, null, services, "list")
+                .build();
+        start(group);
+        assertFalse(group.isValid());
+
+        group.findViewWithTag("7").performClick();
+
+        assertEquals("7", controller.submitted.get("service_id"));
+        assertEquals(Arrays.asList(0, 1), controller.requestedSteps);
+    }
+
+    @Test
+    public void twoListsInOneGroupGetTheOkButtonAndASoleListDoesNot() {
+        List<Pair<String, String>> options = Arrays.asList(new Pair<>("1", "Eins"), new Pair<>("2", "Zwei"));
+        WizardViewGroup two = new WizardViewGroup.Builder(activity, list)
+                .addListSingle("resource_id", "Mitarbeiter", "Mitarbeiter", false, null, options, "list")
+                .addListSingle("service_id", "Leistung", "Leistung", false, "2", options, "list")
+                .build();
+        WizardViewGroup sole = new WizardViewGroup.Builder(activity, list)
+                .addListSingle("service_id", "Leistung", "Leistung", true, null, options, "list")
+                .build();
+
+        assertEquals(View.VISIBLE, two.findViewById(R.id.btn_submit).getVisibility());
+        assertEquals(View.GONE, sole.findViewById(R.id.btn_submit).getVisibility());
+    }
+
+    @Test
+    public void theFreeTextRowTakesItsValueFromTheDialog() {
+        List<Pair<String, String>> options = Arrays.asList(new Pair<>("1", "Eine Person"), new Pair<>("other", "Andere Anzahl"));
+        WizardViewGroup group = new WizardViewGroup.Builder(activity, list)
+                .addListSingle("required_capacity", "Personen", "Personen", true, null, options, "list", "other", "Anzahl", "integer")
+                .build();
+        start(group);
+
+        group.findViewWithTag("other").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("4");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("4", controller.submitted.get("required_capacity"));
+    }
+}
