@@ -9,7 +9,8 @@
 // - merchant_profiles: merchants with their services; "city" (matched by searches) and "week"
 //   (7 lists of "HH:mm-HH:mm", Monday first); wizard URLs are stored as paths on this server.
 // - appointments: without merchant_profile, but with customer_id, merchant_profile_id and
-//   "minutes" (length, default 60, for the ics text).
+//   "minutes" (length, default 60, for the ics text); attachment urls as paths on this server.
+// - uploads: images for GET /attachments/{id} (WizardStandIn), base64, seeded for attachments.
 // - feedbacks: id, customer_id, merchant_profile_id, state requested|given|ignored, positive,
 //   comment.
 // - events: the app's events plus id and customer_id.
@@ -376,6 +377,7 @@ public class BackendStandIn {
         String merchantId = appointment.path("merchant_profile_id").asText(appointment.path("merchant_profile").path("id").asText());
         ObjectNode merchant = find("merchant_profiles", "id", merchantId);
         answer.set("merchant_profile", merchantAnswer(merchant));
+        answer.path("attachments_info").forEach(attachment -> absolute((ObjectNode) attachment, "url"));
         if (!appointment.hasNonNull("ics") && appointment.hasNonNull("datetime")) {
             DateTimeFormatter ics = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss");
             ZonedDateTime start = OffsetDateTime.parse(appointment.get("datetime").asText())

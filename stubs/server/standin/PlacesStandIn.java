@@ -70,7 +70,7 @@ public class PlacesStandIn {
         return answer.put("status", input.isEmpty() ? "INVALID_REQUEST" : predictions.isEmpty() ? "ZERO_RESULTS" : "OK");
     }
 
-    // details/json?key=&placeid=: name, address, location and, for a business, opening hours
+    // details/json?key=&placeid=: name, address, location and, for a business, phone and opening hours
     private ObjectNode details(Map<String, String> query) {
         ObjectNode answer = BackendStandIn.JSON.createObjectNode();
         for (JsonNode place : places) {
@@ -81,6 +81,9 @@ public class PlacesStandIn {
                         .put("formatted_address", place.get("formatted_address").asText());
                 result.set("geometry", place.get("geometry"));
                 result.set("types", place.get("types"));
+                if (place.has("formatted_phone_number")) {
+                    result.put("formatted_phone_number", place.get("formatted_phone_number").asText());
+                }
                 if (place.has("periods")) {
                     ObjectNode hours = result.putObject("opening_hours").put("open_now", openNow(place.get("periods")));
                     hours.set("periods", place.get("periods"));

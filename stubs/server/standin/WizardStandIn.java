@@ -87,6 +87,11 @@ class WizardStandIn {
         backend.route("GET", "/wizard/{id}/bookable_dates", this::bookableDates);
         // the upload needs the raw body, which the router's requests don't keep
         server.createContext("/attachments", this::attachments);
+        // images seeded in backend.json ("uploads"), attached to seeded appointments
+        for (JsonNode seed : backend.data.withArray("uploads")) {
+            uploads.put(seed.get("id").asText(), new Upload(seed.get("merchant_profile_id").asText(),
+                    seed.get("filename").asText(), seed.get("type").asText(), Base64.getDecoder().decode(seed.get("base64").asText())));
+        }
     }
 
     // --- wizard
@@ -341,6 +346,11 @@ class WizardStandIn {
         wizard.putNull("appointment");
         if (step != null) {
             groups.add(group(merchant, step, chosen));
+            // the optional upload comes with the next group: the app passes a valid group that is
+            // not the last one on (forceNext), and a lone upload group would need an upload
+            if (step.equals("attachments")) {
+                groups.add(group(merchant, "reminder", chosen));
+            }
             wizard.putNull("submit_url").putNull("submit_method").putNull("submit_parameters");
         } else {
             wizard.put("submit_url", stepUrl(merchant, "book")).put("submit_method", "post");

@@ -261,7 +261,7 @@ public class Helpers {
         // All five fields are required. A parse or read error leaves some unset, and the method
         // then returns false without starting any activity.
         if(begin != null && end != null && description != null && summary != null && location != null) {
-            ctx.startActivity(IntentFactory.insertEventToCalendar(ctx, begin, end, description, summary, location));
+            ctx.startActivity(IntentFactory.insertEventToCalendar(ctx, begin, end, summary, description, location));
             success = true;
         }
 
@@ -270,7 +270,7 @@ public class Helpers {
 
     /**
      * Expects periods sorted by day. Periods on the same day are joined into one entry, and a day
-     * with no period gets no entry at all. at and until are both set to now.
+     * with no period gets a closed entry. at and until are both set to now.
      */
     public static Open convertOpen(Context ctx, GoogleMerchant.OpeningHours googleHours) {
         if(googleHours == null) return null;
@@ -311,6 +311,20 @@ public class Helpers {
             openingHour.hours = prettyHours.toArray(new String[]{});
             hours.add(openingHour);
         }
+        // Google leaves out the days without a period: they are closed.
+        List<Open.OpeningHour> week = new ArrayList<Open.OpeningHour>();
+        for (String dayName : dayNames) {
+            Open.OpeningHour openingHour = new Open.OpeningHour();
+            openingHour.day = dayName;
+            openingHour.hours = new String[]{ctx.getString(R.string.closed)};
+            for (Open.OpeningHour given : hours) {
+                if (given.day.equals(dayName)) {
+                    openingHour = given;
+                }
+            }
+            week.add(openingHour);
+        }
+        hours = week;
         // Moves the first day's entry, which the code treats as Sunday, to the end so that the
         // list starts with Monday.
         Open.OpeningHour sunday = hours.get(0);

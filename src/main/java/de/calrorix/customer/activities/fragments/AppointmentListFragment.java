@@ -27,6 +27,7 @@ import de.calrorix.library.ui.views.CardView;
 import de.calrorix.library.ui.views.GroupView;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import roboguice.inject.InjectView;
 
@@ -126,15 +127,16 @@ public class AppointmentListFragment extends SpicedFragment {
             GroupView group = null;
             DateTime time = null;
             for (Appointment appointment : appointments) {
-                // A new group starts whenever the start-of-day changes. The first appointment
-                // always starts one, because time is still null.
-                if (!appointment.getDatetime().withTimeAtStartOfDay().equals(time)) {
+                // A new group starts whenever the start-of-day in the merchant's time zone
+                // changes. The first appointment always starts one, because time is still null.
+                DateTime day = appointment.getDatetime().withZone(DateTimeZone.forID(appointment.getMerchant_profile().getTime_zone())).withTimeAtStartOfDay();
+                if (!day.equals(time)) {
                     if (group != null) {
                         container.addView(group);
                     }
                     group = new GroupView(getActivity());
                     group.setHeader(DateHelpers.formatDateVerbose(appointment.getDatetime(), appointment.getMerchant_profile().getTime_zone()));
-                    time = appointment.getDatetime().withTimeAtStartOfDay();
+                    time = day;
                 }
                 AppointmentView appointmentView = new AppointmentView(getActivity(), appointment);
                 appointmentView.setTag(appointment);

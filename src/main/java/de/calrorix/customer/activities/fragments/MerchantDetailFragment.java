@@ -3,6 +3,7 @@ package de.calrorix.customer.activities.fragments;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.transition.Scene;
 import android.support.transition.TransitionManager;
@@ -312,6 +313,12 @@ public class MerchantDetailFragment extends SpicedFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A booking adds the merchant to the favorites.
+        setFavoriteVisibility();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mScrollView.setActionBarColors(this);
@@ -323,9 +330,6 @@ public class MerchantDetailFragment extends SpicedFragment {
         } else {
             if(getArguments().containsKey(EXTRA_MERCHANT_ID)) {
                 execute(new MerchantDetailRequest(getActivity(), getArguments().getString(EXTRA_MERCHANT_ID)), new MerchantRequestListener(getActivity()));
-                // Feedbacks are requested alongside the details. If they return before the
-                // merchant is set, no dialog is shown.
-                execute(new MerchantFeedbacksRequest(getActivity(), getArguments().getString(EXTRA_MERCHANT_ID)), new FeedbacksRequestListener(getActivity()));
             } else {
                 execute(new GoogleMerchantRequest(getArguments().getString(EXTRA_GOOGLE_MERCHANT_ID)), new GoogleMerchantRequestListener(getActivity()));
                 execute(new MerchantFeedbacksRequest(getActivity(), getArguments().getString(EXTRA_GOOGLE_MERCHANT_ID)), new FeedbacksRequestListener(getActivity()));
@@ -368,6 +372,8 @@ public class MerchantDetailFragment extends SpicedFragment {
         @Override
         public void handleRequestSuccess(Merchant s) {
             setMerchantData(s);
+            // Feedbacks are requested once the merchant is set, as the prompt needs it.
+            execute(new MerchantFeedbacksRequest(getActivity(), s.getId()), new FeedbacksRequestListener(getActivity()));
         }
     }
 
@@ -378,6 +384,20 @@ public class MerchantDetailFragment extends SpicedFragment {
 
         @Override
         public void handleRequestSuccess(GoogleMerchant s) {
+            merchant = new Merchant();
+            merchant.setName(s.getName());
+            merchant.setAddress(s.getFormatted_address());
+            merchant.setPhone_number(s.getFormatted_phone_number());
+            merchant.setLatitude(s.getGeometry().getLocation().getLat());
+            merchant.setLongitude(s.getGeometry().getLocation().getLng());
+            if (s.getPhotos() != null && !s.getPhotos().isEmpty()) {
+                merchant.setImages(new String[]{Backend.buildGooglePlacesPhotoUrl(s.getPhotos().get(0).getPhoto_reference())});
+            }
+            isGoogleMerchant = true;
+            getActivity().getActionBar().setTitle(merchant.getName());
+            setOpen(Helpers.convertOpen(getActivity(), s.getOpening_hours()));
+            animateContentIn(contentAnimationListener);
+            hideProgress();
         }
     }
 

@@ -285,10 +285,8 @@ public class SearchFormFragment extends LocationFragment {
                 ((AutocompleteView) convertView).setItem(m, m.getName());
             }
         }
-        if (merchantsCard.getContainer().getChildCount() > merchants.size()) {
-            for (int i = merchants.size(); i < merchantsCard.getContainer().getChildCount(); i++) {
-                merchantsCard.getContainer().removeViewAt(i);
-            }
+        while (merchantsCard.getContainer().getChildCount() > merchants.size()) {
+            merchantsCard.getContainer().removeViewAt(merchants.size());
         }
 
         // The card is hidden when there are no matches.

@@ -510,6 +510,9 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
 
         @Override
         public void handleRequestSuccess(MerchantsSearchDecorator result) {
+            if (paginatedListView != null) {
+                paginatedListView.scrollFinished(result != null && result.getMerchant_profiles().size() != 0);
+            }
 
             if (result != null && result.getMerchant_profiles().size() != 0) {
 
@@ -595,6 +598,9 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         @Override
         public boolean handleRequestFailure(SpiceException ex) {
             super.handleRequestFailure(ex);
+            if (paginatedListView != null) {
+                paginatedListView.scrollFinished(false);
+            }
             activeSearchOverlayView.hideAndStopLoadingIcon();
             hideProgress();
 
@@ -626,7 +632,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         searchType = SearchType.LIST;
         execute(new MerchantSearchRequest(getActivity(), lastSearch, requestedPage),
                 new SearchResultListener(getActivity(), lastSearch, callbackListView));
-        return false;
+        return true;
     }
 
     @Override

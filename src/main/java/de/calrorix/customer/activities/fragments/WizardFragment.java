@@ -434,9 +434,9 @@ public class WizardFragment extends SpicedFragment implements WizardController, 
         SharedPreferences.Editor editor = prefs.edit();
 
         // Only customer values are persisted, so service and date choices are not reused for
-        // another booking.
+        // another booking, nor is an uploaded attachment (its id belongs to this booking).
         for (String userValue : userValues.keySet()) {
-            if (userValue.startsWith("customer")) {
+            if (userValue.startsWith("customer") && !userValue.equals("customer_attachments")) {
                 editor.putString(userValue, userValues.get(userValue));
             }
         }

@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,8 +141,7 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
                 try {
                     String imageID = processSuccessfullResponse(response.getResponse());
                     if (callback != null) {
-                        // uploadedImageFileName is only assigned when the photo was resized, so
-                        // for an untouched photo it is still null here.
+                        // uploadedImageFileName is the resized copy's name or the photo's own.
                         callback.uploadSuccessFull(uploadedImageFileName, imageID);
                     }
                     //so we ignore the lines below the if
@@ -252,16 +252,16 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
 
         String absolutePathToTheFileToReturn;
 
-        // Photos under the limit are uploaded from their original path with no decode, scaling or
-        // EXIF rotation.
+        // Photos under the limit are uploaded as they are, with no decode, scaling or EXIF
+        // rotation.
         if (isThePhotoTooBig(bitmapUri)) {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), bitmapUri);
             // Scaling happens before rotation, so scaleDown sees the stored, unrotated width and
             // height.
             bitmap = scaleDown(bitmap);
-            // The EXIF orientation is read from the Uri's path. The tag values 6, 8 and 3 are the
-            // standard 90, 270 and 180 degree clockwise turns.
-            ExifInterface ei = new ExifInterface(bitmapUri.getPath());
+            // The EXIF orientation is read through the content resolver, so a gallery Uri works
+            // too. The tag values 6, 8 and 3 are the standard 90, 270 and 180 degree clockwise turns.
+            ExifInterface ei = new ExifInterface(ctx.getContentResolver().openInputStream(bitmapUri));
 
             if ("6".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
                 bitmap = rotate(bitmap, 90);
@@ -299,8 +299,15 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
 
             absolutePathToTheFileToReturn = image.getAbsolutePath();
 
-        } else {
+        } else if ("file".equals(bitmapUri.getScheme())) {
             absolutePathToTheFileToReturn = new File(bitmapUri.getPath()).getAbsolutePath();
+            uploadedImageFileName = bitmapUri.getLastPathSegment();
+        } else {
+            // A gallery pick is a content Uri without a file path, so it is copied to the cache.
+            uploadedImageFileName = bitmapUri.getLastPathSegment();
+            File copy = new File(ctx.getCacheDir(), uploadedImageFileName);
+            FileUtils.copyInputStreamToFile(ctx.getContentResolver().openInputStream(bitmapUri), copy);
+            absolutePathToTheFileToReturn = copy.getAbsolutePath();
         }
 
         return absolutePathToTheFileToReturn;

@@ -12,6 +12,9 @@ public class GoogleMerchant {
     private String name;
     private String formatted_address;
     private Geometry geometry;
+    private String formatted_phone_number;
+    private OpeningHours opening_hours;
+    private List<Photo> photos;
 
     public String getName() {
         return name;
@@ -35,6 +38,43 @@ public class GoogleMerchant {
 
     public void setGeometry(Geometry geometry) {
         this.geometry = geometry;
+    }
+
+    public String getFormatted_phone_number() {
+        return formatted_phone_number;
+    }
+
+    public void setFormatted_phone_number(String formatted_phone_number) {
+        this.formatted_phone_number = formatted_phone_number;
+    }
+
+    public OpeningHours getOpening_hours() {
+        return opening_hours;
+    }
+
+    public void setOpening_hours(OpeningHours opening_hours) {
+        this.opening_hours = opening_hours;
+    }
+
+    public List<Photo> getPhotos() {
+        return photos;
+    }
+
+    public void setPhotos(List<Photo> photos) {
+        this.photos = photos;
+    }
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Photo {
+        private String photo_reference;
+
+        public String getPhoto_reference() {
+            return photo_reference;
+        }
+
+        public void setPhoto_reference(String photo_reference) {
+            this.photo_reference = photo_reference;
+        }
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

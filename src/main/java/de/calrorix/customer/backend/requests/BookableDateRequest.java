@@ -83,6 +83,7 @@ public class BookableDateRequest extends Thread {
                 // callback.
                 thrownException = e;
             }
+            if (result != null) result.createDayAfterDayHashMap();
 
             final BookableDate.Page finalResult = result;
             final Exception finalThrownException = thrownException;

@@ -292,8 +292,9 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 		controller.onSubmitGroup(current);
 		// When an earlier card is resubmitted while later cards exist, the wizard continues after
 		// the furthest step, not after the edited card. indexOf returns -1 for an unknown group,
-		// which also takes this branch.
-		if (viewStep < currentStep) {
+		// which also takes this branch then. Without later cards (the last card's request failed)
+		// the card itself is sent again.
+		if (viewStep < currentStep && currentStep < views.size()) {
 			goToStep(currentStep + 1);
 		}
 		else {

@@ -1,0 +1,190 @@
+package de.calrorix.customer.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+
+import de.calrorix.customer.AppHost;
+import de.calrorix.customer.R;
+import de.calrorix.customer.backend.Backend;
+import de.calrorix.customer.backend.models.FileUploadInput;
+import de.calrorix.customer.backend.models.Input;
+import de.calrorix.customer.backend.models.InputGroup;
+import de.calrorix.customer.backend.models.Merchant;
+import de.calrorix.wizard.library.views.WizardListView;
+import de.calrorix.wizard.library.views.WizardViewGroup;
+
+/** J22: the wizard's upload input as Input makes it, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileUploadWizardViewTest {
+    private AppHost host;
+    private Activity activity;
+    private WizardViewGroup group;
+    private FileUploadWizardView upload;
+
+    @Before
+    public void setUp() throws Exception {
+        host = AppHost.start();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Backend.saveAuthenticationToken(activity, "token-c1");
+        FileUploadInput file = new FileUploadInput();
+        file.setUpload_url(host.backend.baseUrl() + "/attachments");
+        Input input = new Input();
+        input.setParameter("customer_attachments");
+        input.setLabel("Bild");
+        input.setFile_upload(file);
+        InputGroup attachments = new InputGroup();
+        attachments.setId("attachments");
+        attachments.setInputs(Collections.singletonList(input));
+        Merchant merchant = new Merchant();
+        merchant.setId("m1");
+        merchant.setTime_zone("Europe/Berlin");
+
+        WizardListView list = new WizardListView(activity);
+        activity.setContentView(list);
+        group = attachments.createViewGroup(activity, list, null, false, merchant);
+        list.addViewForStep(group, 0);
+        upload = find(group, FileUploadWizardView.class);
+    }
+
+    @After
+    public void stopBackend() {
+        host.stop();
+    }
+
+    @Test
+    public void aPickedImageIsSentShownAndRemovedAndABigPhotoIsShrunk() throws Exception {
+        byte[] small = png(60, 40);
+        pick(1, galleryUri("haare.png", small));
+        assertTrue(AppHost.runUntil(() -> upload.getValue() != null, 10000));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.removePreviewContainer).getVisibility());
+        assertEquals("haare.png", ((TextView) group.findViewById(R.id.filenameTV)).getText().toString());
+        assertEquals(60, ((BitmapDrawable) ((ImageView) group.findViewById(R.id.fileUploadImageView)).getDrawable()).getBitmap().getWidth());
+        assertTrue(Arrays.equals(small, uploaded(upload.getValue())));
+        assertTrue(group.findViewById(R.id.btn_submit).isEnabled());
+        assertEquals(Collections.singletonMap("customer_attachments", upload.getValue()), group.getValues());
+
+        group.findViewById(R.id.fileUploadRemovePhotoButton).performClick();
+        assertNull(upload.getValue());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.addImageContainer).getVisibility());
+
+        // the camera writes where it is told; a photo this big is scaled down before it is sent
+        ComponentName camera = new ComponentName("test.camera", "test.camera.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Intent photo = pick(0, null);
+        Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileUtils.writeByteArrayToFile(new File(output.getPath()), png(2000, 1500));
+        shadowOf(activity).receiveResult(photo, Activity.RESULT_OK, null);
+        assertTrue(AppHost.runUntil(() -> upload.getValue() != null, 20000));
+        byte[] sent = uploaded(upload.getValue());
+        Bitmap shrunk = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertTrue(shrunk.getWidth() < 2000 && shrunk.getHeight() < 1500);
+        assertTrue(((TextView) group.findViewById(R.id.filenameTV)).getText().toString().startsWith("img_"));
+    }
+
+    @Test
+    public void aFileThatIsNoImageOrTooLargeShowsItsDialog() throws Exception {
+        pick(1, galleryUri("notizen.txt", "keine Bilddaten".getBytes("UTF-8")));
+        assertEquals(activity.getString(R.string.dialog_wong_file_type_error_message), dialogMessage());
+
+        byte[] big = Arrays.copyOf(png(10, 10), 6 * 1024 * 1024); // small picture, large file
+        pick(1, galleryUri("gross.png", big));
+        assertEquals(activity.getString(R.string.dialog_file_too_large_error_message), dialogMessage());
+        assertNull(upload.getValue());
+    }
+
+    /**
+     * Taps the add area and the dialog's choice (0 camera, 1 gallery); with a gallery Uri, the
+     * gallery answers with it. Returns the intent that was started.
+     */
+    private Intent pick(int choice, Uri picked) {
+        group.findViewById(R.id.addImageContainer).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (picked != null) {
+            assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        return started;
+    }
+
+    private Uri galleryUri(String name, byte[] content) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        return uri;
+    }
+
+    private String dialogMessage() {
+        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestDialog() != before, 20000));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private byte[] uploaded(String id) throws Exception {
+        return IOUtils.toByteArray(new URL(host.backend.baseUrl() + "/attachments/" + id));
+    }
+
+    private static byte[] png(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFF08A24);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
