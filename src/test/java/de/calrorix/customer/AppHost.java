@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,20 +41,37 @@ import standin.PlacesStandIn;
  * URLs routed to the other, RoboSpice's service bound, and the main looper run, its clock in step
  * with the wall clock, while requests run on real threads.
  */
-public final class AppHost {
-    public final BackendStandIn backend;
-    public final PlacesStandIn places;
+public final class AppHost extends ExternalResource {
+    public BackendStandIn backend;
+    public PlacesStandIn places;
+    private final String token;
 
-    private AppHost(BackendStandIn backend, PlacesStandIn places) {
-        this.backend = backend;
-        this.places = places;
+    /** As a test's rule ({@code @Rule public final AppHost host = new AppHost();}): the host is up around each test. */
+    public AppHost() {
+        this(null);
     }
 
-    /** Starts the stand-in and points the (already created) app at it; stop() it afterwards. */
+    private AppHost(String token) {
+        this.token = token;
+    }
+
+    /** The same, with the app acting as the stand-in's customer of that token. */
+    public static AppHost asCustomer(String token) {
+        return new AppHost(token);
+    }
+
+    /** Starts the stand-ins and points the (already created) app at them; stop() it afterwards. */
     public static AppHost start() throws IOException {
+        AppHost host = new AppHost();
+        host.before();
+        return host;
+    }
+
+    @Override
+    protected void before() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        BackendStandIn backend = new BackendStandIn();
-        PlacesStandIn places = new PlacesStandIn();
+        backend = new BackendStandIn();
+        places = new PlacesStandIn();
         GooglePlacesRoute.to(places.baseUrl());
         app.getSharedPreferences("debugging", Context.MODE_PRIVATE).edit()
                 .putString("backend_url", backend.baseUrl()).commit();
@@ -67,7 +85,14 @@ public final class AppHost {
                 service.onBind(new Intent(app, JsonSpiceService.class)));
         // as on Android, unbinding does not report a disconnection (RoboSpice can't take one then)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        return new AppHost(backend, places);
+        if (token != null) {
+            Backend.saveAuthenticationToken(app, token);
+        }
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

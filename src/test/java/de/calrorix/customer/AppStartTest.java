@@ -12,8 +12,7 @@ import android.widget.Button;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.urbanairship.UAirship;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import de.calrorix.customer.activities.fragments.DashboardFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void freshInstallRegistersThenOnboardingLeadsToTheDashboard() {

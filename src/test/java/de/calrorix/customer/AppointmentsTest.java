@@ -23,8 +23,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +45,6 @@ import de.calrorix.customer.activities.ImagePreviewActivity;
 import de.calrorix.customer.activities.MainActivity;
 import de.calrorix.customer.activities.MessagingActivity;
 import de.calrorix.customer.activities.fragments.SearchFragment;
-import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.Cache;
 import de.calrorix.customer.backend.models.Appointment;
 import de.calrorix.customer.backend.models.Merchant;
@@ -60,18 +58,8 @@ import de.calrorix.library.ui.views.GroupView;
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-        Backend.saveAuthenticationToken(app, "token-c1");
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
 
     @Test
     public void pageShowsTheCachedListThenTheFreshCardsWithoutDeclined() {

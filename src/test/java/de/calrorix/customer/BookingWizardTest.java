@@ -28,8 +28,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,19 +62,9 @@ import de.calrorix.wizard.library.views.WizardListView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookingWizardTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-        Backend.saveAuthenticationToken(app, "token-c1");
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
 
     @Test
     public void theMerchantsBookButtonLeadsThroughEveryStepToTheNewAppointment() throws Exception {

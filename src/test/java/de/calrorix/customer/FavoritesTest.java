@@ -15,8 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,8 @@ import de.calrorix.customer.views.DeletedMerchant;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-        Backend.saveAuthenticationToken(app, "token-c1");
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
 
     private static Merchant merchant(String id, String name) {
         Merchant merchant = new Merchant();

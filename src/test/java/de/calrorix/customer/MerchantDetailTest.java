@@ -21,8 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,19 +53,9 @@ import de.calrorix.customer.views.ServiceView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MerchantDetailTest {
     private static final String[] DAYS = {"Mo", "Di", "Mi", "Do", "Fr", "Sa", "So"};
-    private AppHost host;
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-        Backend.saveAuthenticationToken(app, "token-c1");
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
 
     /** The detail screen for the intent, once its content has animated in and the map is up. */
     private Activity open(Intent intent) {

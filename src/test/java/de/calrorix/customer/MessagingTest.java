@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.calrorix.customer.activities.MainActivity;
 import de.calrorix.customer.activities.MessagingActivity;
-import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.models.Event;
 import de.calrorix.customer.backend.models.Merchant;
 import de.calrorix.customer.helpers.IntentFactory;
@@ -41,20 +40,14 @@ import de.calrorix.customer.helpers.IntentFactory;
 /** J26 (thread list) and J27 (chat) against the backend stand-in, as the seeded customer. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        Backend.saveAuthenticationToken(app, "token-c1");
         app.deleteFile("errorMessages");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

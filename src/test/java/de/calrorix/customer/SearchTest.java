@@ -34,6 +34,7 @@ import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +59,6 @@ import de.calrorix.customer.activities.fragments.SearchFormFragment;
 import de.calrorix.customer.activities.fragments.SearchFragment;
 import de.calrorix.customer.activities.fragments.SelectLocationFragment;
 import de.calrorix.customer.adapters.MerchantAdapter;
-import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.models.Merchant;
 import de.calrorix.customer.backend.models.Search;
 import de.calrorix.customer.backend.requests.MerchantSearchRequest;
@@ -72,15 +72,14 @@ public class SearchTest {
     /** The device, 170 m south of Salon Lindenblatt (m1) in München. */
     static final double LAT = 48.1575, LNG = 11.585;
 
-    AppHost host;
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
     MainActivity main;
     SearchFragment page;
     final Map<Activity, Object[]> callers = new HashMap<>();
 
     @Before
     public void startBackend() throws Exception {
-        host = AppHost.start();
-        Backend.saveAuthenticationToken(RuntimeEnvironment.getApplication(), "token-c1");
         setDeviceLocation(LAT, LNG);
         // as in a fresh process, but without the dashboard's preload (J11): the search tab runs
         // its own first search
@@ -94,7 +93,6 @@ public class SearchTest {
     @After
     public void stopBackend() {
         MerchantSearchRequest.MERCHANT_SEARCH_RESULTS = 20;
-        host.stop();
     }
 
     @Test

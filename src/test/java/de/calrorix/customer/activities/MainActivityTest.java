@@ -19,8 +19,8 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +45,15 @@ import de.calrorix.customer.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void start() throws Exception {
-        host = AppHost.start();
-        Backend.saveAuthenticationToken(app, "token-c1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     /** Drawer button i is child i (its badge's tag 1 would shadow button 1 for findViewWithTag). */

@@ -18,8 +18,8 @@ import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +45,15 @@ import de.greenrobot.event.EventBus;
 /** J28 (channel, arrival, notification) and J29 (notification opened) through the push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private Application app;
     private PushManager push;
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         app = RuntimeEnvironment.getApplication();
         push = UAirship.shared().getPushManager();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

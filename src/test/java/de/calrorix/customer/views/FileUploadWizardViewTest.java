@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,14 +53,14 @@ import de.calrorix.wizard.library.views.WizardViewGroup;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileUploadWizardViewTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private Activity activity;
     private WizardViewGroup group;
     private FileUploadWizardView upload;
 
     @Before
     public void setUp() throws Exception {
-        host = AppHost.start();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Backend.saveAuthenticationToken(activity, "token-c1");
         FileUploadInput file = new FileUploadInput();
@@ -81,11 +81,6 @@ public class FileUploadWizardViewTest {
         group = attachments.createViewGroup(activity, list, null, false, merchant);
         list.addViewForStep(group, 0);
         upload = find(group, FileUploadWizardView.class);
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
     }
 
     @Test

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import de.calrorix.customer.R;
 /** J15: the address field placed in a screen, as a caller would (the app has none yet). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSelectViewTest {
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void typingListsPlacesAndAPickFillsTheAddressAndTellsTheListener() {

@@ -20,8 +20,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,10 @@ import de.calrorix.customer.helpers.FragmentHelper;
 /** The dashboard, tab 0 of the main screen, with the seeded customer's two requested feedbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
     private ListView list;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
 
     /** Opens the main screen as the given customer and waits for the dashboard's feedback rows. */
     private void open(String token, int rows) {

@@ -12,8 +12,7 @@ import android.app.Application;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import de.calrorix.customer.backend.models.Search;
 @RunWith(RobolectricTestRunner.class)
 public class BackendRequestsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     private static <T> T load(SpringAndroidSpiceRequest<T> request) throws Exception {
         request.setRestTemplate(new JsonSpiceService().createRestTemplate());

@@ -9,8 +9,7 @@ import android.content.Context;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,9 @@ import de.calrorix.library.ui.helpers.DateHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookableDateRequestTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = new AppHost();
     private BookableDate.Page page;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
 
     @Test
     public void aMonthHasTheOpenWeekdaysWithTheirHoursButNoBookedSlot() throws Exception {

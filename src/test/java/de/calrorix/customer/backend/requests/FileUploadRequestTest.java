@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import de.calrorix.customer.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadRequestTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void anImageIsStoredAndGetsAnId() throws Exception {

@@ -3,8 +3,7 @@ package de.calrorix.customer.backend.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import de.calrorix.customer.views.PlaceAutocompleteRequest;
 /** The select-location screen's Places requests, sent to the app's fixed Google URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlacesRequestsTest {
-    private AppHost host;
-
-    @Before
-    public void startBackend() throws Exception {
-        host = AppHost.start();
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Test
     public void aPredictionsPlaceIdGivesItsNameAndLocation() throws Exception {

@@ -15,8 +15,8 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import de.calrorix.customer.AppHost;
-import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.JsonSpiceService;
 import de.calrorix.customer.backend.models.Appointment;
 import de.calrorix.customer.backend.models.InputGroup;
@@ -38,21 +37,15 @@ import de.calrorix.library.ui.helpers.DateHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WizardRequestTest {
-    private AppHost host;
+    @Rule
+    public final AppHost host = AppHost.asCustomer("token-c1");
     private Context app;
     /** What the user entered, by parameter, as WizardFragment collects it. */
     private final Map<String, String> userValues = new HashMap<>();
 
     @Before
     public void startBackend() throws Exception {
-        host = AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        Backend.saveAuthenticationToken(app, "token-c1");
-    }
-
-    @After
-    public void stopBackend() {
-        host.stop();
     }
 
     @Test
