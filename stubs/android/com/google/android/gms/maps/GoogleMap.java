@@ -39,7 +39,6 @@ public final class GoogleMap {
     final List<Marker> markers = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
-    private boolean myLocationEnabled;
     private boolean laidOut;
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
@@ -94,9 +93,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** Kept only: the stand-in draws no my-location dot. */
+    /** Changes nothing: the stand-in draws no my-location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.calrorix.wizard.library.Helpers;
 import de.calrorix.wizard.library.R;
 import de.calrorix.wizard.library.interfaces.WizardView;
 
@@ -99,6 +100,16 @@ public abstract class BaseWizardView<T extends View> extends FrameLayout impleme
 	 */
 	@Override
 	public WizardView setIcon(int iconResource) {
+		return this;
+	}
+
+	/**
+	 * Scrolls the group to this view; a view without text input hides the keyboard.
+	 */
+	@Override
+	public WizardView focus() {
+		getGroup().scrollTo(this);
+		Helpers.hideKeyboard();
 		return this;
 	}
 

@@ -5,7 +5,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import de.calrorix.wizard.library.Helpers;
 import de.calrorix.wizard.library.R;
 import de.calrorix.wizard.library.interfaces.WizardView;
 
@@ -35,11 +34,4 @@ public abstract class WizardListMulti<T> extends BaseWizardView<LinearLayout> {
 	protected abstract void setListViews();
 
 	public abstract void selectDefaultValue();
-
-	@Override
-	public WizardView focus() {
-		getGroup().scrollTo(this);
-		Helpers.hideKeyboard();
-		return this;
-	}
 }

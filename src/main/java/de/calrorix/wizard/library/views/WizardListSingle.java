@@ -5,7 +5,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import de.calrorix.wizard.library.Helpers;
 import de.calrorix.wizard.library.R;
 import de.calrorix.wizard.library.interfaces.WizardView;
 
@@ -39,12 +38,5 @@ public abstract class WizardListSingle<T> extends BaseWizardView<LinearLayout> {
 	@Override
 	public boolean isValid() {
 		return getValue() != null && getValue().length() > 0;
-	}
-
-	@Override
-	public WizardView focus() {
-		getGroup().scrollTo(this);
-		Helpers.hideKeyboard();
-		return this;
 	}
 }

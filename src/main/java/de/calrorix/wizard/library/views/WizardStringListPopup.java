@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import de.calrorix.wizard.library.Helpers;
 import de.calrorix.wizard.library.R;
 import de.calrorix.wizard.library.interfaces.WizardView;
 
@@ -103,12 +102,5 @@ public class WizardStringListPopup extends BaseWizardView<LinearLayout> {
 	@Override
 	public boolean isValid() {
 		return getValue() != null && getValue().length() > 0;
-	}
-
-	@Override
-	public WizardView focus() {
-		getGroup().scrollTo(this);
-		Helpers.hideKeyboard();
-		return this;
 	}
 }
