@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -249,6 +250,15 @@ public class MerchantDetailTest {
         Intent call = next(activity);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:089 9876540", call.getData().toString());
+
+        // a place id that Places does not know shows what a backend 404 shows; the progress
+        // spinner behind the dialog turns for good, so frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        Robolectric.buildActivity(MerchantDetailActivity.class,
+                IntentFactory.googleMerchantDetailIntent(app, "pl-unknown", null)).setup();
+        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertEquals(app.getString(R.string.dialog_http404_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -20,7 +20,7 @@ import de.calrorix.customer.activities.SplashscreenActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "de-rDE-w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for Google Maps (com.google.android.gms.maps): a View that shows a GoogleMap. It has
-// no tiles: it paints a plain background with each marker as a small solid circle, turns a drag
-// into a camera pan (unless scroll gestures are off) and a tap on a marker into a marker click.
+// no tiles: it paints a plain background with each marker's own image (a small solid circle for
+// a marker without one), turns a drag into a camera pan (unless scroll gestures are off) and a
+// tap on a marker into a marker click.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -94,8 +95,10 @@ public class MapView extends FrameLayout {
         float radius = MARKER_RADIUS_DP * density;
         for (Marker marker : map.markers) {
             Point point = projection.toScreenLocation(marker.getPosition());
-            canvas.drawCircle(point.x, point.y, radius, markerPaint);
-            canvas.drawCircle(point.x, point.y, radius, outlinePaint);
+            if (!marker.draw(canvas, getResources(), point)) {
+                canvas.drawCircle(point.x, point.y, radius, markerPaint);
+                canvas.drawCircle(point.x, point.y, radius, outlinePaint);
+            }
         }
     }
 

@@ -384,6 +384,11 @@ public class MerchantDetailFragment extends SpicedFragment {
 
         @Override
         public void handleRequestSuccess(GoogleMerchant s) {
+            // Places answers an unknown place id without a result, as the backend answers 404.
+            if (s == null) {
+                DialogFactory.buildHTTP404Dialog(getActivity()).show();
+                return;
+            }
             merchant = new Merchant();
             merchant.setName(s.getName());
             merchant.setAddress(s.getFormatted_address());

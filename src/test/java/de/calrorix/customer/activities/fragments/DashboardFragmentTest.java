@@ -120,13 +120,42 @@ public class DashboardFragmentTest {
         assertEquals("2", badge());
     }
 
+    /** Taps the view `id` of row `position` with a finger: a touch down and up on the list. */
+    private AlertDialog tapInRow(int position, int id) {
+        list.setSelection(position);
+        AppHost.runUntil(() -> false, 50);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View target = row.findViewById(id);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.runUntil(() -> false, 500);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean chosen(AlertDialog dialog, int thumb) {
+        return shadowOf(dialog).getCustomTitleView().findViewById(thumb).isSelected();
+    }
+
     @Test
     public void thumbOnTheLargeRowGivesFeedbackWithItsComment() {
         open("token-c1", 5);
-        list.getAdapter().getView(4, null, list).findViewById(R.id.positiveButton).performClick();
-        AppHost.runUntil(() -> false, 50);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getCustomTitleView().findViewById(R.id.button_positive).isSelected());
+        // the row's body opens the dialog with no thumb chosen; each thumb preselects its own
+        AlertDialog dialog = tapInRow(4, R.id.title);
+        assertTrue(dialog.isShowing());
+        assertFalse(chosen(dialog, R.id.button_positive) || chosen(dialog, R.id.button_negative));
+        dialog.cancel();
+        dialog = tapInRow(4, R.id.negativeButton);
+        assertTrue(chosen(dialog, R.id.button_negative) && !chosen(dialog, R.id.button_positive));
+        dialog.cancel();
+        dialog = tapInRow(4, R.id.positiveButton);
+        assertTrue(chosen(dialog, R.id.button_positive));
         EditText comment = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         comment.setText("Prima");
         press(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (com.google.android.gms.maps.model): names the image of a marker.
-// The stand-in renderer draws markers as circles, so it only keeps the resource id.
+// It keeps the drawable resource id, which the Marker draws.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {

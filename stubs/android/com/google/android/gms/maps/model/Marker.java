@@ -2,6 +2,11 @@
 // is identity, so markers work as map keys.
 package com.google.android.gms.maps.model;
 
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+
 import java.util.function.Consumer;
 
 public final class Marker {
@@ -31,6 +36,21 @@ public final class Marker {
     public void setAnchor(float anchorU, float anchorV) {
         this.anchorU = anchorU;
         this.anchorV = anchorV;
+    }
+
+    /** Called by the stand-in MapView: draws the marker's image anchored at point; false when it has none. */
+    public boolean draw(Canvas canvas, Resources resources, Point point) {
+        if (icon == null) {
+            return false;
+        }
+        Drawable image = resources.getDrawable(icon.resourceId, null);
+        int width = image.getIntrinsicWidth();
+        int height = image.getIntrinsicHeight();
+        int left = Math.round(point.x - anchorU * width);
+        int top = Math.round(point.y - anchorV * height);
+        image.setBounds(left, top, left + width, top + height);
+        image.draw(canvas);
+        return true;
     }
 
     public void remove() {
