@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -120,21 +121,24 @@ public class DashboardFragmentTest {
         assertEquals("2", badge());
     }
 
-    /** Taps the view `id` of row `position` with a finger: a touch down and up on the list. */
-    private AlertDialog tapInRow(int position, int id) {
+    /** The centre of view `id` in row `position`, in the list's coordinates, once the row is shown. */
+    private PointF centreInRow(int position, int id) {
         list.setSelection(position);
         AppHost.runUntil(() -> false, 50);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        View target = row.findViewById(id);
+        View target = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
         int[] at = new int[2];
         int[] origin = new int[2];
         target.getLocationInWindow(at);
         list.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + target.getWidth() / 2f;
-        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        return new PointF(at[0] - origin[0] + target.getWidth() / 2f, at[1] - origin[1] + target.getHeight() / 2f);
+    }
+
+    /** Taps the view `id` of row `position` with a finger: a touch down and up on the list. */
+    private AlertDialog tapInRow(int position, int id) {
+        PointF at = centreInRow(position, id);
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
         AppHost.runUntil(() -> false, 500);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -192,12 +196,8 @@ public class DashboardFragmentTest {
 
     /** Drags row `position` of the list by its title to the left, three quarters of its width. */
     private void swipeAway(int position) {
-        list.setSelection(position);
-        AppHost.runUntil(() -> false, 50);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float x = list.getWidth() / 2f;
-        View title = row.findViewById(R.id.title); // the large row's thumbs would take the touch
-        float y = row.getTop() + title.getTop() + title.getHeight() / 2f;
+        float y = centreInRow(position, R.id.title).y; // the large row's thumbs would take the touch
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 4; step++) {
