@@ -64,9 +64,9 @@ public class DashboardAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // When there is no feedback only button rows exist, so no item is returned. Feedback rows
-        // map to data index position - 3.
-        return this.data.isEmpty() ? null : this.data.get(position - dataPositionOffset);
+        // The button and header rows, and all rows when there is no feedback, return no item.
+        // Feedback rows map to data index position - 3.
+        return this.data.isEmpty() || position < dataPositionOffset ? null : this.data.get(position - dataPositionOffset);
     }
 
     @Override

@@ -2,6 +2,7 @@ package de.calrorix.customer.activities.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,8 @@ public class DashboardFragmentTest {
         assertEquals(merchantName("m2"), rowTitle(4));
         assertEquals(merchantName("m3"), rowTitle(5));
         assertEquals("2", badge());
+        // the feedback header row holds no feedback
+        assertNull(list.getItemAtPosition(3));
     }
 
     /** The centre of view `id` in row `position`, in the list's coordinates, once the row is shown. */
