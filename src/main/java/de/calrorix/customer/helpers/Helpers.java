@@ -67,11 +67,11 @@ public class Helpers {
     /**
      * Merges runs of consecutive days with identical hours. If Mon and Tue have {"9-12","14-18"}
      * and Wed has {"9-12"}, the days are ["Mon - Tue","Wed"] and the hours are ["9-12,
-     * 14-18","9-12"]. The two arrays line up by index. Returns null for a null list.
+     * 14-18","9-12"]. The two arrays line up by index. Returns null for a null or empty list.
      */
     public static Pair<String[],String[]> getOpeningHours(List<Open.OpeningHour> openingHours) {
         Pair<String[], String[]> result;
-        if(openingHours == null) {
+        if(openingHours == null || openingHours.isEmpty()) {
             result = null;
         } else {
             String[] prevDay = null;
@@ -146,7 +146,7 @@ public class Helpers {
 
     public static Pair<CharSequence,CharSequence> getOpeningHourTexts(List<Open.OpeningHour> openingHours) {
         Pair<CharSequence,CharSequence> result;
-        if(openingHours == null) {
+        if(openingHours == null || openingHours.isEmpty()) {
             result = null;
         } else {
             Pair<String[], String[]> openingStrings = getOpeningHours(openingHours);

@@ -1,6 +1,7 @@
 package de.calrorix.customer.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,5 +42,11 @@ public class HelpersCalendarTest {
         assertEquals("Haarschnitt", insert.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Hinweis: bitte pünktlich", insert.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals("Hauptstraße 1", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+    }
+
+    @Test
+    public void aMerchantWithoutOpeningHoursGetsNoHourTexts() {
+        assertNull(Helpers.getOpeningHours(Collections.emptyList()));
+        assertNull(Helpers.getOpeningHourTexts(Collections.emptyList()));
     }
 }
