@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -169,6 +170,14 @@ public class BookingWizardTest {
         WizardListView list = (WizardListView) wizard.findViewById(R.id.wizard);
         reopen(step(wizard, 0));
         assertEquals(1, list.getContainer().getChildCount());
+        // back to the calendar, a day tapped and OK pressed before a time: the step stays open
+        View date = step(wizard, 0);
+        date.findViewById(R.id.btn_left).performClick();
+        assertTrue(AppHost.runUntil(() -> date.findViewById(R.id.timeview).getVisibility() != View.VISIBLE, 5000));
+        pickDay(date, second, 1);
+        date.findViewById(R.id.btn_submit).performClick();
+        assertEquals(app.getString(R.string.error_select_date_time), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getContainer().getChildCount());
         pickSlot(step(wizard, 0), second, 0);
         all(step(wizard, 1), WizardEditText.class).get(3).getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
 
@@ -219,10 +228,23 @@ public class BookingWizardTest {
      * the hour and the minute tapped, each when it is enabled.
      */
     private void pickSlot(View step, DateTime slot, int offset) {
-        TabDateTimeSelect select = all(step, TabDateTimeSelect.class).get(0);
         if (offset > 0) {
-            select.findViewById(R.id.btn_right).performClick();
+            step.findViewById(R.id.btn_right).performClick();
         }
+        View time = pickDay(step, slot, offset);
+        DateTime local = slot.withZone(DateTimeZone.getDefault());
+        View hours = time.findViewById(R.id.hour);
+        View minutes = time.findViewById(R.id.minute);
+        assertTrue(AppHost.runUntil(() -> hours.getWidth() > 0, 5000));
+        int hour = local.getHourOfDay();
+        int minute = local.getMinuteOfHour() / 5;
+        tap(hours, (hour % 4 + 0.5f) * hours.getWidth() / 4, (hour / 4 + 0.5f) * hours.getHeight() / 6);
+        tap(minutes, (minute % 2 + 0.5f) * minutes.getWidth() / 2, (minute / 2 + 0.5f) * minutes.getHeight() / 6);
+    }
+
+    /** Taps the slot's day on the month page shown (offset), and gives the time view that opens. */
+    private View pickDay(View step, DateTime slot, int offset) {
+        TabDateTimeSelect select = all(step, TabDateTimeSelect.class).get(0);
         ViewGroup pager = (ViewGroup) select.findViewById(R.id.calendar_swipe_view);
         View time = select.findViewById(R.id.timeview);
         DateTime local = slot.withZone(DateTimeZone.getDefault());
@@ -238,13 +260,7 @@ public class BookingWizardTest {
             }
             return time.getVisibility() == View.VISIBLE;
         }, 10000));
-        View hours = time.findViewById(R.id.hour);
-        View minutes = time.findViewById(R.id.minute);
-        assertTrue(AppHost.runUntil(() -> hours.getWidth() > 0, 5000));
-        int hour = local.getHourOfDay();
-        int minute = local.getMinuteOfHour() / 5;
-        tap(hours, (hour % 4 + 0.5f) * hours.getWidth() / 4, (hour / 4 + 0.5f) * hours.getHeight() / 6);
-        tap(minutes, (minute % 2 + 0.5f) * minutes.getWidth() / 2, (minute / 2 + 0.5f) * minutes.getHeight() / 6);
+        return time;
     }
 
     private static void tap(View v, float x, float y) {

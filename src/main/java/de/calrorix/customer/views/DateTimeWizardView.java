@@ -41,7 +41,7 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
     private List<BookableDate> bookableDates = new ArrayList<>();
     /**
      * Month offsets relative to the current month, added before each response arrives. No month is
-     * fetched twice, including one whose request failed.
+     * fetched twice, but one whose request failed is dropped again, so showing it again retries.
      */
     private List<Integer> requestedMonths = new ArrayList<>();
     private ProgressCallbacks progressCallbacks;
@@ -113,7 +113,7 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
 
     @Override
     public String getValue() {
-        return currentlySelectedDate == null ? getContext().getString(R.string.libwizard_nothing_selected) : DateHelpers.formatDateISO8601(currentlySelectedDate);
+        return currentlySelectedDate == null ? null : DateHelpers.formatDateISO8601(currentlySelectedDate);
     }
 
     @Override
@@ -171,6 +171,7 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
 
         @Override
         public void onRequestFailure(Exception error) {
+            requestedMonths.remove(Integer.valueOf(monthOffset));
             progressCallbacks.hideProgress();
         }
 
