@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -185,7 +186,13 @@ public class FileUploadWizardViewContainer extends RelativeLayout implements Fil
         IntermediateFragment auxiliary = new IntermediateFragment();
         auxiliary.setFileUploadComponentCallback(this);
         auxiliary.setArguments(bundle);
-        fm.beginTransaction().add(auxiliary, "FRAGMENT_TAG").commit();
+        Fragment previous = fm.findFragmentByTag("FRAGMENT_TAG");
+        FragmentTransaction transaction = fm.beginTransaction();
+        // The fragment of an earlier opening, picked from or cancelled, makes way for the new one.
+        if (previous != null) {
+            transaction.remove(previous);
+        }
+        transaction.add(auxiliary, "FRAGMENT_TAG").commit();
         // Runs the add now, so the fragment's onViewCreated shows the picker dialog immediately.
         fm.executePendingTransactions();
     }
@@ -353,8 +360,9 @@ public class FileUploadWizardViewContainer extends RelativeLayout implements Fil
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (merchantUUID == null) throw new RuntimeException("You didn't a proper merchant id to send the data to");
-            // only successful results are handled
-            if (resultCode == Activity.RESULT_OK) {
+            // only successful results are handled; a fragment restored after its activity was
+            // recreated has lost its callback, and the wizard it served is built anew
+            if (resultCode == Activity.RESULT_OK && fileUploadWizardViewContainerCallback != null) {
                 if (requestCode == REQUEST_IMAGE_CAPTURE) {
                     // the camera wrote the photo to the prepared uri
                 } else {

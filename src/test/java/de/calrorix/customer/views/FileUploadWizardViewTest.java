@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,13 +56,15 @@ import de.calrorix.wizard.library.views.WizardViewGroup;
 public class FileUploadWizardViewTest {
     @Rule
     public final AppHost host = new AppHost();
+    private ActivityController<FragmentActivity> controller;
     private Activity activity;
     private WizardViewGroup group;
     private FileUploadWizardView upload;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         Backend.saveAuthenticationToken(activity, "token-c1");
         FileUploadInput file = new FileUploadInput();
         file.setUpload_url(host.backend.baseUrl() + "/attachments");
@@ -125,6 +128,16 @@ public class FileUploadWizardViewTest {
         pick(1, galleryUri("gross.png", big));
         assertEquals(activity.getString(R.string.dialog_file_too_large_error_message), dialogMessage());
         assertNull(upload.getValue());
+    }
+
+    @Test
+    public void aPictureReturnedToTheRecreatedScreenDoesNotCrashIt() {
+        group.findViewById(R.id.addImageContainer).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        controller.recreate(); // e.g. turned while the gallery is open
+        shadowOf(controller.get()).callOnActivityResult(request, Activity.RESULT_OK,
+                new Intent().setData(galleryUri("haare.png", png(60, 40))));
     }
 
     /**
