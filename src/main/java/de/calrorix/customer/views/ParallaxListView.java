@@ -404,7 +404,7 @@ public class ParallaxListView extends PaginatedListView {
                 ParallaxListView.this.removeOnLayoutChangeListener(this);
             }
         });
-        forceLayout();
+        requestLayout();
 
         Animation inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.in_from_bottom);
         inAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -417,9 +417,9 @@ public class ParallaxListView extends PaginatedListView {
             @Override
             public void onAnimationEnd(Animation animation) {
                 isShowing = true;
-                // Overwritten by the next statement. Both need parallaxView to be non-null.
-                parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
                 if (parallaxView != null) {
+                    // Overwritten by the next statement.
+                    parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
                     // Matches the 40% default position at half speed: header height 1000 gives
                     // -200.
                     parallaxView.setTranslationY((float) (-PARALLAX_FACTOR * fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
@@ -434,15 +434,15 @@ public class ParallaxListView extends PaginatedListView {
         startAnimation(inAnimation);
 
         if (mActionBarColors != null) {
-            // Animates from 0 to 60% of the parallax view's height. Alpha is that value over the
-            // header height minus the bar height. Needs parallaxView to be non-null.
-            ValueAnimator actionBarAnimator = ValueAnimator.ofInt(0, (int) ((double) parallaxView.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            // Animates from 0 to the 40% default offset of the header. Alpha is that value over the
+            // header height minus the bar height, at most 1, as calculateActionBarAlpha gives it.
+            ValueAnimator actionBarAnimator = ValueAnimator.ofInt(0, (int) ((double) fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
             actionBarAnimator.setDuration(inAnimation.getDuration());
             actionBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     int headerHeight = fakeHeader.getHeight() - mActionBarColors.getHeight();
-                    float ratio = (float) ((double) ((Integer) valueAnimator.getAnimatedValue()).intValue() / headerHeight);
+                    float ratio = (float) Math.min((double) ((Integer) valueAnimator.getAnimatedValue()).intValue() / headerHeight, 1);
                     mActionBarColors.setAlpha(ratio);
                 }
             });
