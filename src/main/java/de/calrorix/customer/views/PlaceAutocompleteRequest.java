@@ -31,9 +31,9 @@ public class PlaceAutocompleteRequest extends CacheableRequest<Place.Wrapper> {
 
     @Override
     public Object createCacheKey() {
-        // The key holds only the term, so requests with the same term and different types share
-        // one cache entry.
-        return "place."+term;
+        // The key holds the type as well, so the same term asked for another type is not served
+        // the first type's results.
+        return "place."+type+"."+term;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.calrorix.customer.backend.requests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -29,6 +30,8 @@ public class GooglePlacesRequestsTest {
         List<Place> predictions = autocomplete.loadDataFromNetwork().getPredictions();
         assertEquals(1, predictions.size());
         assertEquals("Leopoldstraße, München, Deutschland", predictions.get(0).getDescription());
+        // the same term for another place type is cached apart
+        assertNotEquals(autocomplete.createCacheKey(), new PlaceAutocompleteRequest("Leopoldstraße", "establishment").createCacheKey());
 
         GoogleMerchantRequest details = new GoogleMerchantRequest(predictions.get(0).getPlace_id());
         details.setRestTemplate(new JsonSpiceService().createRestTemplate());
