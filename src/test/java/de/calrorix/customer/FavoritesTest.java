@@ -155,5 +155,11 @@ public class FavoritesTest {
         adapter.removeMerchant(0);
         assertEquals(1, adapter.getCount());
         assertEquals(List.of("B"), stored());
+
+        // a list set anew holds no pushed merchant, so the next push keeps the list's first one
+        adapter.push(merchant("m3", "C"));
+        adapter.set(List.of(merchant("m1", "A")));
+        adapter.push(merchant("m4", "D"));
+        assertEquals(2, adapter.getCount());
     }
 }

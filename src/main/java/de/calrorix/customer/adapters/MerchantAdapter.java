@@ -67,6 +67,7 @@ public class MerchantAdapter extends BaseAdapter implements ParallaxAdapter, Swi
             }
             data.clear();
             data.addAll(merchants);
+            pushedSth = false;
             notifyDataSetChanged();
         }
     }
@@ -215,8 +216,8 @@ public class MerchantAdapter extends BaseAdapter implements ParallaxAdapter, Swi
      */
     public void restoreMerchant(int pos) {
         Merchant m = data.get(pos);
-        data.remove(pos);
         if (m instanceof DeletedMerchant) {
+            data.remove(pos);
             //was Undone so add merchant (not delete Merchant) again to list
             Backend.addToFavorites(this.ctx, ((DeletedMerchant) m).getParent());
             data.add(pos, ((DeletedMerchant) m).getParent());
