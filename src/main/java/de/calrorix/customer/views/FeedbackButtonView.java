@@ -104,7 +104,8 @@ public class FeedbackButtonView extends LinearLayout implements View.OnClickList
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleUp.setDuration(250);
 
-        ScaleAnimation scaleDown = new ScaleAnimation(1.2f,1.0f ,1.2f,1.0f,
+        // The set multiplies both scales, so shrinking by 1/1.2 brings the icons back to 1.0.
+        ScaleAnimation scaleDown = new ScaleAnimation(1.0f,1/1.2f ,1.0f,1/1.2f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleDown.setDuration(250);
         // Waits for scaleUp to finish before shrinking.
