@@ -138,9 +138,9 @@ public class MapRouteView extends RelativeLayout implements OnMapReadyCallback {
                 mMarker.remove();
             }
 
-            // Centers the camera 0.001° of latitude (about 111 m) south of the pin. The icon
+            // Centers the camera 0.001° of latitude (about 111 m) north of the pin. The icon
             // extends upward from its anchor, so this keeps it fully in view.
-            final LatLng mapPinFullyVisibleCenterPoint = new LatLng(markerLatLng.latitude - 0.001, markerLatLng.longitude);
+            final LatLng mapPinFullyVisibleCenterPoint = new LatLng(markerLatLng.latitude + 0.001, markerLatLng.longitude);
 
             mMarker = mMapView.getMap().addMarker(new MarkerOptions().position(markerLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.selected_merchant_pin)));
             // The point at 60% across and 90% down the icon sits on the coordinate.
