@@ -80,6 +80,7 @@ public class ServiceView extends RelativeLayout {
     public void setDescription(final String description) {
         tvDescriptionBig.setText(description);
         tvDescriptionBig.setVisibility(GONE);
+        isExpanded = false;
 
         ivI.setVisibility(canExpand() ? View.VISIBLE : View.GONE);
     }
