@@ -133,6 +133,9 @@ public class ParallaxScrollView extends ScrollView {
         } else {
             forwardTouches = false;
         }
+        if (stickyEvent != ev) {
+            stickyEvent.recycle();
+        }
         if (!forwardTouches) {
             super.dispatchTouchEvent(ev);
         }
