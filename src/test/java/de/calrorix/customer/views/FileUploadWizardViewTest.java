@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 
 import de.calrorix.customer.AppHost;
 import de.calrorix.customer.R;
@@ -99,6 +101,13 @@ public class FileUploadWizardViewTest {
         assertNull(upload.getValue());
         assertEquals(View.VISIBLE, group.findViewById(R.id.addImageContainer).getVisibility());
 
+        // a picture just over the size threshold is sent at its own size, not enlarged
+        pick(1, galleryUri("quadrat.png", png(500, 500)));
+        assertTrue(AppHost.runUntil(() -> upload.getValue() != null, 20000));
+        byte[] square = uploaded(upload.getValue());
+        assertEquals(500, BitmapFactory.decodeByteArray(square, 0, square.length).getWidth());
+        group.findViewById(R.id.fileUploadRemovePhotoButton).performClick();
+
         // the camera writes where it is told; a photo this big is scaled down before it is sent
         ComponentName camera = new ComponentName("test.camera", "test.camera.Capture");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
@@ -107,17 +116,19 @@ public class FileUploadWizardViewTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
         Intent photo = pick(0, null);
         Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileUtils.writeByteArrayToFile(new File(output.getPath()), png(2000, 1500));
+        FileUtils.writeByteArrayToFile(new File(output.getPath()), photo(2000, 1500));
         shadowOf(activity).receiveResult(photo, Activity.RESULT_OK, null);
         assertTrue(AppHost.runUntil(() -> upload.getValue() != null, 20000));
         byte[] sent = uploaded(upload.getValue());
         Bitmap shrunk = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertTrue(shrunk.getWidth() < 2000 && shrunk.getHeight() < 1500);
-        assertTrue(((TextView) group.findViewById(R.id.filenameTV)).getText().toString().startsWith("img_"));
+        assertTrue(sent.length < 2000000); // the server's limit
+        String name = ((TextView) group.findViewById(R.id.filenameTV)).getText().toString();
+        assertTrue(name.startsWith("img_") && !name.contains(":"));
     }
 
     @Test
-    public void aFileThatIsNoImageOrTooLargeShowsItsDialog() throws Exception {
+    public void aFileThatIsNoImageOrTooLargeOrCannotBeResizedShowsItsDialog() throws Exception {
         pick(1, galleryUri("notizen.txt", "keine Bilddaten".getBytes("UTF-8")));
         assertEquals(activity.getString(R.string.dialog_wong_file_type_error_message), dialogMessage());
 
@@ -125,6 +136,14 @@ public class FileUploadWizardViewTest {
         pick(1, galleryUri("gross.png", big));
         assertEquals(activity.getString(R.string.dialog_file_too_large_error_message), dialogMessage());
         assertNull(upload.getValue());
+
+        // a file takes the place of the folder the picker made, so the shrunk copy cannot be written
+        Intent gallery = pick(1, null);
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        FileUtils.deleteQuietly(folder);
+        FileUtils.touch(folder);
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryUri("gross2.png", png(600, 500))));
+        assertEquals(activity.getString(R.string.dialog_upload_failure_error_message), dialogMessage());
     }
 
     /**
@@ -165,6 +184,19 @@ public class FileUploadWizardViewTest {
         bitmap.eraseColor(0xFFF08A24);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A camera-like photo: a gradient with grain, as JPEG. */
+    private static byte[] photo(int width, int height) {
+        Random grain = new Random(1);
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            int red = i % width * 191 / width + grain.nextInt(64);
+            pixels[i] = 0xFF000000 | red << 16 | (i / width * 191 / height + grain.nextInt(64)) << 8 | red / 2;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 

@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import de.calrorix.customer.backend.requests.FileUploadRequest;
 import de.calrorix.customer.interfaces.FileUploadControllerCallback;
@@ -106,8 +105,8 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        // An IOException leaves response null, which onPostExecute reports as NO_RESPONSE. The
-        // RuntimeException thrown when writing the resized file is not caught here.
+        // An IOException, also one from writing the resized file, leaves response null, which
+        // onPostExecute reports as NO_RESPONSE.
         try {
             // Resizing finishes before the request is built, so the uploaded part is either the
             // original file or the newly written copy.
@@ -255,7 +254,21 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
         // Photos under the limit are uploaded as they are, with no decode, scaling or EXIF
         // rotation.
         if (isThePhotoTooBig(bitmapUri)) {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), bitmapUri);
+            // Decoded at the largest power-of-two reduction that keeps MAX_PICTURE_SIZE_IN_MB million
+            // pixels or more (about what scaleDown keeps), not at full size.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            InputStream boundsStream = ctx.getContentResolver().openInputStream(bitmapUri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            while ((options.outWidth / (options.inSampleSize * 2)) * (options.outHeight / (options.inSampleSize * 2)) >= MAX_PICTURE_SIZE_IN_MB * 1000000) {
+                options.inSampleSize *= 2;
+            }
+            InputStream bitmapStream = ctx.getContentResolver().openInputStream(bitmapUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+            bitmapStream.close();
             // Scaling happens before rotation, so scaleDown sees the stored, unrotated width and
             // height.
             bitmap = scaleDown(bitmap);
@@ -278,21 +291,21 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
 
             // Names are unique only to the minute, so a second resize in the same minute writes to
             // the same file.
-            String dateFormat = "dd-MM-yy_HH:mm";
+            String dateFormat = "dd-MM-yy_HH-mm";
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
-            uploadedImageFileName = "img_" + sdf.format(new Date()) + ".png";
+            uploadedImageFileName = "img_" + sdf.format(new Date()) + ".jpg";
             File image = new File(root, uploadedImageFileName);
             FileOutputStream fos = null;
 
             try {
                 fos = new FileOutputStream(image);
-                // PNG is lossless, so the encoder ignores the quality value 90.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                // JPEG keeps a photo well under the limit, where lossless PNG would often exceed it.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Wrapped unchecked, so this escapes the IOException catch in doInBackground.
-                throw new RuntimeException(e);
+                // Wrapped as an IOException, so doInBackground reports it as an upload error.
+                throw new IOException(e);
             }
             // Frees the pixel memory once written. bitmap must not be used after this.
             bitmap.recycle();
@@ -329,11 +342,11 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
 
         double maxPixelAccepted = 2;
         double exp = 0.55;
-        // The target width depends only on the aspect ratio, not on the original size. For 4000 x
-        // 3000 (ratio 0.75), 2,000,000 / 6 = 333,333. That value raised to 0.55 is 1090, times
-        // 2^0.55 (1.464) gives 1595, so the result is 1595 x 1196. A 500 x 500 image comes out as
-        // 1361 x 1361.
-        wid = (int) ((int) Math.pow(MAX_PICTURE_SIZE_IN_MB * 1000000 / (8 * ratio), exp) * Math.pow(maxPixelAccepted, exp)); // w max = w*h=w*ratio*w -> w = sqrt(MAX_MB / (ratio*8))
+        // The target width depends only on the aspect ratio and is capped at the original width.
+        // For 4000 x 3000 (ratio 0.75), 2,000,000 / 6 = 333,333. That value raised to 0.55 is 1090,
+        // times 2^0.55 (1.464) gives 1595, so the result is 1595 x 1196. An image narrower than
+        // that, such as 500 x 500, keeps its size instead of being enlarged.
+        wid = Math.min(wid, (int) ((int) Math.pow(MAX_PICTURE_SIZE_IN_MB * 1000000 / (8 * ratio), exp) * Math.pow(maxPixelAccepted, exp))); // w max = w*h=w*ratio*w -> w = sqrt(MAX_MB / (ratio*8))
         hgt = (int) (wid * ratio);
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, wid, hgt, true);
