@@ -80,7 +80,7 @@ public abstract class MockableRequest<T> extends SpringAndroidSpiceRequest<T> {
                 String uriString = realRequest.getURI().toString();
                 for (int i=0; i < uriString.length(); i++) {
                     Character c = uriString.charAt(i);
-                    if(Character.isAlphabetic(c) || Character.isLetter(c)) {
+                    if(Character.isAlphabetic(c) || Character.isLetter(c) || Character.isDigit(c)) {
                         filename += c;
                     } else {
                         filename += "_";
@@ -124,6 +124,7 @@ public abstract class MockableRequest<T> extends SpringAndroidSpiceRequest<T> {
                     writer.endObject();
                     writer.flush();
                     writer.close();
+                    response.close();
                 }
                 JsonReader reader = new JsonReader(new FileReader(f));
                 reader.beginObject();
@@ -152,6 +153,7 @@ public abstract class MockableRequest<T> extends SpringAndroidSpiceRequest<T> {
                 }
                 reader.endObject();
                 reader.endObject();
+                reader.close();
 
                 final HttpHeaders httpHeaders = new HttpHeaders();
                 for(String name : headers.keySet()) {

@@ -2,6 +2,7 @@ package de.calrorix.customer.backend.requests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,18 @@ public class BackendRequestsTest {
         assertEquals("Haarwerk Ehrenfeld", found.get(0).getName());
         assertFalse(names(found).contains("Kosmetikstudio Isarblick"));
         assertTrue(found.get(0).getDistance_from_last_search() < found.get(1).getDistance_from_last_search());
+    }
+
+    @Test
+    public void inTestingModeEachPageIsRecordedToItsOwnTape() throws Exception {
+        Search munich = new Search(null, "München", "", false);
+        MockableRequest.setIsTesting(true);
+        try {
+            List<String> first = names(load(new MerchantSearchRequest(app, munich, 1)).getMerchant_profiles());
+            assertNotEquals(first, names(load(new MerchantSearchRequest(app, munich, 2)).getMerchant_profiles()));
+        } finally {
+            MockableRequest.setIsTesting(false);
+        }
     }
 
     @Test
