@@ -222,10 +222,14 @@ public class Backend {
             }
 
             FileOutputStream outStream = new FileOutputStream(dataFile);
-            ObjectOutputStream oos = new ObjectOutputStream(outStream);
-            oos.writeObject(obj);
-            oos.flush();
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(outStream);
+                oos.writeObject(obj);
+                oos.flush();
+                oos.close();
+            } finally {
+                outStream.close();
+            }
             worked = true;
         } catch (IOException e) {
         }
@@ -241,8 +245,7 @@ public class Backend {
         if (!file.exists()) {
             return null;
         } else {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 Object obj = ois.readObject();
                 ois.close();

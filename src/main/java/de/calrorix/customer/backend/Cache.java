@@ -33,9 +33,12 @@ public class Cache {
 
                 // FileOutputStream truncates, so an existing entry for the key is overwritten.
                 ObjectOutputStream oostr = new ObjectOutputStream(new FileOutputStream(cacheFile));
-                oostr.writeObject(toCache);
-                oostr.flush();
-                oostr.close();
+                try {
+                    oostr.writeObject(toCache);
+                    oostr.flush();
+                } finally {
+                    oostr.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -58,8 +61,8 @@ public class Cache {
 
             File cacheFile = new File(cacheDir, cacheKey);
             if (cacheFile.exists()) {
-                try {
-                    ObjectInputStream oistr = new ObjectInputStream(new FileInputStream(cacheFile));
+                try (FileInputStream fistr = new FileInputStream(cacheFile)) {
+                    ObjectInputStream oistr = new ObjectInputStream(fistr);
                     Object obj = oistr.readObject();
                     return (Serializable) obj;
                 } catch (FileNotFoundException e) {
