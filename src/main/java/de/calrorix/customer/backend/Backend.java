@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.octo.android.robospice.SpiceManager;
@@ -310,11 +311,11 @@ public class Backend {
         StringBuilder searchURLBuilder = new StringBuilder();
         searchURLBuilder.append(Backend.baseURL + "/merchant_profiles/search");
         searchURLBuilder.append("?location=");
-        searchURLBuilder.append(address);
+        searchURLBuilder.append(Uri.encode(address));
         // The term is left out when it is null, empty or only whitespace.
         if (!StringUtils.isBlank(search.getTerm())) {
             searchURLBuilder.append("&term=");
-            searchURLBuilder.append(search.getTerm());
+            searchURLBuilder.append(Uri.encode(search.getTerm()));
         }
         searchURLBuilder.append("&page=");
         searchURLBuilder.append(page);
@@ -401,11 +402,11 @@ public class Backend {
      * @param type can be null to receive all kind of results
      */
     public static String buildPlacesAutocompleteURL(String place, String type) {
-        return googlePlacesBaseURL + "?key=" + googlePlacesKey + "&language=de&input=" + place + (type != null ? ("&types=" + type) : "");
+        return googlePlacesBaseURL + "?key=" + googlePlacesKey + "&language=de&input=" + Uri.encode(place) + (type != null ? ("&types=" + type) : "");
     }
 
     public static String buildLocationAutocompleteURL(String place) {
-        return googlePlacesBaseURL + "?key=" + googlePlacesKey + "&language=de&types=geocode&input=" + place;
+        return googlePlacesBaseURL + "?key=" + googlePlacesKey + "&language=de&types=geocode&input=" + Uri.encode(place);
     }
 
     public static String buildPlaceDetailURL(String placeID) {

@@ -6,6 +6,8 @@ import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.models.Place;
 import de.calrorix.customer.backend.requests.CacheableRequest;
 
+import java.net.URI;
+
 public class PlaceAutocompleteRequest extends CacheableRequest<Place.Wrapper> {
     private String type = null;
     private String term;
@@ -26,7 +28,7 @@ public class PlaceAutocompleteRequest extends CacheableRequest<Place.Wrapper> {
     @Override
     public Place.Wrapper loadDataFromNetwork() throws Exception {
         String url = Backend.buildPlacesAutocompleteURL(term, type);
-        return getRestTemplate().getForObject(url, Place.Wrapper.class);
+        return getRestTemplate().getForObject(URI.create(url), Place.Wrapper.class);
     }
 
     @Override

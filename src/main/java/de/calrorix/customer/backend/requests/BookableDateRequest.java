@@ -1,5 +1,6 @@
 package de.calrorix.customer.backend.requests;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,6 +10,7 @@ import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.models.BookableDate;
 import de.calrorix.customer.interfaces.ManualRequestListener;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -104,14 +106,14 @@ public class BookableDateRequest extends Thread {
             String nameValuePairs = "";
             boolean isFirst = true;
 
-            // Keys and values are appended as they are, in map order. For example, {a=1, b=2}
+            // Keys and values are appended URL-encoded, in map order. For example, {a=1, b=2}
             // gives "?a=1&b=2". A null map adds nothing, but an empty map still adds a lone "?".
             if (values != null) {
                 for (String key : values.keySet()) {
                     if (!isFirst) {
                         nameValuePairs += "&";
                     }
-                    nameValuePairs += key + "=" + values.get(key);
+                    nameValuePairs += Uri.encode(key) + "=" + Uri.encode(values.get(key));
                     isFirst = false;
                 }
 
@@ -122,7 +124,7 @@ public class BookableDateRequest extends Thread {
 
             try {
                 result = restTemplate.exchange(
-                        finalUrl,
+                        URI.create(finalUrl),
                         method.equalsIgnoreCase("get") ? HttpMethod.GET : HttpMethod.DELETE,
                         requestEntity,
                         BookableDate.Page.class

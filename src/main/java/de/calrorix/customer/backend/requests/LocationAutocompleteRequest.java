@@ -9,6 +9,7 @@ import de.calrorix.customer.backend.Backend;
 import de.calrorix.customer.backend.models.Place;
 import de.calrorix.customer.interfaces.ManualRequestListener;
 
+import java.net.URI;
 import java.util.List;
 
 import org.springframework.http.HttpMethod;
@@ -53,7 +54,7 @@ public class LocationAutocompleteRequest extends Thread {
         String url = Backend.buildLocationAutocompleteURL(text);
         Place.Wrapper result = null;
         try {
-            ResponseEntity<Place.Wrapper> resEntity = restTemplate.exchange(url, HttpMethod.GET, null, Place.Wrapper.class);
+            ResponseEntity<Place.Wrapper> resEntity = restTemplate.exchange(URI.create(url), HttpMethod.GET, null, Place.Wrapper.class);
             result = resEntity.getBody();
         } catch (Exception e) {
             ex = e;

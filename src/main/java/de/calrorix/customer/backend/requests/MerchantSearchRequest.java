@@ -9,6 +9,8 @@ import de.calrorix.customer.backend.models.Merchant;
 import de.calrorix.customer.backend.models.MerchantsSearchDecorator;
 import de.calrorix.customer.backend.models.Search;
 
+import java.net.URI;
+
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -43,7 +45,7 @@ public class MerchantSearchRequest extends CacheableRequest<MerchantsSearchDecor
                 .build();
 
         HttpEntity<Void> requestEntity = new HttpEntity<Void>(headers);
-        ResponseEntity<MerchantsSearchDecorator> resEntity = getRestTemplate().exchange(filter, HttpMethod.GET, requestEntity, MerchantsSearchDecorator.class);
+        ResponseEntity<MerchantsSearchDecorator> resEntity = getRestTemplate().exchange(URI.create(filter), HttpMethod.GET, requestEntity, MerchantsSearchDecorator.class);
         return resEntity.getBody();
     }
 

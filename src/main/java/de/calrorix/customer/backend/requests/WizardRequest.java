@@ -74,9 +74,9 @@ public class WizardRequest extends SpringAndroidSpiceRequest<Wizard> {
                             params += key + "=" + idArray.toString();
                         }
                     } else if (key.equalsIgnoreCase("completed_parameters")) {
-                        params += key + "=" + values.get(key);
+                        params += key + "={" + key + "}";
                     } else {
-                        params += key + "=" + values.get(key);
+                        params += key + "={" + key + "}";
                     }
                     first = false;
                 }
@@ -86,8 +86,8 @@ public class WizardRequest extends SpringAndroidSpiceRequest<Wizard> {
 
             String urlWithParam = wizardURL + params;
             ResponseEntity<Wizard.Wrapper> e;
-            // The values are also passed as URI variables, so any {key} placeholder in wizardURL
-            // is filled from the same map.
+            // The values are passed as URI variables: each {key} placeholder above, and any in
+            // wizardURL, is filled from the map and encoded, so "&", "=" or braces stay in the value.
             if(values != null)  e = getRestTemplate().exchange(urlWithParam, HttpMethod.GET, entity, Wizard.Wrapper.class, values);
             else e = getRestTemplate().exchange(urlWithParam, HttpMethod.GET, entity, Wizard.Wrapper.class);
 
