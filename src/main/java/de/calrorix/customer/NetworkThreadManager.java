@@ -20,7 +20,7 @@ public class NetworkThreadManager {
     {
         if(instance==null)
         {
-            return new NetworkThreadManager();
+            instance = new NetworkThreadManager();
         }
         return instance;
     }
