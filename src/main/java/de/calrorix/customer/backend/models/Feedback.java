@@ -140,7 +140,7 @@ public class Feedback implements Serializable {
             this.comment = comment;
         }
 
-        public String getPositvel() {
+        public String getPositive() {
             return positive;
         }
 
