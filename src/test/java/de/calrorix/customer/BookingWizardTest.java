@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -245,6 +246,12 @@ public class BookingWizardTest {
         int minute = local.getMinuteOfHour() / 5;
         tap(hours, (hour % 4 + 0.5f) * hours.getWidth() / 4, (hour / 4 + 0.5f) * hours.getHeight() / 6);
         tap(minutes, (minute % 2 + 0.5f) * minutes.getWidth() / 2, (minute / 2 + 0.5f) * minutes.getHeight() / 6);
+        // the tapped minute stays marked: its cell's circle, above the number
+        Bitmap shown = Bitmap.createBitmap(minutes.getWidth(), minutes.getHeight(), Bitmap.Config.ARGB_8888);
+        minutes.draw(new Canvas(shown));
+        int w = minutes.getWidth() / 2, h = minutes.getHeight() / 6;
+        assertEquals(app.getResources().getColor(R.color.selected_cell_back),
+                shown.getPixel(minute % 2 * w + w / 2, minute / 2 * h + h / 2 - Math.min(w, h) * 3 / 8));
     }
 
     private static void tap(View v, float x, float y) {

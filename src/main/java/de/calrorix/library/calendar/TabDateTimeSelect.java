@@ -369,7 +369,7 @@ public class TabDateTimeSelect extends RelativeLayout
             {
                 Set<Integer> minutes = enabledMinutes.get(offset + "-" + selectedDate.get(Calendar.DAY_OF_MONTH) + "-" + selectedHour);
                 timeView.getMinutes().setEnabledCells(minutes);
-                timeView.setSelection(selectedHour, -1);
+                timeView.setSelection(selectedHour, selectedMinute);
             }
             else
             {
