@@ -70,6 +70,8 @@ public class CalendarSwipeView extends ViewPager {
                 final int cMonth = startMonth;
                 if (dateSelectedListener != null) {
                     Calendar cDisplayed = Calendar.getInstance();
+                    // Day 1 first, so today's day cannot roll a shorter start month into the next.
+                    cDisplayed.set(Calendar.DAY_OF_MONTH, 1);
                     cDisplayed.set(Calendar.YEAR, cYear);
                     cDisplayed.set(Calendar.MONTH, cMonth);
                     // Offset is added, so months roll into later years. Start month 10 with
@@ -192,6 +194,8 @@ public class CalendarSwipeView extends ViewPager {
             }
 
             Calendar date = Calendar.getInstance();
+            // Day 1 first, so today's day cannot roll a shorter start month into the next.
+            date.set(Calendar.DAY_OF_MONTH, 1);
             date.set(Calendar.YEAR, startYear);
             date.set(Calendar.MONTH, startMonth);
             date.add(Calendar.MONTH, position);
