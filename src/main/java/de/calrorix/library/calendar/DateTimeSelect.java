@@ -53,8 +53,10 @@ public class DateTimeSelect extends ViewPager {
             }
 
             // Calendar.MONTH is 0-based and add() carries into the year. Start month 10 plus
-            // position 3 gives month 1 of the following year. The day of month is never read.
+            // position 3 gives month 1 of the following year. The day is set to 1 first, so today's
+            // day cannot roll a shorter start month into the next.
             Calendar monthDate = Calendar.getInstance();
+            monthDate.set(Calendar.DAY_OF_MONTH, 1);
             monthDate.set(Calendar.YEAR, startYear);
             monthDate.set(Calendar.MONTH, startMonth);
             monthDate.add(Calendar.MONTH, position );
@@ -245,6 +247,8 @@ public class DateTimeSelect extends ViewPager {
                 // This fires only when the page changes, not for the page first shown after init.
                 if (dateTimeSelectedListener != null) {
                     Calendar monthDate = Calendar.getInstance();
+                    // Day 1 first, so today's day cannot roll a shorter start month into the next.
+                    monthDate.set(Calendar.DAY_OF_MONTH, 1);
                     monthDate.set(Calendar.YEAR, cYear);
                     monthDate.set(Calendar.MONTH, cMonth);
                     monthDate.add(Calendar.MONTH, i);
