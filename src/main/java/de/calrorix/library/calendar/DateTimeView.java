@@ -49,10 +49,11 @@ public class DateTimeView extends LinearLayout {
     }
 
     /**
-     * Called on every reuse by the pager, so the calendar is set to the new month and the time
-     * grid is reset.
+     * Called on every reuse by the pager, so the calendar is set to the new month, the time grid
+     * is reset and the date tapped on the previous month is forgotten.
      */
     public void init(int startMonth, int startYear) {
+        selectedDate = null;
 
         calendarView.init(startMonth, startYear);
         timeView.init();
