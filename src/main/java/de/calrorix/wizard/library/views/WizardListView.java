@@ -154,7 +154,9 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		if (this.loadingView != null && this.drawLoadingView) {
+		// A last card as tall as the view leaves the loading view no height, and a bitmap
+		// needs one, so nothing is drawn then.
+		if (this.loadingView != null && this.drawLoadingView && loadingView.getWidth() > 0 && loadingView.getHeight() > 0) {
 			canvas.save();
 			// The loading view is painted directly below the last card. save/restore keep this
 			// translation from affecting later drawing.
@@ -180,7 +182,7 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 
 			// Requests another frame for as long as the loading view is shown, so its fade and
 			// animation keep progressing. This stops once drawLoadingView becomes false in
-			// addViewForStep.
+			// addViewForStep, goToStep, setErrors or handleNetworkError.
 			invalidate();
 		}
 	}
@@ -315,7 +317,13 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 		else {
 			controller.preGoToStep(this, step);
 			currentStep = step;
+			// Only the newest request may deliver a view, so an older one is cancelled first.
+			if (this.viewRequest != null) {
+				this.viewRequest.cancel();
+				this.viewRequest = null;
+			}
 			if (step < views.size()) {
+				drawLoadingView = false;
 				// Removes every card after the target, walking backward so the remaining indices
 				// stay valid.
 				for (int i = views.size() - 1; i > currentStep; i--) {
@@ -326,10 +334,6 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 			}
 			else if (controller.hasMoreSteps(currentStep)) {
 				this.showLoadingView();
-				// Only the newest request may deliver a view, so an older one is cancelled first.
-				if (this.viewRequest != null) {
-					this.viewRequest.cancel();
-				}
 				this.viewRequest = controller.getViewForStep(this, currentStep);
 			}
 			else {
@@ -354,6 +358,9 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 	}
 	
 	public void setErrors(List<String> errors) {
+		// The rejected request brings no card either.
+		drawLoadingView = false;
+		invalidate();
 		if (views.size() != 0)
 			views.get(views.size() - 1).setErrors(errors);
 	}
@@ -404,7 +411,10 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 	
 	@Override
 	public void handleNetworkError() {
-		// Errors go to the newest card only, and only if it implements HandleNetworkError.
+		// The failed request brings no card, so the loading view goes. Errors go to the newest
+		// card only, and only if it implements HandleNetworkError.
+		drawLoadingView = false;
+		invalidate();
 		if (views.size() != 0) {
 			WizardViewGroup v = views.get(views.size() - 1);
 			if (v instanceof HandleNetworkError) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import de.calrorix.library.ui.Fontawesome;
 import de.calrorix.wizard.library.R;
 import de.calrorix.wizard.library.interfaces.Cancelable;
 import de.calrorix.wizard.library.interfaces.WizardController;
@@ -42,16 +44,19 @@ public class WizardInputsTest {
     private WizardListView list;
     private final Controller controller = new Controller();
 
-    /** Serves one group as step 0 and records what the list asks for afterwards. */
+    /** Serves the groups of steps 0 and 1, keeps later steps loading and records what the list asks for. */
     private static class Controller implements WizardController {
-        WizardViewGroup first;
+        WizardViewGroup first, second;
         Map<String, String> submitted;
         List<Integer> requestedSteps = new ArrayList<>();
+        int cancels;
 
         @Override public void preGoToStep(WizardListView listView, int newStep) { }
         @Override public Cancelable getViewForStep(WizardListView listView, int step) {
             requestedSteps.add(step);
-            if (step == 0) listView.addViewForStep(first, 0);
+            WizardViewGroup group = step == 0 ? first : step == 1 ? second : null;
+            if (group == null) return () -> cancels++;
+            listView.addViewForStep(group, step);
             return null;
         }
         @Override public boolean hasMoreSteps(int step) { return true; }
@@ -136,5 +141,48 @@ public class WizardInputsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("4", controller.submitted.get("required_capacity"));
+    }
+
+    @Test
+    public void theLoadingViewFitsUnderATallCardAndGoesWhenTheStepFailsOrIsLeft() {
+        final int[] draws = {0};
+        list.setLoadingView(new View(activity) {
+            @Override protected void onDraw(Canvas canvas) { draws[0]++; }
+        });
+        List<Pair<String, String>> options = Arrays.asList(new Pair<>("1", "Eins"), new Pair<>("2", "Zwei"));
+        controller.second = new WizardViewGroup.Builder(activity, list)
+                .addListSingle("resource_id", "Mitarbeiter", "Mitarbeiter", true, null, options, "list").setIcon(Fontawesome.IconValue.fa_male).build();
+        WizardViewGroup first = new WizardViewGroup.Builder(activity, list)
+                .addListSingle("service_id", "Leistung", "Leistung", true, null, options, "list").setIcon(Fontawesome.IconValue.fa_briefcase).build();
+        start(first);
+        first.findViewWithTag("2").performClick();
+        controller.second.findViewWithTag("2").performClick();
+        assertEquals(Arrays.asList(0, 1, 2), controller.requestedSteps);
+
+        // A list no taller than the last card leaves no room for the loading view.
+        layOutAndDraw(10);
+        assertEquals(0, draws[0]);
+        layOutAndDraw(5000);
+        assertEquals(1, draws[0]);
+
+        list.handleNetworkError();
+        layOutAndDraw(5000);
+        assertEquals(1, draws[0]);
+
+        // Going back to the first card while step 2 loads again drops that request.
+        controller.second.findViewWithTag("1").performClick();
+        layOutAndDraw(5000);
+        assertEquals(2, draws[0]);
+        int cancels = controller.cancels;
+        first.goToStep(0);
+        assertEquals(cancels + 1, controller.cancels);
+        layOutAndDraw(5000);
+        assertEquals(2, draws[0]);
+    }
+
+    private void layOutAndDraw(int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        list.draw(new Canvas());
     }
 }
