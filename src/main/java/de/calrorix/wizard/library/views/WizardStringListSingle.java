@@ -56,12 +56,15 @@ public class WizardStringListSingle extends WizardListSingle<String> {
 			}
 			view.setId(R.id.text1);
 			// The free-text row takes its value from the dialog result instead of the row's key.
-			if (view.getTag() == freetextValue && freetextValue != null) {
+			if (freetextValue != null && freetextValue.equals(view.getTag())) {
 				DialogFactory.buildFreeTextInputDialog(getContext(), placeholder, freetextHint, freetextType, new DialogFactory.DialogListener<String>() {
 					@Override
 					public void onUserInput(String result, boolean didButtonClickWithPositiveResult) {
-						setValue(result);
-						getGroup().nextStep(WizardStringListSingle.this);
+						// Cancel keeps the earlier value and the step.
+						if (didButtonClickWithPositiveResult) {
+							setValue(result);
+							getGroup().nextStep(WizardStringListSingle.this);
+						}
 					}
 				}).show();
 			}
@@ -83,9 +86,9 @@ public class WizardStringListSingle extends WizardListSingle<String> {
 				break;
 			}
 		}
-		// An unmatched value for "required_capacity" is shown as a count with the singular or
-		// plural person text, e.g. "1" gives "1 " plus the singular form. Any other property shows
-		// "nothing selected".
-		return index >= 0 ? values.get(index).second : getPropertyName().equalsIgnoreCase("required_capacity") ? Integer.valueOf(value) == 1 ? value + " " + getContext().getString(R.string.libwizard_person) : value + " " + getContext().getString(R.string.libwizard_persons) : getContext().getString(R.string.libwizard_nothing_selected);
+		// An unmatched whole number for "required_capacity" is shown as a count with the singular
+		// or plural person text, e.g. "1" gives "1 " plus the singular form. Any other property or
+		// value (none yet, or free text that is no number) shows "nothing selected".
+		return index >= 0 ? values.get(index).second : getPropertyName().equalsIgnoreCase("required_capacity") && value != null && value.matches("\\d{1,9}") ? Integer.valueOf(value) == 1 ? value + " " + getContext().getString(R.string.libwizard_person) : value + " " + getContext().getString(R.string.libwizard_persons) : getContext().getString(R.string.libwizard_nothing_selected);
 	}
 }

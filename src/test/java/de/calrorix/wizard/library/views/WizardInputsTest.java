@@ -127,15 +127,30 @@ public class WizardInputsTest {
     }
 
     @Test
-    public void theFreeTextRowTakesItsValueFromTheDialog() {
+    public void theFreeTextRowTakesItsValueFromTheDialogAndCancelKeepsTheStep() {
         List<Pair<String, String>> options = Arrays.asList(new Pair<>("1", "Eine Person"), new Pair<>("other", "Andere Anzahl"));
         WizardViewGroup group = new WizardViewGroup.Builder(activity, list)
-                .addListSingle("required_capacity", "Personen", "Personen", true, null, options, "list", "other", "Anzahl", "integer")
-                .build();
+                .addListSingle("required_capacity", "Personen", "Personen", true, null, options, "list", new String("other"), "Anzahl", "integer")
+                .setIcon(Fontawesome.IconValue.fa_group).build();
         start(group);
 
+        // Shown before any count is chosen.
+        group.collapse();
+        ArrayList<View> shown = new ArrayList<>();
+        group.findViewsWithText(shown, activity.getString(R.string.libwizard_nothing_selected), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        group.expand();
+
+        group.findViewWithTag("1").performClick();
         group.findViewWithTag("other").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", group.getValues().get("required_capacity"));
+        assertEquals(Arrays.asList(0, 1), controller.requestedSteps);
+
+        group.findViewWithTag("other").performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("4");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
