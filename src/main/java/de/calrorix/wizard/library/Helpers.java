@@ -53,11 +53,11 @@ public class Helpers {
 		}
 
 		if (inputType.equalsIgnoreCase("email")) {
-			return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		}
 
 		if (inputType.equalsIgnoreCase("name")) {
-			return InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+			return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 		}
 
 		return InputType.TYPE_CLASS_TEXT;

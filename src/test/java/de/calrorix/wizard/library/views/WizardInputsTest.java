@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import java.util.Map;
 
 import de.calrorix.library.ui.Fontawesome;
 import de.calrorix.wizard.library.R;
+import de.calrorix.wizard.library.dialogs.DialogFactory;
 import de.calrorix.wizard.library.interfaces.Cancelable;
 import de.calrorix.wizard.library.interfaces.WizardController;
 
@@ -156,6 +158,15 @@ public class WizardInputsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("4", controller.submitted.get("required_capacity"));
+    }
+
+    @Test
+    public void emailAndNameFreeTextGetTheTextKeyboard() {
+        for (String type : Arrays.asList("email", "name")) {
+            AlertDialog dialog = DialogFactory.buildFreeTextInputDialog(activity, "Angabe", "Hinweis", type, null);
+            int inputType = ((EditText) shadowOf(dialog).getView()).getInputType();
+            assertEquals(InputType.TYPE_CLASS_TEXT, inputType & InputType.TYPE_MASK_CLASS);
+        }
     }
 
     @Test
