@@ -264,7 +264,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
             if (value != null && value.length() > 0)
                 editText.setValue(value);
 
-            editText.setPlaceholder(label);
+            editText.setPlaceholder(placeholder);
             editText.setMandatory(mandatory);
             editText.setLabel(label);
 
