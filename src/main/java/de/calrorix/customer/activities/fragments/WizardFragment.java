@@ -628,6 +628,8 @@ public class WizardFragment extends SpicedFragment implements WizardController, 
         @Override
         public void cancel() {
             isCanceled = true;
+            // Its response is ignored, so it hides no progress: the user went back or on.
+            hideProgress();
         }
     }
 }
