@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -73,7 +75,13 @@ public class AppointmentsTest {
         page.getAppointments().add(cached);
         Cache.cacheObject(app, "request_app_list", page);
 
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // left again before the cache answers: the answer finds the page gone and builds nothing
+        main.loadPage(2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.loadPage(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppHost.runUntil(() -> false, 300);
         // the stand-in answers only once the lock is given back
         synchronized (host.backend) {
             main.getWindow().getDecorView().findViewWithTag(2).performClick();
@@ -179,6 +187,22 @@ public class AppointmentsTest {
     }
 
     @Test
+    public void detailOfAnUnknownIdShowsNotFoundAndStopsTheProgress() {
+        Activity detail = Robolectric.buildActivity(AppointmentDetailActivity.class,
+                IntentFactory.appointmentDetailIntent(app, "gone", null)).create().start().resume().get();
+        // one task at a time, without idling: a progress view left spinning never lets the looper idle
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
+                && System.currentTimeMillis() < end; ) {
+            looper.runOneTask();
+        }
+        assertEquals(app.getString(R.string.dialog_http404_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ViewGroup frame = (ViewGroup) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(View.GONE, frame.getChildAt(2).getVisibility()); // the progress view
+        assertEquals(1f, frame.getChildAt(1).getAlpha(), 0); // the shadow of the bar, clear while loading
+    }
+
+    @Test
     public void attachmentRowOpensThePreviewWithItsNameAndImage() {
         Activity detail = Robolectric.buildActivity(AppointmentDetailActivity.class,
                 IntentFactory.appointmentDetailIntent(app, "a2", null)).setup().get();
@@ -187,6 +211,11 @@ public class AppointmentsTest {
         detailRows(detail).get(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        // a preview left before its image came: the late image changes nothing
+        ActivityController<ImagePreviewActivity> left = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup();
+        ImageView leftImage = (ImageView) left.get().findViewById(R.id.imageview_previewimage);
+        left.pause().stop().destroy();
+        assertTrue(AppHost.runUntil(() -> leftImage.getDrawable() instanceof BitmapDrawable, 5000));
         ActivityController<ImagePreviewActivity> image = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup();
         assertEquals("ueberweisung.png", image.get().getActionBar().getTitle().toString());
         assertTrue(AppHost.runUntil(() -> !image.get().getActionBar().isShowing(), 5000));

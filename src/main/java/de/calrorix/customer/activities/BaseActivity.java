@@ -165,7 +165,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
                 if (mActionBarText != null)
                     mActionBarText.setAlpha(5f * mActionBarAlpha);
                 if (shadowView != null) {
-                    shadowView.setAlpha((int) (255 * (1 - mActionBarAlpha)));
+                    shadowView.setAlpha(1 - mActionBarAlpha);
                 }
                 // For example, an alpha of 0.5 gives a layer alpha of 127.
                 mActionBarLayers.setAlpha((int) (255 * mActionBarAlpha));
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
             mActionBarBackground.setColor(mActionBarBackColor);
             mActionBarStroke.setColor(mActionBarStrokeColor);
             if(shadowView != null){
-                shadowView.setAlpha((int)(255 * (1 - mActionBarAlpha)));
+                shadowView.setAlpha(1 - mActionBarAlpha);
             }
             mActionBarLayers.setAlpha((int) (255 * mActionBarAlpha));
             if (mActionBarText != null)
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     if (shadowView != null)
-                        shadowView.setAlpha((int) (255 * (1 - (Float) animation.getAnimatedValue())));
+                        shadowView.setAlpha(1 - (Float) animation.getAnimatedValue());
                     mActionBarLayers.setAlpha((int) (255 * (Float) animation.getAnimatedValue()));
                     if (mActionBarText != null)
                         mActionBarText.setAlpha(((Float) animation.getAnimatedValue()) * 5f);
@@ -241,7 +241,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
         value = Math.max(value, mActionBarAlpha);
 
         if (shadowView != null)
-            shadowView.setAlpha((int) (255 * (1 - value)));
+            shadowView.setAlpha(1 - value);
         mActionBarLayers.setAlpha((int) (255 * value));
         if (mActionBarText != null)
             mActionBarText.setAlpha(value * 5f);
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     if (shadowView != null)
-                        shadowView.setAlpha((int) (255 * (1 - (Float) animation.getAnimatedValue())));
+                        shadowView.setAlpha(1 - (Float) animation.getAnimatedValue());
                     mActionBarLayers.setAlpha((int) (255 * (Float) animation.getAnimatedValue()));
                     if (mActionBarText != null)
                         mActionBarText.setAlpha(((Float) animation.getAnimatedValue()) * 5f);
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
                     if (mActionBarText != null)
                         mActionBarText.setAlpha(((Float) animator.getAnimatedValue()) * 5f);
                     if (shadowView != null)
-                        shadowView.setAlpha((int) (255 * (1 - (Float) animator.getAnimatedValue())));
+                        shadowView.setAlpha(1 - (Float) animator.getAnimatedValue());
                     mActionBarLayers.setAlpha((int) (255 * (Float) animator.getAnimatedValue()));
                 }
             });

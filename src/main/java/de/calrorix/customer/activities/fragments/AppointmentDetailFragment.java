@@ -177,6 +177,12 @@ public class AppointmentDetailFragment extends SpicedFragment {
         }
 
         @Override
+        public boolean handleRequestFailure(SpiceException ex) {
+            hideProgress();
+            return super.handleRequestFailure(ex);
+        }
+
+        @Override
         public void handleRequestSuccess(Appointment appointment) {
             setAppointment(appointment);
             animateContentIn();

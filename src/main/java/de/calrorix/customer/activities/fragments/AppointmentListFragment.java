@@ -227,6 +227,11 @@ public class AppointmentListFragment extends SpicedFragment {
 
             @Override
             protected void onPostExecute(Appointment.AppointmentPage cached) {
+                // As with the network result, a lookup that ends after the fragment was detached
+                // is ignored.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (cached != null) {
                     Appointment.Appointments openAppointments = new Appointment.Appointments();
                     Appointment.Appointments acceptedAppointments = new Appointment.Appointments();

@@ -24,11 +24,14 @@ public class ImagePreviewFragment extends SpicedFragment {
 
     /**
      * Hides the action bar once the image has loaded, so the title only shows while the
-     * placeholder runs. On error the bar stays visible.
+     * placeholder runs. On error the bar stays visible. A load that ends after the preview was
+     * left changes nothing.
      */
     private Callback picassoCallback = new Callback() {
         @Override
         public void onSuccess() {
+            if (getActivity() == null)
+                return;
             ActionBar actionbar = getActivity().getActionBar();
             if (actionbar != null) {
                 actionbar.hide();
