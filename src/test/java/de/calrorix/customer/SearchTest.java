@@ -55,11 +55,13 @@ import java.util.Map;
 import de.calrorix.customer.activities.MainActivity;
 import de.calrorix.customer.activities.MerchantDetailActivity;
 import de.calrorix.customer.activities.SearchActivity;
+import de.calrorix.customer.activities.SelectLocationActivity;
 import de.calrorix.customer.activities.fragments.SearchFormFragment;
 import de.calrorix.customer.activities.fragments.SearchFragment;
 import de.calrorix.customer.activities.fragments.SelectLocationFragment;
 import de.calrorix.customer.adapters.MerchantAdapter;
 import de.calrorix.customer.backend.models.Merchant;
+import de.calrorix.customer.backend.models.Merchants;
 import de.calrorix.customer.backend.models.Search;
 import de.calrorix.customer.backend.requests.MerchantSearchRequest;
 import de.calrorix.customer.helpers.FragmentHelper;
@@ -174,6 +176,8 @@ public class SearchTest {
     @Test
     public void theSearchFormsResultIsRunAndAnEmptyOneToasts() throws Exception {
         openSearchPage(6);
+        Merchants first = new Merchants();
+        first.addAll(merchants());
         shadowOf(main).clickMenuItem(R.id.action_search);
         Intent form = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), form.getComponent().getClassName());
@@ -191,6 +195,35 @@ public class SearchTest {
         shadowOf(main).receiveResult(form, Activity.RESULT_OK, new Intent());
         assertEquals(main.getString(R.string.dialog_unknown_error_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // the empty page left and opened again shows the dashboard's preloaded results
+        setStatic("isLoaded", false);
+        SearchFragment.preload(first, current);
+        main.loadPage(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.loadPage(1);
+        assertTrue(AppHost.runUntil(() -> merchants().size() == 6, 10000));
+    }
+
+    @Test
+    public void searchNearbyTakesTheDevicesNewestFix() throws Exception {
+        openSearchPage(6);
+        setDeviceLocation(53.55, 10.0); // the device is now in Hamburg
+        shadowOf(main).clickMenuItem(R.id.action_search_nearby);
+        assertTrue(AppHost.runUntil(() -> merchants().size() == 6 && merchants().get(0).getId().equals("m5"), 10000));
+    }
+
+    @Test
+    public void aMapMoveBeforeTheFirstAnswerIsListed() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (host.backend) {
+            main.loadPage(1);
+            main.getSupportFragmentManager().executePendingTransactions();
+            page = (SearchFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_FRAGMENT_SEARCH);
+            AppHost.runUntil(() -> false, 1100); // the map has loaded; moves by the user count after a second
+            touch(page.getView().findViewById(R.id.parallax), 160, 60, 160, 400);
+        }
+        assertTrue(AppHost.runUntil(() -> merchants().size() == 6, 10000));
     }
 
     @Test
@@ -267,6 +300,16 @@ public class SearchTest {
         assertEquals((float) LAT, near.getLocation().getLat(), 0);
         returnResult(again);
         assertTrue(AppHost.runUntil(() -> merchants().size() == 6 && merchants().get(0).getId().equals("m1"), 10000));
+    }
+
+    @Test
+    public void submittingThePickersTextTakesItsFirstPlace() {
+        Activity picker = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        ((SearchView) picker.findViewById(R.id.searchView)).getEditText().setText("Hamburg");
+        assertTrue(AppHost.runUntil(() -> rows(picker, R.id.card_autocomplete).size() == 2, 10000));
+        picker.findViewById(R.id.btn_submit).performClick();
+        assertTrue(AppHost.runUntil(picker::isFinishing, 10000));
+        assertEquals("Hamburg, Deutschland", shadowOf(picker).getResultIntent().getStringExtra(SelectLocationFragment.RESULT_LOCATION_TERM));
     }
 
     // ---- helpers, also used by the search form's tests ----

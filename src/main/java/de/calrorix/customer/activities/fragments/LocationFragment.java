@@ -25,6 +25,9 @@ public class LocationFragment extends SpicedFragment {
      * Returns the default location until any fix has been received.
      */
     protected Location getLastLocation() {
+        // A fresh snapshot while attached, so a fix that arrived since onCreate is used.
+        if (getActivity() != null)
+            locationInfo = new LocationInfo(getActivity());
         if (locationInfo.anyLocationDataReceived()) {
             return new Location(locationInfo.lastLat, locationInfo.lastLong, locationInfo.lastAccuracy, locationInfo.getTimestampAgeInSeconds(), "");
         } else {

@@ -282,7 +282,8 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
             if (status != ConnectionResult.SUCCESS) {
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status,
                         this.getActivity(), 1122);
-                dialog.show();
+                if (dialog != null)
+                    dialog.show();
             }
 
             mapView = null;
@@ -330,6 +331,9 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
             if (searchPoint != null) {
                 adjustCameraPositionToLatLng(searchPoint, animate, listViewShowInitial);
             }
+        } else {
+            // Without a loaded map no camera move ends, so the list is shown at once.
+            new CameraAnimationCallback(listViewShowInitial).onFinish();
         }
     }
 
@@ -554,6 +558,9 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
                             Merchants sortedMerchants = get60ClosestMerchantsToLastSearch(set);
 
                             adapter.set(sortedMerchants);
+                            // Before the first camera move has ended the list has no adapter yet.
+                            if (mListView.getAdapter() == null)
+                                mListView.setAdapter(adapter);
                             addMarkers(sortedMerchants);
 
                             if (selectedMerchant != null) {
@@ -675,8 +682,8 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
             hideProgress();
 
             if (listViewShowInitial) {
-                // The list view gets the adapter only when the camera move ends. A finished or
-                // cancelled animation takes the same path.
+                // The list view gets the adapter when the camera move ends, or at once without a
+                // loaded map. A finished or cancelled animation takes the same path.
                 mListView.setAdapter(adapter);
                 mListView.showInital();
             } else {
@@ -754,8 +761,9 @@ Google Map Implementation
                 isActiveSearchEnabled = true;
 
                 if ((savedInstanceStateToHandleInMapsCallback != null && savedInstanceStateToHandleInMapsCallback.containsKey(STATE_MERCHANTS)) || (preloadBundle != null && preloadBundle.containsKey(STATE_MERCHANTS))) {
-                    // Saved instance state takes precedence over the static preloadBundle.
-                    Bundle bundle = savedInstanceStateToHandleInMapsCallback != null ? savedInstanceStateToHandleInMapsCallback : preloadBundle;
+                    // Saved instance state with merchants takes precedence over the static
+                    // preloadBundle.
+                    Bundle bundle = savedInstanceStateToHandleInMapsCallback != null && savedInstanceStateToHandleInMapsCallback.containsKey(STATE_MERCHANTS) ? savedInstanceStateToHandleInMapsCallback : preloadBundle;
 
                     if (bundle == null) {
                         loadInitialPage();

@@ -152,10 +152,13 @@ public class SelectLocationFragment extends LocationFragment {
     }
 
     private void search() {
-        // When no prediction is held, submitting returns the current-location result.
+        // When no prediction is held, submitting returns the current-location result. Otherwise
+        // the first prediction is picked, as a tap on its row does.
         if (firstResult == null) {
             getActivity().setResult(RESULT_CURRENT_LOCATION);
             getActivity().finish();
+        } else {
+            execute(new GoogleMerchantRequest(firstResult.getPlace_id()), new PlaceDetailListener(firstResult.getDescription()));
         }
     }
 
