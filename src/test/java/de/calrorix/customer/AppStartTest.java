@@ -1,11 +1,15 @@
 package de.calrorix.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 
@@ -19,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import de.calrorix.customer.activities.MainActivity;
 import de.calrorix.customer.activities.OnboardingActivity;
 import de.calrorix.customer.activities.SplashscreenActivity;
 import de.calrorix.customer.activities.fragments.DashboardFragment;
+import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -36,6 +43,7 @@ public class AppStartTest {
 
         ActivityController<? extends Activity> onboarding = AppHost.follow(splash, 10000);
         assertTrue(onboarding.get() instanceof OnboardingActivity);
+        assertFalse(EventBus.getDefault().isRegistered(splash.get()));
         String channel = UAirship.shared().getPushManager().getChannelId();
         JsonNode customer = null;
         for (JsonNode node : host.backend.data.withArray("customers")) {
@@ -59,5 +67,16 @@ public class AppStartTest {
         Fragment page = ((MainActivity) main.get()).getSupportFragmentManager()
                 .findFragmentByTag(MainActivity.TAG_FRAGMENT_DASHBOARD);
         assertTrue(page instanceof DashboardFragment && page.isVisible());
+    }
+
+    @Test
+    public void splashLeftBeforeRegistrationEndsOpensNothingLater() {
+        synchronized (host.backend) {
+            ActivityController<? extends Activity> splash = AppHost.launch();
+            splash.get().finish();
+            splash.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashscreenActivity.TIMEOUT + 1000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import de.calrorix.customer.activities.MessagingActivity;
 import de.calrorix.customer.backend.models.Event;
 import de.calrorix.customer.backend.models.Merchant;
 import de.calrorix.customer.helpers.IntentFactory;
+import de.greenrobot.event.EventBus;
 
 /** J26 (thread list) and J27 (chat) against the backend stand-in, as the seeded customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +83,11 @@ public class MessagingTest {
         assertTrue(AppHost.runUntil(() -> threads.getChildCount() == 2
                 && !bold((TextView) threads.getChildAt(0).findViewById(R.id.text1)), 10000));
 
-        // back to the messages page after another page
+        // back to the messages page after another page; the page left hears no more pushes
+        Fragment left = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
         main.get().loadPage(0);
         assertTrue(AppHost.runUntil(() -> main.get().findViewById(R.id.list) == null, 5000));
+        assertFalse(EventBus.getDefault().isRegistered(left));
         main.get().loadPage(4);
         assertTrue(AppHost.runUntil(() -> main.get().findViewById(R.id.list) != null
                 && ((ListView) main.get().findViewById(R.id.list)).getChildCount() == 2, 10000));

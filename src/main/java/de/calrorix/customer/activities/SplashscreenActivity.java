@@ -158,4 +158,14 @@ public class SplashscreenActivity extends CrashReportingActivity {
         spiceManager.shouldStop();
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        // A splash screen left before registration ends opens nothing later.
+        if (handler != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
+        super.onDestroy();
+    }
 }

@@ -58,6 +58,12 @@ public class EventThreadFragment extends SpicedFragment {
 		execute(new EventThreadRequest(getActivity()), new EventThreadListener());
 	}
 
+	@Override
+	public void onDestroyView() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
+	}
+
 	private class EventThreadListener extends ErrorHandlingRequestListener<EventThread.EventThreads> {
 
 		public EventThreadListener() {
