@@ -313,6 +313,9 @@ public class MainActivity extends BaseActivity implements FragmentHelper.Fragmen
                 View container = view.findViewById(R.id.badgeview);
                 DRAWER_BADGES[drawerPosition] = createAndAddBadgeToView(container);
             }
+            // No badge is made while its container is not visible; a later call tries again.
+            if(DRAWER_BADGES[drawerPosition] == null)
+                return;
             DRAWER_BADGES[drawerPosition].setText(text);
             DRAWER_BADGES[drawerPosition].show();
         }

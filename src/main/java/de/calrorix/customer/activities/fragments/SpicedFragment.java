@@ -35,6 +35,8 @@ public abstract class SpicedFragment extends BaseFragment {
     public void onStop() {
         if (spiceManager.isStarted())
             spiceManager.shouldStop();
+        // A stopped manager no longer calls the pending request's listener back.
+        isRequestPending = false;
         super.onStop();
     }
 
