@@ -190,6 +190,7 @@ public class DashboardFragment extends LocationFragment {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             listView.smoothScrollToPosition(listView.getLastVisiblePosition());
+            v.removeOnLayoutChangeListener(this);
         }
     }
 
@@ -229,11 +230,13 @@ public class DashboardFragment extends LocationFragment {
             adapter.notifyDataSetChanged();
 
             // The list bounces and the badge is set only when at least one "give" feedback
-            // remains.
+            // remains; otherwise the badge is cleared.
             if (!filteredFeedbacks.isEmpty()) {
                 bounceView(listView);
                 if (getActivity() instanceof DrawerBadger)
                     ((DrawerBadger) getActivity()).setDrawerButtonBadge(0, "" + filteredFeedbacks.size());
+            } else if (getActivity() instanceof DrawerBadger) {
+                ((DrawerBadger) getActivity()).clearDrawerButtonBadge(0);
             }
         }
     }

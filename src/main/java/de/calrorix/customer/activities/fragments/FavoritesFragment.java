@@ -179,7 +179,7 @@ public class FavoritesFragment extends BaseFragment {
 			private void deleteDeletedMerchants() {
 				MerchantAdapter merchantAdapter = (MerchantAdapter) merchantList.getAdapter();
 
-				for (int j = 0; j < merchantAdapter.getCount(); j++) {
+				for (int j = merchantAdapter.getCount() - 1; j >= 0; j--) {
 					if (merchantAdapter.getItem(j) instanceof DeletedMerchant) {
 						merchantAdapter.removeMerchant(j);
 					}

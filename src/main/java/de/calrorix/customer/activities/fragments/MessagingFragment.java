@@ -155,7 +155,7 @@ public class MessagingFragment extends SpicedFragment {
     }
 
     private void sendMessage() {
-        if (etMessage.getText().length() == 0) {
+        if (etMessage.getText().toString().trim().length() == 0) {
             return;
         }
 
