@@ -191,6 +191,13 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Colours set until now, such as the first page's, jump; later changes fade.
+        isStarted = true;
+    }
+
+    @Override
     public int getHeight() {
         return getActionBar() != null ? getActionBar().getHeight() : 0;
     }

@@ -71,6 +71,8 @@ public class MainActivityTest {
             assertEquals(i == page ? app.getColor(color) : app.getColor(R.color.u_text_middle),
                     text.getCurrentTextColor());
         }
+        // the bar fades to the section colour
+        AppHost.runUntil(() -> main.getCurrentBackColor() == app.getColor(color), 3000);
         assertEquals(app.getColor(color), main.getCurrentBackColor());
     }
 
