@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.media.ExifInterface;
 
 import de.calrorix.customer.backend.requests.FileUploadRequest;
 import de.calrorix.customer.interfaces.FileUploadControllerCallback;
@@ -273,7 +273,7 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
             // height.
             bitmap = scaleDown(bitmap);
             // The EXIF orientation is read through the content resolver, so a gallery Uri works
-            // too. The tag values 6, 8 and 3 are the standard 90, 270 and 180 degree clockwise turns.
+            // too; the support library's reader takes a stream on every Android version. The tag values 6, 8 and 3 are the standard 90, 270 and 180 degree clockwise turns.
             ExifInterface ei = new ExifInterface(ctx.getContentResolver().openInputStream(bitmapUri));
 
             if ("6".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))) {
