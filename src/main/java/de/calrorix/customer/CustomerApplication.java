@@ -113,7 +113,7 @@ public class CustomerApplication extends Application implements Foreground.Foreg
         // init external services
         KissmetricsController.getInstance().register(this);
         // The opened event is sent here for a cold start and again from
-        // applicationCameToForground.
+        // applicationCameToForeground.
         KissmetricsController.getInstance().sendApplicationOpenedEvent();
     }
 
@@ -135,7 +135,7 @@ public class CustomerApplication extends Application implements Foreground.Foreg
     }
 
     @Override
-    public void applicationCameToForground() {
+    public void applicationCameToForeground() {
         KissmetricsController.getInstance().sendApplicationOpenedEvent();
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     public interface ForegroundListener {
-        void applicationCameToForground();
+        void applicationCameToForeground();
 
         void applicationWentToBackground();
     }
@@ -51,7 +51,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         if (inBackground) {
             inBackground = false;
             for (ForegroundListener l : listeners) {
-                l.applicationCameToForground();
+                l.applicationCameToForeground();
             }
         }
     }

@@ -43,7 +43,7 @@ public class SplashscreenActivity extends CrashReportingActivity {
         if(Backend.getAuthenticationToken(this) != null){
             goToMainActivity();
         }else{
-            tryReigsterWithBackend();
+            tryRegisterWithBackend();
             handler = new Handler();
             handler.postDelayed(timeoutRunnable, TIMEOUT);
         }
@@ -64,7 +64,7 @@ public class SplashscreenActivity extends CrashReportingActivity {
 	 * Runs from onCreate and from the channel event. The flag and synchronized keep it to one
 	 * request per instance, and it waits until a push channel ID exists.
 	 */
-	private synchronized void tryReigsterWithBackend(){
+	private synchronized void tryRegisterWithBackend(){
 
         if(!registrationSent
             && UAirship.shared().getPushManager().getChannelId() != null){
@@ -86,7 +86,7 @@ public class SplashscreenActivity extends CrashReportingActivity {
      */
     public void onEvent(MessageChannelRegistered event){
         if(event.isSuccess())
-            tryReigsterWithBackend();
+            tryRegisterWithBackend();
     }
 
     private class CustomerListener extends ErrorHandlingRequestListener<Customer> {

@@ -75,7 +75,7 @@ public class DashboardFragment extends LocationFragment {
         ListViewTouchListenerWithSwipeDismiss touchListener =
                 new ListViewTouchListenerWithSwipeDismiss(
                         listView,
-                        new DashboardAdpaterDeletionCallBack());
+                        new DashboardAdapterDeletionCallback());
 
         listView.setOnTouchListener(touchListener);
 
@@ -123,14 +123,14 @@ public class DashboardFragment extends LocationFragment {
         int height = metrics.heightPixels;
 
         float density = getActivity().getResources().getDisplayMetrics().density;
-        int heigthofActionbar = (int) Math.ceil(25 * density);
+        int heightOfActionBar = (int) Math.ceil(25 * density);
 
         // inflate Header
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup header = (ViewGroup) inflater.inflate(R.layout.custom_header, listView, false);
 
         ViewGroup.LayoutParams params = header.getLayoutParams();
-        params.height = height - minHeightofListView - heigthofActionbar;
+        params.height = height - minHeightofListView - heightOfActionBar;
         header.requestLayout();
 
         listView.addHeaderView(header, null, false);
@@ -142,7 +142,7 @@ public class DashboardFragment extends LocationFragment {
      * The first four list positions are the header view plus three fixed adapter rows. Only the
      * feedback rows after them can be swiped away.
      */
-    private class DashboardAdpaterDeletionCallBack implements ListViewTouchListenerWithSwipeDismiss.DismissCallbacks {
+    private class DashboardAdapterDeletionCallback implements ListViewTouchListenerWithSwipeDismiss.DismissCallbacks {
 
         private final int dataPositionOffset = 3;
 
@@ -158,9 +158,9 @@ public class DashboardFragment extends LocationFragment {
             // be handled.
             for (int position : reverseSortedPositions) {
                 // substract view position and potential header from position in listview
-                int potentialPostion = position - dataPositionOffset - 1;
-                if (!adapter.isEmpty() && adapter.getCount() >= potentialPostion) {
-                    Feedback feedback = adapter.remove(potentialPostion);
+                int potentialPosition = position - dataPositionOffset - 1;
+                if (!adapter.isEmpty() && adapter.getCount() >= potentialPosition) {
+                    Feedback feedback = adapter.remove(potentialPosition);
                     if (feedback != null) {
                         // A swiped feedback is also reported to the backend as ignored, with no
                         // result listener.

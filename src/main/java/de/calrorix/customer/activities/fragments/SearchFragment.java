@@ -114,7 +114,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
     private boolean isMapSetUp = false;
 
     //true while the initial page is loading
-    private boolean loadingIntialPage = false;
+    private boolean loadingInitialPage = false;
 
     //delays used to throttle active searches
     private long ignoreSearchRequestDelay = 1000;
@@ -262,7 +262,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
 
     @Override
     public void loadInitialPage() {
-        loadingIntialPage = true;
+        loadingInitialPage = true;
         search(new Search(getLastLocation(), null, "", true), true);
     }
 
@@ -470,16 +470,16 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         searchType = SearchType.ACTIVE;
         // Clears the initial-page flag so a later LOCATION response does not take the
         // initial-layout branch.
-        loadingIntialPage = false;
+        loadingInitialPage = false;
 
         activeSearchOverlayView.showAndAnimateLoadingIcon();
         mListView.showParallaxFull();
 
         // The coordinates are narrowed from double to float. Near latitude 52 a float step is
         // 2^-18 ≈ 3.8e-6 degrees, about 0.4 m.
-        Location activeSeachLocation = new Location((float) searchLatLng.latitude, (float) searchLatLng.longitude, 0, System.currentTimeMillis(), "");
+        Location activeSearchLocation = new Location((float) searchLatLng.latitude, (float) searchLatLng.longitude, 0, System.currentTimeMillis(), "");
 
-        lastSearch = new Search(activeSeachLocation, null, "", false);
+        lastSearch = new Search(activeSearchLocation, null, "", false);
 
         execute(new MerchantSearchRequest(getActivity(), lastSearch, 1),
                 new SearchResultListener(getActivity(), lastSearch, mListView));
@@ -574,8 +574,8 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
                             adapter.add(result.getMerchant_profiles());
                             activeSearchOverlayView.showIcon();
 
-                            if (loadingIntialPage) {
-                                loadingIntialPage = false;
+                            if (loadingInitialPage) {
+                                loadingInitialPage = false;
                                 addMarkersZoomToSearchPoint(search.getLocation().toLatLng(), result.getMerchant_profiles(), true, true);
                                 activeSearchOverlayView.hideAndStopLoadingIcon();
                             } else {
