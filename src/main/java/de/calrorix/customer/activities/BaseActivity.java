@@ -328,11 +328,11 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
 
                 // This animator is not kept in currentAlphaAnimation, so the alpha fades do not
                 // cancel it.
-                ValueAnimator alphaAnimation =
+                ValueAnimator colorAnimation =
                         ValueAnimator.ofFloat(0, 1);
 
-                alphaAnimation.setDuration(400);
-                alphaAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                colorAnimation.setDuration(400);
+                colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         // ArgbEvaluator blends the alpha, red, green and blue channels separately
@@ -342,7 +342,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
                         setColor(colorBack, colorStroke);
                     }
                 });
-                alphaAnimation.start();
+                colorAnimation.start();
             }
         }
     }
@@ -379,8 +379,8 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
 
             // The bar fades from 0 to the stored alpha alongside the content. The forced flag is
             // not checked here.
-            ValueAnimator alphaSAAnimation = ValueAnimator.ofFloat(0, mActionBarAlpha).setDuration(400);
-            alphaSAAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator actionBarAlphaAnimation = ValueAnimator.ofFloat(0, mActionBarAlpha).setDuration(400);
+            actionBarAlphaAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
                     if (mActionBarText != null)
@@ -394,7 +394,7 @@ public abstract class BaseActivity extends CrashReportingActivity implements Act
             content.addAnimation(translateAnimation);
             content.addAnimation(alphaAnimation);
 
-            alphaSAAnimation.start();
+            actionBarAlphaAnimation.start();
             contentView.startAnimation(content);
             // The content is made visible once the animation has been attached, so it appears at
             // the first animated frame.

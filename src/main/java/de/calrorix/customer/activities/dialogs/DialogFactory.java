@@ -49,12 +49,12 @@ public class DialogFactory {
     /**
      * Same as the resource-id overload, but the message is text that is already resolved.
      */
-    private static AlertDialog buildDialog(Context ctx, int titleRes, String messageRes) {
+    private static AlertDialog buildDialog(Context ctx, int titleRes, String message) {
 
         AlertDialog.Builder diagBuilder = new AlertDialog.Builder(ctx);
 
         diagBuilder.setTitle(titleRes);
-        diagBuilder.setMessage(messageRes);
+        diagBuilder.setMessage(message);
         diagBuilder.setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

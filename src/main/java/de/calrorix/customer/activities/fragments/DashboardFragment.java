@@ -97,7 +97,7 @@ public class DashboardFragment extends LocationFragment {
 
         // The badge here reflects the current adapter contents. The request above updates it again
         // when feedbacks arrive.
-        updateFeedbacksBadgeBadge();
+        updateFeedbacksBadge();
         super.onResume();
     }
 
@@ -174,7 +174,7 @@ public class DashboardFragment extends LocationFragment {
             listView.addOnLayoutChangeListener(new ListViewLayoutChangeHelper());
 
             adapter.notifyDataSetChanged();
-            updateFeedbacksBadgeBadge();
+            updateFeedbacksBadge();
         }
     }
 
@@ -183,7 +183,7 @@ public class DashboardFragment extends LocationFragment {
         listView.addOnLayoutChangeListener(new ListViewLayoutChangeHelper());
         adapter.notifyDataSetChanged();
 
-        updateFeedbacksBadgeBadge();
+        updateFeedbacksBadge();
     }
 
     private class ListViewLayoutChangeHelper implements View.OnLayoutChangeListener {
@@ -391,7 +391,7 @@ public class DashboardFragment extends LocationFragment {
         }
     }
 
-    private void updateFeedbacksBadgeBadge() {
+    private void updateFeedbacksBadge() {
         // The cast requires the hosting activity to implement DrawerBadger. A missing adapter
         // means no feedbacks are shown yet, so the badge is cleared.
         if (adapter == null) {

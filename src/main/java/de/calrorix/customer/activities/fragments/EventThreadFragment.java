@@ -71,9 +71,9 @@ public class EventThreadFragment extends SpicedFragment {
 		}
 
 		@Override
-		public void handleRequestSuccess(EventThread.EventThreads eventThread) {
+		public void handleRequestSuccess(EventThread.EventThreads eventThreads) {
 
-			eventThreadAdapter.setEvents(eventThread);
+			eventThreadAdapter.setEvents(eventThreads);
 			eventThreadAdapter.notifyDataSetChanged();
 		}
 	}

@@ -348,17 +348,17 @@ public class MerchantDetailFragment extends SpicedFragment {
         }
 
         @Override
-        public void handleRequestSuccess(Open s) {
+        public void handleRequestSuccess(Open result) {
             // An invalid Open triggers the same cached request again with a new listener. Until a
             // valid one comes back, content stays hidden and progress keeps showing.
-            if (s.isValid()) {
-                setOpen(s);
+            if (result.isValid()) {
+                setOpen(result);
 
                 animateContentIn(contentAnimationListener);
 
                 hideProgress();
             } else {
-                executeCached(new OpenRequest(s.getMerchant_profile_id()),
+                executeCached(new OpenRequest(result.getMerchant_profile_id()),
                         new OpenRequestListener(getActivity()));
             }
         }
@@ -370,10 +370,10 @@ public class MerchantDetailFragment extends SpicedFragment {
         }
 
         @Override
-        public void handleRequestSuccess(Merchant s) {
-            setMerchantData(s);
+        public void handleRequestSuccess(Merchant result) {
+            setMerchantData(result);
             // Feedbacks are requested once the merchant is set, as the prompt needs it.
-            execute(new MerchantFeedbacksRequest(getActivity(), s.getId()), new FeedbacksRequestListener(getActivity()));
+            execute(new MerchantFeedbacksRequest(getActivity(), result.getId()), new FeedbacksRequestListener(getActivity()));
         }
     }
 
@@ -383,24 +383,24 @@ public class MerchantDetailFragment extends SpicedFragment {
         }
 
         @Override
-        public void handleRequestSuccess(GoogleMerchant s) {
+        public void handleRequestSuccess(GoogleMerchant result) {
             // Places answers an unknown place id without a result, as the backend answers 404.
-            if (s == null) {
+            if (result == null) {
                 DialogFactory.buildHTTP404Dialog(getActivity()).show();
                 return;
             }
             merchant = new Merchant();
-            merchant.setName(s.getName());
-            merchant.setAddress(s.getFormatted_address());
-            merchant.setPhone_number(s.getFormatted_phone_number());
-            merchant.setLatitude(s.getGeometry().getLocation().getLat());
-            merchant.setLongitude(s.getGeometry().getLocation().getLng());
-            if (s.getPhotos() != null && !s.getPhotos().isEmpty()) {
-                merchant.setImages(new String[]{Backend.buildGooglePlacesPhotoUrl(s.getPhotos().get(0).getPhoto_reference())});
+            merchant.setName(result.getName());
+            merchant.setAddress(result.getFormatted_address());
+            merchant.setPhone_number(result.getFormatted_phone_number());
+            merchant.setLatitude(result.getGeometry().getLocation().getLat());
+            merchant.setLongitude(result.getGeometry().getLocation().getLng());
+            if (result.getPhotos() != null && !result.getPhotos().isEmpty()) {
+                merchant.setImages(new String[]{Backend.buildGooglePlacesPhotoUrl(result.getPhotos().get(0).getPhoto_reference())});
             }
             isGoogleMerchant = true;
             getActivity().getActionBar().setTitle(merchant.getName());
-            setOpen(Helpers.convertOpen(getActivity(), s.getOpening_hours()));
+            setOpen(Helpers.convertOpen(getActivity(), result.getOpening_hours()));
             animateContentIn(contentAnimationListener);
             hideProgress();
         }
@@ -492,14 +492,14 @@ public class MerchantDetailFragment extends SpicedFragment {
         // Only the first image is shown.
         if (merchant.getImages() != null && merchant.getImages().length > 0) {
             mScrollView.enableParallax();
-            ImageView logoView = new ImageView(getActivity());
+            ImageView headerImageView = new ImageView(getActivity());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.detail_parallax_image_height));
-            logoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            logoView.setLayoutParams(params);
+            headerImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            headerImageView.setLayoutParams(params);
             Picasso.with(getActivity())
                     .load(Backend.convertImageURL(merchant.getImages()[0]))
-                    .into(logoView);
-            mParallaxContainer.addView(logoView);
+                    .into(headerImageView);
+            mParallaxContainer.addView(headerImageView);
         }
         // Recomputed because the header content above the scroll view may have changed.
         mScrollView.updateActionBarAlpha();
@@ -684,7 +684,7 @@ public class MerchantDetailFragment extends SpicedFragment {
         }
 
         @Override
-        public void handleRequestSuccess(Feedback s) {
+        public void handleRequestSuccess(Feedback result) {
             Toast.makeText(getActivity(),R.string.dialog_feedback_sent_successfully, Toast.LENGTH_LONG).show();
         }
     }

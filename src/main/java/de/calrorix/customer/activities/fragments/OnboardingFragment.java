@@ -57,8 +57,8 @@ public class OnboardingFragment extends LocationFragment {
                     // before MainActivity starts. Mode 0 is MODE_PRIVATE.
                     SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("onboarding", 0);
                     prefs.edit().putBoolean("onboardingFinished", true).commit();
-                    SharedPreferences prefsTwo = getActivity().getApplicationContext().getSharedPreferences("onboardingRebranding", 0);
-                    prefsTwo.edit().putBoolean("onboardingRebrandingFinished", true).commit();
+                    SharedPreferences rebrandingPrefs = getActivity().getApplicationContext().getSharedPreferences("onboardingRebranding", 0);
+                    rebrandingPrefs.edit().putBoolean("onboardingRebrandingFinished", true).commit();
 
                     // Jump into the app
                     startActivity(new Intent(getActivity(), MainActivity.class));
