@@ -185,7 +185,7 @@ public class DialogFactory {
         builder.setMessage(R.string.wizard_error_generic);
         builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
@@ -200,7 +200,7 @@ public class DialogFactory {
         diagBuilder.setPositiveButton(R.string.yes, doCancelListener);
         diagBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // cancel() rather than dismiss(), so any OnCancelListener on the dialog also
                 // fires.
                 dialogInterface.cancel();

@@ -147,7 +147,7 @@ public class AppointmentDetailFragment extends SpicedFragment {
         public void onClick(View v) {
             AlertDialog diag = DialogFactory.buildCancelAppointmentDialog(getActivity(), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // The confirmation closes before the progress indicator appears and the
                     // request is sent.
                     dialogInterface.dismiss();

@@ -274,12 +274,12 @@ public class DashboardFragment extends LocationFragment {
 
     private class DashboardOnScrollListener implements AbsListView.OnScrollListener {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             // not used
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             parallaxImage(backgroundImage);
         }
 

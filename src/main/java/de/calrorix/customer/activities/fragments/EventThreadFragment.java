@@ -45,7 +45,7 @@ public class EventThreadFragment extends SpicedFragment {
 		messageThreadList.setAdapter(eventThreadAdapter);
 		messageThreadList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The thread comes from the row's tag, not from the adapter position. Rows without
 				// a tag are ignored.
 				EventThread thread = (EventThread) view.getTag();

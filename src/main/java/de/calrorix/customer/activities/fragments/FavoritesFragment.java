@@ -112,9 +112,9 @@ public class FavoritesFragment extends BaseFragment {
 
 		merchantList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Only view type 0 rows carry a Merchant tag and open the detail screen.
-				if (adapterView.getAdapter().getItemViewType(i) == 0) {
+				if (adapterView.getAdapter().getItemViewType(position) == 0) {
 					Merchant merchant = (Merchant) view.getTag();
 					startActivityForResult(IntentFactory.merchantDetailIntent(getActivity(), merchant.getId(), null), REQUEST_DETAIL);
 				}

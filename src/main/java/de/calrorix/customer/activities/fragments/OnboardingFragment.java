@@ -76,18 +76,18 @@ public class OnboardingFragment extends LocationFragment {
         // pager's page change listener and forwards events.
         pagerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The label switches to "finish" on the last page and back to "next" elsewhere.
-                btnNext.setText(i == pager.getAdapter().getCount() - 1 ? R.string.finish : R.string.next);
+                btnNext.setText(position == pager.getAdapter().getCount() - 1 ? R.string.finish : R.string.next);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
