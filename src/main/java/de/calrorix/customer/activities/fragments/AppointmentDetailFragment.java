@@ -214,9 +214,7 @@ public class AppointmentDetailFragment extends SpicedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_appointment_detail, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_appointment_detail, container, false);
     }
 
     @Override

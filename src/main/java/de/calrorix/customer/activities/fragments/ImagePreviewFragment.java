@@ -46,8 +46,7 @@ public class ImagePreviewFragment extends SpicedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_image_preview, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_image_preview, container, false);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class SearchFormFragment extends LocationFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_form, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_form, container, false);
     }
 
     @Override

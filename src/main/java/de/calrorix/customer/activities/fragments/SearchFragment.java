@@ -737,8 +737,7 @@ Google Map Implementation
                     return false;
                 }
 
-                Merchant merc = markerMerchant.get(marker);
-                selectMerchant(merc);
+                selectMerchant(markerMerchant.get(marker));
                 Merchants merchants = new Merchants();
                 merchants.addAll(markerMerchant.values());
                 // The map is cleared and every marker rebuilt so the clicked merchant gets the

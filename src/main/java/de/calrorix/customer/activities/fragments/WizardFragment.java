@@ -157,8 +157,7 @@ public class WizardFragment extends SpicedFragment implements WizardController, 
             wizardURL = getArguments().getString("extra:wizard:url");
         }
 
-        KissmetricsController kissmetricsController = KissmetricsController.getInstance();
-        kissmetricsController.sendBookingFlowStarted();
+        KissmetricsController.getInstance().sendBookingFlowStarted();
 
         execute(new WizardRequest(getActivity(), "get", wizardURL, null), new WizardListener());
 
@@ -478,8 +477,7 @@ public class WizardFragment extends SpicedFragment implements WizardController, 
     }
 
     private void returnIntentOk() {
-        Intent returnIntent = new Intent();
-        getActivity().setResult(Activity.RESULT_OK, returnIntent);
+        getActivity().setResult(Activity.RESULT_OK, new Intent());
         getActivity().finish();
     }
 
@@ -566,8 +564,7 @@ public class WizardFragment extends SpicedFragment implements WizardController, 
             // rebuilt.
             if (!isCanceled) {
                 if (result.isAppointment_created()) {
-                    KissmetricsController kissmetricsController = KissmetricsController.getInstance();
-                    kissmetricsController.sendBookingFlowAppointmentBooked();
+                    KissmetricsController.getInstance().sendBookingFlowAppointmentBooked();
 
                     /* We do not need the progress! */
                     hideProgress();
