@@ -131,7 +131,7 @@ public class OnboardingFragment extends LocationFragment {
             // The onboarding strings are parsed as HTML.
             text.setText(Html.fromHtml(getResources().getString(textArray[position])));
             image.setImageResource(images[position]);
-            return (View) page;
+            return page;
         }
 
         @Override
