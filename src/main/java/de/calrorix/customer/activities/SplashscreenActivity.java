@@ -130,7 +130,7 @@ public class SplashscreenActivity extends CrashReportingActivity {
             handler.removeCallbacks(timeoutRunnable);
         }
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("onboarding", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("onboarding", MODE_PRIVATE);
         boolean isOnboardingFinished = sharedPreferences.getBoolean("onboardingFinished", false);
 
         // Onboarding is shown until its preference flag is set.

@@ -89,9 +89,9 @@ public class DialogFactory {
 
         // init feedback buttons
         final FeedbackButtonView feedbackButtons = (FeedbackButtonView) customTitleView.findViewById(R.id.v_feedbackbuttons);
-        if (-1 == button) {
+        if (AlertDialog.BUTTON_POSITIVE == button) {
             feedbackButtons.selectedPositiveButton();
-        } else if (-2 == button) {
+        } else if (AlertDialog.BUTTON_NEGATIVE == button) {
             feedbackButtons.selectedNegativeButton();
         }
 

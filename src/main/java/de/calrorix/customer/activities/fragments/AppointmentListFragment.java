@@ -270,7 +270,7 @@ public class AppointmentListFragment extends SpicedFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only resultCode 1 from the detail screen triggers a full reload, which shows progress
         // again.
-        if (requestCode == REQUEST_APPOINTMENT_DETAIL && resultCode == 1) {
+        if (requestCode == REQUEST_APPOINTMENT_DETAIL && resultCode == AppointmentDetailFragment.RESULT_RELOAD) {
             reload();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -114,7 +114,7 @@ public class FavoritesFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Only view type 0 rows carry a Merchant tag and open the detail screen.
-				if (adapterView.getAdapter().getItemViewType(position) == 0) {
+				if (adapterView.getAdapter().getItemViewType(position) == MerchantAdapter.NORMAL_MERCHANT) {
 					Merchant merchant = (Merchant) view.getTag();
 					startActivityForResult(IntentFactory.merchantDetailIntent(getActivity(), merchant.getId(), null), REQUEST_DETAIL);
 				}

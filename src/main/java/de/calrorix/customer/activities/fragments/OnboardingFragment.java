@@ -1,5 +1,6 @@
 package de.calrorix.customer.activities.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,10 +55,10 @@ public class OnboardingFragment extends LocationFragment {
                 // here.
                 if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
                     // Both flags are written with commit, which is synchronous, so they are stored
-                    // before MainActivity starts. Mode 0 is MODE_PRIVATE.
-                    SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("onboarding", 0);
+                    // before MainActivity starts.
+                    SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("onboarding", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("onboardingFinished", true).commit();
-                    SharedPreferences rebrandingPrefs = getActivity().getApplicationContext().getSharedPreferences("onboardingRebranding", 0);
+                    SharedPreferences rebrandingPrefs = getActivity().getApplicationContext().getSharedPreferences("onboardingRebranding", Context.MODE_PRIVATE);
                     rebrandingPrefs.edit().putBoolean("onboardingRebrandingFinished", true).commit();
 
                     // Jump into the app

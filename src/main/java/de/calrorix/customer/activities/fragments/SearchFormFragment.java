@@ -322,7 +322,7 @@ public class SearchFormFragment extends LocationFragment {
                 customLocationTerm = data.getStringExtra("RESULT_LOCATION_TERM");
 
                 tvLocationName.setText(customLocationText);
-            } else if (resultCode == 2) {
+            } else if (resultCode == SelectLocationFragment.RESULT_NOTHING_SELECTED) {
                 // Location was reset
                 customLocation = false;
                 customLng = 0;
@@ -331,7 +331,7 @@ public class SearchFormFragment extends LocationFragment {
                 customLocationTerm = "";
 
                 tvLocationName.setText(R.string.select_location_short);
-            } else if (resultCode == 3) {
+            } else if (resultCode == SelectLocationFragment.RESULT_CURRENT_LOCATION) {
                 // Current location was chosen
                 customLocation = false;
                 customLng = 0;

@@ -276,7 +276,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         int result = MapsInitializer.initialize(getActivity());
 
         // On failure mapView is nulled, so every lifecycle forward and map call below is skipped.
-        if (result != 0) { //failed to load GooglePlayServices
+        if (result != ConnectionResult.SUCCESS) { //failed to load GooglePlayServices
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getActivity());
 
             if (status != ConnectionResult.SUCCESS) {
