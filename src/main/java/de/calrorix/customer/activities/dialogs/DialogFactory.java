@@ -49,12 +49,12 @@ public class DialogFactory {
     /**
      * Same as the resource-id overload, but the message is text that is already resolved.
      */
-    private static AlertDialog buildDialog(Context ctx, int titleRes, String messageRes) {
+    private static AlertDialog buildDialog(Context ctx, int titleRes, String message) {
 
         AlertDialog.Builder diagBuilder = new AlertDialog.Builder(ctx);
 
         diagBuilder.setTitle(titleRes);
-        diagBuilder.setMessage(messageRes);
+        diagBuilder.setMessage(message);
         diagBuilder.setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -89,9 +89,9 @@ public class DialogFactory {
 
         // init feedback buttons
         final FeedbackButtonView feedbackButtons = (FeedbackButtonView) customTitleView.findViewById(R.id.v_feedbackbuttons);
-        if (-1 == button) {
+        if (AlertDialog.BUTTON_POSITIVE == button) {
             feedbackButtons.selectedPositiveButton();
-        } else if (-2 == button) {
+        } else if (AlertDialog.BUTTON_NEGATIVE == button) {
             feedbackButtons.selectedNegativeButton();
         }
 
@@ -185,7 +185,7 @@ public class DialogFactory {
         builder.setMessage(R.string.wizard_error_generic);
         builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
@@ -200,7 +200,7 @@ public class DialogFactory {
         diagBuilder.setPositiveButton(R.string.yes, doCancelListener);
         diagBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // cancel() rather than dismiss(), so any OnCancelListener on the dialog also
                 // fires.
                 dialogInterface.cancel();

@@ -147,7 +147,7 @@ public class AppointmentDetailFragment extends SpicedFragment {
         public void onClick(View v) {
             AlertDialog diag = DialogFactory.buildCancelAppointmentDialog(getActivity(), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // The confirmation closes before the progress indicator appears and the
                     // request is sent.
                     dialogInterface.dismiss();
@@ -214,9 +214,7 @@ public class AppointmentDetailFragment extends SpicedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_appointment_detail, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_appointment_detail, container, false);
     }
 
     @Override

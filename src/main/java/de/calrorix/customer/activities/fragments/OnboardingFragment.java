@@ -1,5 +1,6 @@
 package de.calrorix.customer.activities.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,11 +55,11 @@ public class OnboardingFragment extends LocationFragment {
                 // here.
                 if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
                     // Both flags are written with commit, which is synchronous, so they are stored
-                    // before MainActivity starts. Mode 0 is MODE_PRIVATE.
-                    SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("onboarding", 0);
+                    // before MainActivity starts.
+                    SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("onboarding", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("onboardingFinished", true).commit();
-                    SharedPreferences prefsTwo = getActivity().getApplicationContext().getSharedPreferences("onboardingRebranding", 0);
-                    prefsTwo.edit().putBoolean("onboardingRebrandingFinished", true).commit();
+                    SharedPreferences rebrandingPrefs = getActivity().getApplicationContext().getSharedPreferences("onboardingRebranding", Context.MODE_PRIVATE);
+                    rebrandingPrefs.edit().putBoolean("onboardingRebrandingFinished", true).commit();
 
                     // Jump into the app
                     startActivity(new Intent(getActivity(), MainActivity.class));
@@ -76,18 +77,18 @@ public class OnboardingFragment extends LocationFragment {
         // pager's page change listener and forwards events.
         pagerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The label switches to "finish" on the last page and back to "next" elsewhere.
-                btnNext.setText(i == pager.getAdapter().getCount() - 1 ? R.string.finish : R.string.next);
+                btnNext.setText(position == pager.getAdapter().getCount() - 1 ? R.string.finish : R.string.next);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -131,7 +132,7 @@ public class OnboardingFragment extends LocationFragment {
             // The onboarding strings are parsed as HTML.
             text.setText(Html.fromHtml(getResources().getString(textArray[position])));
             image.setImageResource(images[position]);
-            return (View) page;
+            return page;
         }
 
         @Override

@@ -79,8 +79,7 @@ public class SearchFormFragment extends LocationFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_form, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_form, container, false);
     }
 
     @Override
@@ -323,7 +322,7 @@ public class SearchFormFragment extends LocationFragment {
                 customLocationTerm = data.getStringExtra("RESULT_LOCATION_TERM");
 
                 tvLocationName.setText(customLocationText);
-            } else if (resultCode == 2) {
+            } else if (resultCode == SelectLocationFragment.RESULT_NOTHING_SELECTED) {
                 // Location was reset
                 customLocation = false;
                 customLng = 0;
@@ -332,7 +331,7 @@ public class SearchFormFragment extends LocationFragment {
                 customLocationTerm = "";
 
                 tvLocationName.setText(R.string.select_location_short);
-            } else if (resultCode == 3) {
+            } else if (resultCode == SelectLocationFragment.RESULT_CURRENT_LOCATION) {
                 // Current location was chosen
                 customLocation = false;
                 customLng = 0;

@@ -114,7 +114,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
     private boolean isMapSetUp = false;
 
     //true while the initial page is loading
-    private boolean loadingIntialPage = false;
+    private boolean loadingInitialPage = false;
 
     //delays used to throttle active searches
     private long ignoreSearchRequestDelay = 1000;
@@ -262,7 +262,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
 
     @Override
     public void loadInitialPage() {
-        loadingIntialPage = true;
+        loadingInitialPage = true;
         search(new Search(getLastLocation(), null, "", true), true);
     }
 
@@ -276,7 +276,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         int result = MapsInitializer.initialize(getActivity());
 
         // On failure mapView is nulled, so every lifecycle forward and map call below is skipped.
-        if (result != 0) { //failed to load GooglePlayServices
+        if (result != ConnectionResult.SUCCESS) { //failed to load GooglePlayServices
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getActivity());
 
             if (status != ConnectionResult.SUCCESS) {
@@ -470,16 +470,16 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         searchType = SearchType.ACTIVE;
         // Clears the initial-page flag so a later LOCATION response does not take the
         // initial-layout branch.
-        loadingIntialPage = false;
+        loadingInitialPage = false;
 
         activeSearchOverlayView.showAndAnimateLoadingIcon();
         mListView.showParallaxFull();
 
         // The coordinates are narrowed from double to float. Near latitude 52 a float step is
         // 2^-18 ≈ 3.8e-6 degrees, about 0.4 m.
-        Location activeSeachLocation = new Location((float) searchLatLng.latitude, (float) searchLatLng.longitude, 0, System.currentTimeMillis(), "");
+        Location activeSearchLocation = new Location((float) searchLatLng.latitude, (float) searchLatLng.longitude, 0, System.currentTimeMillis(), "");
 
-        lastSearch = new Search(activeSeachLocation, null, "", false);
+        lastSearch = new Search(activeSearchLocation, null, "", false);
 
         execute(new MerchantSearchRequest(getActivity(), lastSearch, 1),
                 new SearchResultListener(getActivity(), lastSearch, mListView));
@@ -574,8 +574,8 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
                             adapter.add(result.getMerchant_profiles());
                             activeSearchOverlayView.showIcon();
 
-                            if (loadingIntialPage) {
-                                loadingIntialPage = false;
+                            if (loadingInitialPage) {
+                                loadingInitialPage = false;
                                 addMarkersZoomToSearchPoint(search.getLocation().toLatLng(), result.getMerchant_profiles(), true, true);
                                 activeSearchOverlayView.hideAndStopLoadingIcon();
                             } else {
@@ -737,8 +737,7 @@ Google Map Implementation
                     return false;
                 }
 
-                Merchant merc = markerMerchant.get(marker);
-                selectMerchant(merc);
+                selectMerchant(markerMerchant.get(marker));
                 Merchants merchants = new Merchants();
                 merchants.addAll(markerMerchant.values());
                 // The map is cleared and every marker rebuilt so the clicked merchant gets the
