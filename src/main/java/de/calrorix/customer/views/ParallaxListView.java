@@ -38,7 +38,7 @@ public class ParallaxListView extends PaginatedListView {
 
     private VelocityTracker mVelocityTracker = null;
 
-    private boolean isHaderVisible = false;
+    private boolean isHeaderVisible = false;
 
     private boolean forwardTouchesToParallax = false;
 
@@ -82,7 +82,7 @@ public class ParallaxListView extends PaginatedListView {
     //endregion
 
     //region Getter & Setter
-    public ActionBarColors getmActionBarColors() {
+    public ActionBarColors getActionBarColors() {
         return mActionBarColors;
     }
 
@@ -219,7 +219,7 @@ public class ParallaxListView extends PaginatedListView {
                             showParallaxMin(mVelocityTracker.getYVelocity());
                         }
                     }
-                } else if (isHaderVisible && parallaxView != null) {
+                } else if (isHeaderVisible && parallaxView != null) {
                     // A slow release with the header scrolled less than a sixth of its height away
                     // snaps back to full. With height 1200, that is under 200 px.
                     if (-fakeHeader.getTop() < (fakeHeader.getHeight() / 6)) {
@@ -242,7 +242,7 @@ public class ParallaxListView extends PaginatedListView {
         parallaxView = v;
         // The scroll listener is installed only here. Without it there are no callbacks,
         // translation or alpha updates.
-        setOnScrollListener(parallexScrollListener);
+        setOnScrollListener(parallaxScrollListener);
     }
 
     private float calculateActionBarAlpha() {
@@ -265,7 +265,7 @@ public class ParallaxListView extends PaginatedListView {
         }
     }
 
-    private AbsListView.OnScrollListener parallexScrollListener = new AbsListView.OnScrollListener() {
+    private AbsListView.OnScrollListener parallaxScrollListener = new AbsListView.OnScrollListener() {
 
         @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -288,16 +288,16 @@ public class ParallaxListView extends PaginatedListView {
                 isScrollTop = fakeHeader.getTop() == 0;
                 if (isShowing) {
                     // The parallax view moves at half the scroll speed: header top -300 gives
-                    // translation -150. Before showInital's animation ends it does not move.
+                    // translation -150. Before showInitial's animation ends it does not move.
                     parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
                 }
                 if (isScrollTop && callbacks != null && isShowing) {
                     //Callback Listener: ParallaxViewMaximized (Parallax View at Top)
                     callbacks.onParallaxMax(ParallaxListView.this, new Rect(0, -(int) parallaxView.getTranslationY() + actionBarHeight, parallaxView.getWidth(), fakeHeader.getHeight()));
                 }
-                isHaderVisible = true;
+                isHeaderVisible = true;
             } else {
-                isHaderVisible = false;
+                isHeaderVisible = false;
                 isScrollTop = false;
             }
             //change alpha
@@ -310,7 +310,7 @@ public class ParallaxListView extends PaginatedListView {
 
     public void showParallaxMin(double flingAmount) {
         if (parallaxView != null) {
-            if (isHaderVisible) {
+            if (isHeaderVisible) {
                 double distanceToMove = (int) -(-fakeHeader.getTop() - ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
                 // flingAmount is in px/ms, so time is in ms: 400 px at -4 px/ms gives 100 ms.
                 double time = Math.abs((1 / flingAmount) * distanceToMove);
@@ -393,7 +393,7 @@ public class ParallaxListView extends PaginatedListView {
         }
     }
 
-    public void showInital() {
+    public void showInitial() {
         setVisibility(VISIBLE);
         // Runs once, after the next layout, when the header height is known; then it removes
         // itself.
@@ -459,11 +459,11 @@ public class ParallaxListView extends PaginatedListView {
 
     public interface MoveCallbacks {
 
-        public void onParallaxMax(ParallaxListView parallexListView, Rect parallaxViewRect);
+        public void onParallaxMax(ParallaxListView parallaxListView, Rect parallaxViewRect);
 
-        public void onParallaxMin(ParallaxListView parallaxListViewView, Rect parallaxViewRect);
+        public void onParallaxMin(ParallaxListView parallaxListView, Rect parallaxViewRect);
 
-        public void onParallaxHidden(ParallaxListView parallexListView);
+        public void onParallaxHidden(ParallaxListView parallaxListView);
 
         public void onParallaxChanged(ParallaxListView parallaxListView, Rect parallaxViewRect);
     }

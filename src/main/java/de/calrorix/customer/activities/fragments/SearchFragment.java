@@ -454,7 +454,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
         mListView.reset();
 
         if (listViewShowInitial) {
-            mListView.showInital();
+            mListView.showInitial();
         } else {
             mListView.showParallaxFull();
         }
@@ -685,7 +685,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
                 // The list view gets the adapter when the camera move ends, or at once without a
                 // loaded map. A finished or cancelled animation takes the same path.
                 mListView.setAdapter(adapter);
-                mListView.showInital();
+                mListView.showInitial();
             } else {
                 mListView.setAdapter(adapter);
                 mListView.showParallaxFull();
@@ -698,7 +698,7 @@ public class SearchFragment extends LocationFragment implements PaginatedListVie
 
             if (listViewShowInitial) {
                 mListView.setAdapter(adapter);
-                mListView.showInital();
+                mListView.showInitial();
             } else {
                 mListView.setAdapter(adapter);
                 mListView.showParallaxFull();
