@@ -30,9 +30,9 @@ public class DashboardAdapter extends BaseAdapter {
     private Feedback.Feedbacks data = new Feedback.Feedbacks();
     private View.OnClickListener internalButtonsListener = null;
 
-    public DashboardAdapter(Context ctx, View.OnClickListener internlButtonsListener) {
+    public DashboardAdapter(Context ctx, View.OnClickListener internalButtonsListener) {
         this.ctx = ctx;
-        this.internalButtonsListener = internlButtonsListener;
+        this.internalButtonsListener = internalButtonsListener;
         this.inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -77,7 +77,7 @@ public class DashboardAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is never reused here, so every call inflates a fresh row for its position.
-        return position == 0 ? createSearchButtonView(this.inflater) : position == 1 ? createAppointmentsButtonView(this.inflater) : position == 2 ? createFeedbackHeaderView(this.ctx, this.inflater, position) : position == dataPositionOffset ? createLargesFeedbackView(this.ctx, this.inflater, position, data.get(position - dataPositionOffset)) : createFeedbackView(this.ctx, this.inflater, position, this.data.get(position - dataPositionOffset));
+        return position == 0 ? createSearchButtonView(this.inflater) : position == 1 ? createAppointmentsButtonView(this.inflater) : position == 2 ? createFeedbackHeaderView(this.ctx, this.inflater, position) : position == dataPositionOffset ? createLargeFeedbackView(this.ctx, this.inflater, position, data.get(position - dataPositionOffset)) : createFeedbackView(this.ctx, this.inflater, position, this.data.get(position - dataPositionOffset));
     }
 
 
@@ -105,22 +105,22 @@ public class DashboardAdapter extends BaseAdapter {
         return view;
     }
 
-    private View createLargesFeedbackView(Context ctx, LayoutInflater inflater, int position, Feedback feedback) {
+    private View createLargeFeedbackView(Context ctx, LayoutInflater inflater, int position, Feedback feedback) {
         View view = inflater.inflate(R.layout.list_item_large_feedback, null);
         TextView title = (TextView) view.findViewById(R.id.title);
 
         title.setText(feedback.getMerchant_profile().getName());
 
         int res = ctx.getResources().getColor(R.color.feedback_orange);
-        FontawesomeDrawable positveSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_up).sizeDp(40).color(res);
-        FontawesomeDrawable positveUnSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_up).sizeDp(40).color(res);
+        FontawesomeDrawable positiveSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_up).sizeDp(40).color(res);
+        FontawesomeDrawable positiveUnSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_up).sizeDp(40).color(res);
 
         //Create the StateListDrawable and set the drawables
         StateListDrawable sld = new StateListDrawable();
         // StateListDrawable uses the first state set that matches. The empty set matches
         // everything, so it must stay after the selected state.
-        sld.addState(new int[]{android.R.attr.state_selected}, positveSelectedDrawable);
-        sld.addState(new int[]{}, positveUnSelectedDrawable);
+        sld.addState(new int[]{android.R.attr.state_selected}, positiveSelectedDrawable);
+        sld.addState(new int[]{}, positiveUnSelectedDrawable);
 
         ImageButton positiveButton = (ImageButton) view.findViewById(R.id.positiveButton);
         positiveButton.setImageDrawable(sld);

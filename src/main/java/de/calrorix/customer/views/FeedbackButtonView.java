@@ -51,13 +51,13 @@ public class FeedbackButtonView extends LinearLayout implements View.OnClickList
         LayoutInflater.from(getContext()).inflate(R.layout.view_feedback_buttons_view, this, true);
         final int orangeColor = getResources().getColor(R.color.feedback_orange);
 
-        FontawesomeDrawable positveSelected = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_up).sizeDp(40).color(orangeColor);
-        FontawesomeDrawable positveUnSelected = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_up).sizeDp(40).color(orangeColor);
+        FontawesomeDrawable positiveSelected = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_up).sizeDp(40).color(orangeColor);
+        FontawesomeDrawable positiveUnSelected = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_up).sizeDp(40).color(orangeColor);
         StateListDrawable positiveStates = new StateListDrawable();
         // StateListDrawable uses the first matching entry. The selected state must be added before
         // the empty one, which matches any state.
-        positiveStates.addState(new int[]{android.R.attr.state_selected}, positveSelected);
-        positiveStates.addState(new int[]{},positveUnSelected);
+        positiveStates.addState(new int[]{android.R.attr.state_selected}, positiveSelected);
+        positiveStates.addState(new int[]{},positiveUnSelected);
         positiveFeedbackButton = (ImageButton) findViewById(R.id.button_positive);
         positiveFeedbackButton.setImageDrawable(positiveStates);
         positiveFeedbackButton.setOnClickListener(this);
