@@ -208,7 +208,7 @@ public class MerchantDetailTest {
     @Test
     public void requestedFeedbackIsAskedForAndGiven() {
         AlertDialog prompt = feedbackPrompt("m2");
-        ((FeedbackButtonView) prompt.findViewById(R.id.v_feedbackbuttons)).selectedPositiveButton();
+        ((FeedbackButtonView) prompt.findViewById(R.id.v_feedbackbuttons)).selectPositiveButton();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(() -> "given".equals(stored("feedbacks", "f1").path("state").asText()), 5000));
         assertTrue(stored("feedbacks", "f1").path("positive").asBoolean());

@@ -72,13 +72,13 @@ public class FeedbackButtonView extends LinearLayout implements View.OnClickList
         negativeFeedbackButton.setOnClickListener(this);
     }
 
-    public void selectedNegativeButton() {
+    public void selectNegativeButton() {
         hasSelection = true;
         positiveFeedbackButton.setSelected(false);
         negativeFeedbackButton.setSelected(true);
     }
 
-    public void selectedPositiveButton() {
+    public void selectPositiveButton() {
         hasSelection = true;
         positiveFeedbackButton.setSelected(true);
         negativeFeedbackButton.setSelected(false);

@@ -90,9 +90,9 @@ public class DialogFactory {
         // init feedback buttons
         final FeedbackButtonView feedbackButtons = (FeedbackButtonView) customTitleView.findViewById(R.id.v_feedbackbuttons);
         if (-1 == button) {
-            feedbackButtons.selectedPositiveButton();
+            feedbackButtons.selectPositiveButton();
         } else if (-2 == button) {
-            feedbackButtons.selectedNegativeButton();
+            feedbackButtons.selectNegativeButton();
         }
 
         // Init padding and layout parameters only once
