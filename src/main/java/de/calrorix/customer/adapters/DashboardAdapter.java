@@ -111,9 +111,9 @@ public class DashboardAdapter extends BaseAdapter {
 
         title.setText(feedback.getMerchant_profile().getName());
 
-        int res = ctx.getResources().getColor(R.color.feedback_orange);
-        FontawesomeDrawable positiveSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_up).sizeDp(40).color(res);
-        FontawesomeDrawable positiveUnSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_up).sizeDp(40).color(res);
+        int orangeColor = ctx.getResources().getColor(R.color.feedback_orange);
+        FontawesomeDrawable positiveSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_up).sizeDp(40).color(orangeColor);
+        FontawesomeDrawable positiveUnSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_up).sizeDp(40).color(orangeColor);
 
         //Create the StateListDrawable and set the drawables
         StateListDrawable sld = new StateListDrawable();
@@ -129,8 +129,8 @@ public class DashboardAdapter extends BaseAdapter {
         positiveButton.setTag(new DashboardButtonTag(DashboardButtonType.POSITIVE, position));
         positiveButton.setOnClickListener(this.internalButtonsListener);
 
-        FontawesomeDrawable negativeSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_down).sizeDp(40).color(res);
-        FontawesomeDrawable negativeUnSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_down).sizeDp(40).color(res);
+        FontawesomeDrawable negativeSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_down).sizeDp(40).color(orangeColor);
+        FontawesomeDrawable negativeUnSelectedDrawable = new FontawesomeDrawable(ctx, Fontawesome.IconValue.fa_thumbs_o_down).sizeDp(40).color(orangeColor);
 
         //Create the StateListDrawable and set the drawables
         StateListDrawable negativesld = new StateListDrawable();

@@ -68,8 +68,8 @@ public class EventAdapter extends BaseAdapter {
                     // The error icon is set only when the right-hand row is inflated. Recycled
                     // rows keep it.
                     if (view != null){
-                        TextView ivError = (TextView) view.findViewById(R.id.textError);
-                        Fontawesome.setIcon(ivError, Fontawesome.IconValue.fa_exclamation_circle);
+                        TextView tvError = (TextView) view.findViewById(R.id.textError);
+                        Fontawesome.setIcon(tvError, Fontawesome.IconValue.fa_exclamation_circle);
                     }
                     break;
             }

@@ -74,26 +74,26 @@ public class Helpers {
         if(openingHours == null || openingHours.isEmpty()) {
             result = null;
         } else {
-            String[] prevDay = null;
+            String[] prevHours = null;
             String beginDay = null;
             String endDay = null;
             List<String> prettyDays = new LinkedList<String>();
             List<String[]> prettyHours = new LinkedList<String[]>();
             for (Open.OpeningHour oh : openingHours) {
-                // Arrays.equals compares the contents. For the first entry prevDay is null, so the
+                // Arrays.equals compares the contents. For the first entry prevHours is null, so the
                 // comparison is false.
-                if (Arrays.equals(oh.hours, prevDay)) {
+                if (Arrays.equals(oh.hours, prevHours)) {
                     endDay = oh.day;
                 } else {
-                    if (prevDay != null) {
+                    if (prevHours != null) {
                         if (beginDay.equals(endDay)) {
                             prettyDays.add(beginDay);
                         } else {
                             prettyDays.add(beginDay + " - " + endDay);
                         }
-                        prettyHours.add(prevDay);
+                        prettyHours.add(prevHours);
                     }
-                    prevDay = oh.hours;
+                    prevHours = oh.hours;
                     beginDay = oh.day;
                     endDay = oh.day;
                 }
@@ -106,15 +106,15 @@ public class Helpers {
                     prettyDays.add(beginDay + " - " + endDay);
                 }
             }
-            prettyHours.add(prevDay);
+            prettyHours.add(prevHours);
 
             List<String> prettyHoursString = new LinkedList<String>();
             for (String[] prettyHour : prettyHours) {
-                String todaysString = prettyHour[0];
+                String hoursString = prettyHour[0];
                 for (int j = 1; j < prettyHour.length; j++) {
-                    todaysString += ", " + prettyHour[j];
+                    hoursString += ", " + prettyHour[j];
                 }
-                prettyHoursString.add(todaysString);
+                prettyHoursString.add(hoursString);
             }
             result = new Pair<String[], String[]>(prettyDays.toArray(new String[]{}), prettyHoursString.toArray(new String[]{}));
         }
@@ -170,14 +170,14 @@ public class Helpers {
         } else {
             // Assumes the list is ordered Monday first, with one entry per weekday, matching
             // getDayOfWeekIndex.
-            Open.OpeningHour living = openingHours.get(getDayOfWeekIndex());
+            Open.OpeningHour today = openingHours.get(getDayOfWeekIndex());
             String prettyHourString = "";
-            String[] prettyHour = living.hours;
+            String[] prettyHour = today.hours;
             prettyHourString += prettyHour[0];
             for(int j = 1; j < prettyHour.length; j++) {
                 prettyHourString += ", " + prettyHour[j];
             }
-            result = new Pair<>(living.day, prettyHourString);
+            result = new Pair<>(today.day, prettyHourString);
         }
         return result;
     }
@@ -201,8 +201,8 @@ public class Helpers {
 
     public static void printObjectDebug(Object obj) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
-        String prettyPrintedObj = mapper.writeValueAsString(obj);
-        Log.e("DEBUG", prettyPrintedObj);
+        String json = mapper.writeValueAsString(obj);
+        Log.e("DEBUG", json);
     }
 
     public static String getAppointmentImageSize(Context ctx) {

@@ -109,15 +109,15 @@ public class ActiveSearchOverlayView extends FrameLayout{
     }
 
     /**
-     * Returns the icon's top-left corner, despite the variable names. For example, left 100 and
+     * Returns the icon's top-left corner. For example, left 100 and
      * top 40 give Point(100, 40).
      */
     private Point getActiveSearchIconAnchorPoint() {
-        int centerX;
-        int centerY;
-        centerY = activeSearchIcon.getTop();
-        centerX = activeSearchIcon.getLeft();
-        return new Point(centerX,centerY);
+        int left;
+        int top;
+        top = activeSearchIcon.getTop();
+        left = activeSearchIcon.getLeft();
+        return new Point(left,top);
     }
 
     /**

@@ -33,8 +33,8 @@ public class AutocompleteView extends FrameLayout implements Dividable {
         this.item = item;
     }
 
-    public void setText(String item) {
-        textView.setText(item);
+    public void setText(String text) {
+        textView.setText(text);
     }
 
     private void init() {
