@@ -79,16 +79,16 @@ public class EventThreadAdapter extends BaseAdapter {
     }
 
     /**
-     * This appends to the current threads, unlike setEvents, which replaces the list without
+     * This appends to the current threads, unlike setThreads, which replaces the list without
      * copying it.
      */
-    public void addAll(EventThread.EventThreads appointments) {
-        this.threads.addAll(appointments);
+    public void addAll(EventThread.EventThreads threads) {
+        this.threads.addAll(threads);
         notifyDataSetChanged();
     }
 
-    public void setEvents(EventThread.EventThreads appointments) {
-        threads = appointments;
+    public void setThreads(EventThread.EventThreads threads) {
+        this.threads = threads;
         notifyDataSetChanged();
     }
 

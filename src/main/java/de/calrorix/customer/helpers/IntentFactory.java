@@ -261,14 +261,14 @@ public class IntentFactory {
      * @param location    the event location
      * @return Intent you can launch with context.startActivity()
      */
-    public static Intent insertEventToCalendar(@Nonnull Context ctx, @Nonnull DateTime dateTimeParts, @Nonnull DateTime finishTimeParts, @Nonnull String title, @Nonnull String description, @Nonnull String location) {
+    public static Intent insertEventToCalendar(@Nonnull Context ctx, @Nonnull DateTime begin, @Nonnull DateTime end, @Nonnull String title, @Nonnull String description, @Nonnull String location) {
         // getMillis() is epoch milliseconds, so the DateTime time zone does not shift the instant.
         // The calendar app shows its own insert screen for the user to confirm, and the event is
         // marked busy.
         return new Intent(Intent.ACTION_INSERT)
                 .setData(CalendarContract.Events.CONTENT_URI)
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateTimeParts.getMillis())
-                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, finishTimeParts.getMillis())
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.getMillis())
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getMillis())
                 .putExtra(CalendarContract.Events.TITLE, title)
                 .putExtra(CalendarContract.Events.DESCRIPTION, description)
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
@@ -321,7 +321,7 @@ public class IntentFactory {
         return takePictureIntent;
     }
 
-    public static Intent photoGalleryFromIntent(Context ctx) {
+    public static Intent photoFromGalleryIntent(Context ctx) {
         // The picked image comes back as a content Uri in the result intent, not as a file path.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");

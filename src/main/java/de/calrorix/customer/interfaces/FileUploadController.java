@@ -9,7 +9,7 @@ public interface FileUploadController {
 
     void uploadingFile();
 
-    void uploadSuccessfull(String path, String url);
+    void uploadSuccessfull(String fileName, String photoId);
 
     void uploadFailed();
 

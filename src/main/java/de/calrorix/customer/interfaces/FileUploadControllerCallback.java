@@ -4,7 +4,7 @@ import de.calrorix.customer.backend.asynctasks.ImageUploadAsyncTask;
 
 public interface FileUploadControllerCallback {
 
-    void uploadSuccessFull(String path, String url);
+    void uploadSuccessFull(String fileName, String photoId);
     /**
      * Failure path; the cause is given as an ImageUploadAsyncTask status.
      */

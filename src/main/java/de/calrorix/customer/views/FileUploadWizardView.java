@@ -18,8 +18,8 @@ public class FileUploadWizardView extends BaseWizardView<FileUploadWizardViewCon
 
     private String uploadedFileName = null;
 
-    public FileUploadWizardView(Context ctx, WizardViewGroup view, String merchantId, String merchantTimeZone, String appointment_attachment_url, String label) {
-        super(ctx, view);
+    public FileUploadWizardView(Context ctx, WizardViewGroup group, String merchantId, String merchantTimeZone, String appointment_attachment_url, String label) {
+        super(ctx, group);
         // The container takes the URL before the merchant id, unlike this constructor.
         setView(new FileUploadWizardViewContainer(ctx, appointment_attachment_url, merchantId, merchantTimeZone, label, this));
     }

@@ -301,7 +301,7 @@ public class DialogFactory {
                         }
                         break;
                     case 1:
-                        containerFragment.startActivityForResult(IntentFactory.photoGalleryFromIntent(ctx), requestGallery);
+                        containerFragment.startActivityForResult(IntentFactory.photoFromGalleryIntent(ctx), requestGallery);
                         break;
                     default:
                         break;

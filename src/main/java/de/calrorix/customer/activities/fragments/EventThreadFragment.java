@@ -73,7 +73,7 @@ public class EventThreadFragment extends SpicedFragment {
 		@Override
 		public void handleRequestSuccess(EventThread.EventThreads eventThread) {
 
-			eventThreadAdapter.setEvents(eventThread);
+			eventThreadAdapter.setThreads(eventThread);
 			eventThreadAdapter.notifyDataSetChanged();
 		}
 	}
@@ -124,7 +124,7 @@ public class EventThreadFragment extends SpicedFragment {
 	private void reload() {
 		// The old threads are dropped first, so stale entries are not kept alongside the fresh
 		// response.
-		eventThreadAdapter.setEvents(new EventThread.EventThreads());
+		eventThreadAdapter.setThreads(new EventThread.EventThreads());
 		execute(new EventThreadRequest(getActivity()), new EventThreadListener());
 	}
 }
