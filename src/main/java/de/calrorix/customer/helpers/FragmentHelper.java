@@ -20,8 +20,8 @@ public class FragmentHelper {
      * with a stored tag starts its new fragment from that state. The stored states are static and
      * last as long as the process.
      */
-    public static void showFragment(FragmentManager manager, int containerID, String TAG, FragmentFactory factory) {
-        Fragment currentFragment = manager.findFragmentByTag(TAG);
+    public static void showFragment(FragmentManager manager, int containerID, String tag, FragmentFactory factory) {
+        Fragment currentFragment = manager.findFragmentByTag(tag);
         if (currentFragment == null || !currentFragment.isVisible()) {
             List<Fragment> fragments = manager.getFragments();
             if (fragments != null) {
@@ -30,12 +30,12 @@ public class FragmentHelper {
                 }
             }
 
-            Fragment newFragment = factory.createFragment(TAG);
-            if (savedStates.containsKey(TAG)) {
-                newFragment.setInitialSavedState(savedStates.get(TAG));
+            Fragment newFragment = factory.createFragment(tag);
+            if (savedStates.containsKey(tag)) {
+                newFragment.setInitialSavedState(savedStates.get(tag));
             }
 
-            manager.beginTransaction().replace(containerID, newFragment, TAG).commit();
+            manager.beginTransaction().replace(containerID, newFragment, tag).commit();
         }
     }
 }

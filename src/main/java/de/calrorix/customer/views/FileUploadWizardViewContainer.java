@@ -378,11 +378,11 @@ public class FileUploadWizardViewContainer extends RelativeLayout implements Fil
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Empty layout; the fragment shows nothing of its own.
-            LinearLayout layoutLayout = new LinearLayout(getActivity());
+            LinearLayout layout = new LinearLayout(getActivity());
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            layoutLayout.setLayoutParams(params);
-            return layoutLayout;
+            layout.setLayoutParams(params);
+            return layout;
         }
 
 
@@ -412,8 +412,8 @@ public class FileUploadWizardViewContainer extends RelativeLayout implements Fil
             dialog.show();
         }
 
-        public void setFileUploadComponentCallback(FileUploadWizardViewContainerCallback clazz) {
-            this.fileUploadWizardViewContainerCallback = clazz;
+        public void setFileUploadComponentCallback(FileUploadWizardViewContainerCallback callback) {
+            this.fileUploadWizardViewContainerCallback = callback;
         }
     }
 }

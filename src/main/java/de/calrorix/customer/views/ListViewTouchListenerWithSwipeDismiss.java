@@ -74,7 +74,7 @@ public class ListViewTouchListenerWithSwipeDismiss implements View.OnTouchListen
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         };
     }
