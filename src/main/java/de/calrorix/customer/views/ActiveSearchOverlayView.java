@@ -64,7 +64,7 @@ public class ActiveSearchOverlayView extends FrameLayout{
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_activesearch_overlay, this, true);
-        activeSearchIcon = (View)findViewById(R.id.active_search_icon);
+        activeSearchIcon = findViewById(R.id.active_search_icon);
         loadingIcon = (ImageView)findViewById(R.id.active_search_loading);
         loadingBackground = findViewById(R.id.active_search_loading_background);
     }

@@ -153,7 +153,7 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
 
     @Override
     public void onExpand() {
-        ((TabDateTimeSelect)getContainerView()).showTimeViewInstant();
+        getContainerView().showTimeViewInstant();
         // The OK button hidden in init appears only once this step is expanded.
         getGroup().showOkButton();
     }
@@ -180,21 +180,21 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
             // Slots accumulate across all loaded months. onTimeSelected looks them up here.
             bookableDates.addAll(page.getBookable_dates());
 
-            ((TabDateTimeSelect)getContainerView()).addEnabledDays(monthOffset, page.getDays());
+            getContainerView().addEnabledDays(monthOffset, page.getDays());
 
             // For each active day, hours are enabled first, then the minutes under each hour. Days
             // without an hour map get no times.
             for(DateTime d:page.getActiveDays()) {
                 HashMap<Integer, HashSet<Integer>> hoursMinutes = page.getHoursAndMinutesForAGivenDay(d);
                 if(hoursMinutes != null) {
-                    ((TabDateTimeSelect) getContainerView()).addEnabledHours(monthOffset, d.getDayOfMonth(), hoursMinutes.keySet());
+                    getContainerView().addEnabledHours(monthOffset, d.getDayOfMonth(), hoursMinutes.keySet());
 
                     for(Integer h:hoursMinutes.keySet()) {
-                        ((TabDateTimeSelect) getContainerView()).addEnabledMinutes(monthOffset, d.getDayOfMonth(), h, hoursMinutes.get(h));
+                        getContainerView().addEnabledMinutes(monthOffset, d.getDayOfMonth(), h, hoursMinutes.get(h));
                     }
                 }
             }
-            ((TabDateTimeSelect)getContainerView()).notifyDataSetChanged();
+            getContainerView().notifyDataSetChanged();
             progressCallbacks.hideProgress();
         }
     }

@@ -214,7 +214,7 @@ public class ParallaxListView extends PaginatedListView {
                     if (mVelocityTracker.getYVelocity() < 0) {
                         // Header height 1000 and top -200 give 400: the header is scrolled less
                         // than 60% away, so a fast upward fling snaps to the min position.
-                        int distanceToMove = (int) -(-fakeHeader.getTop() - ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+                        int distanceToMove = (int) -(-fakeHeader.getTop() - (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
                         if (distanceToMove > 0) {
                             showParallaxMin(mVelocityTracker.getYVelocity());
                         }
@@ -261,7 +261,7 @@ public class ParallaxListView extends PaginatedListView {
             // With overlayOffset 100 and the first row 40 px above the bottom: (100-40)/100 = 0.6,
             // so visibility is 0.4. A row 100 px or more above the bottom gives 1.
             int rowFromBottom = getHeight() - firstRow.getTop();
-            overlayVisibility = 1.0 - Math.min(Math.max(((double) overlayOffset - rowFromBottom) / (double) overlayOffset, 0), 1);
+            overlayVisibility = 1.0 - Math.min(Math.max(((double) overlayOffset - rowFromBottom) / overlayOffset, 0), 1);
         }
     }
 
@@ -289,7 +289,7 @@ public class ParallaxListView extends PaginatedListView {
                 if (isShowing) {
                     // The parallax view moves at half the scroll speed: header top -300 gives
                     // translation -150. Before showInitial's animation ends it does not move.
-                    parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
+                    parallaxView.setTranslationY((int) (fakeHeader.getTop() * PARALLAX_FACTOR));
                 }
                 if (isScrollTop && callbacks != null && isShowing) {
                     //Callback Listener: ParallaxViewMaximized (Parallax View at Top)
@@ -311,17 +311,17 @@ public class ParallaxListView extends PaginatedListView {
     public void showParallaxMin(double flingAmount) {
         if (parallaxView != null) {
             if (isHeaderVisible) {
-                double distanceToMove = (int) -(-fakeHeader.getTop() - ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+                double distanceToMove = (int) -(-fakeHeader.getTop() - (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
                 // flingAmount is in px/ms, so time is in ms: 400 px at -4 px/ms gives 100 ms.
                 double time = Math.abs((1 / flingAmount) * distanceToMove);
                 smoothScrollBy((int) distanceToMove, (int) time);
             } else {
                 // When the header is off screen, the list jumps back to position 0 with the header
                 // 60% scrolled away.
-                smoothScrollToPositionFromTop(0, (int) (-((double) fakeHeader.getHeight()) * DEFAULT_PARALLAX_PERCENT));
+                smoothScrollToPositionFromTop(0, (int) (-fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
             }
             // Fires as soon as the scroll starts, not when it ends.
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            notifyParallaxMin((int) (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
         }
     }
 
@@ -343,16 +343,16 @@ public class ParallaxListView extends PaginatedListView {
 
     public void showParallaxMin() {
         if (parallaxView != null) {
-            smoothScrollToPositionFromTop(0, ((int) (-((double) fakeHeader.getHeight()) * DEFAULT_PARALLAX_PERCENT)));
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            smoothScrollToPositionFromTop(0, ((int) (-fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT)));
+            notifyParallaxMin((int) (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
         }
     }
 
     public void showParallaxMinInstant() {
         if (parallaxView != null) {
             // Duration 0 jumps to the position without animating.
-            smoothScrollToPositionFromTop(0, ((int) (-((double) fakeHeader.getHeight()) * DEFAULT_PARALLAX_PERCENT)), 0);
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            smoothScrollToPositionFromTop(0, ((int) (-fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT)), 0);
+            notifyParallaxMin((int) (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
         }
     }
 
@@ -360,8 +360,8 @@ public class ParallaxListView extends PaginatedListView {
         if (parallaxView != null) {
             // Scrolls the header 40% of its height away, while showParallaxMin scrolls it 60%
             // away.
-            smoothScrollToPositionFromTop(0, ((int) (-((double) fakeHeader.getHeight()) * MIN_PARALLAX_PERCENT)), 0);
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
+            smoothScrollToPositionFromTop(0, ((int) (-fakeHeader.getHeight() * MIN_PARALLAX_PERCENT)), 0);
+            notifyParallaxMin((int) (fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
         }
     }
 
@@ -419,7 +419,7 @@ public class ParallaxListView extends PaginatedListView {
                 isShowing = true;
                 if (parallaxView != null) {
                     // Overwritten by the next statement.
-                    parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
+                    parallaxView.setTranslationY((int) (fakeHeader.getTop() * PARALLAX_FACTOR));
                     // Matches the 40% default position at half speed: header height 1000 gives
                     // -200.
                     parallaxView.setTranslationY((float) (-PARALLAX_FACTOR * fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
@@ -436,7 +436,7 @@ public class ParallaxListView extends PaginatedListView {
         if (mActionBarColors != null) {
             // Animates from 0 to the 40% default offset of the header. Alpha is that value over the
             // header height minus the bar height, at most 1, as calculateActionBarAlpha gives it.
-            ValueAnimator actionBarAnimator = ValueAnimator.ofInt(0, (int) ((double) fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
+            ValueAnimator actionBarAnimator = ValueAnimator.ofInt(0, (int) (fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
             actionBarAnimator.setDuration(inAnimation.getDuration());
             actionBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
