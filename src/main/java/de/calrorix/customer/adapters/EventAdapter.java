@@ -114,8 +114,7 @@ public class EventAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int pos = data.size() - 1 - position;
-        Event evt = data.get(pos);
+        Event evt = data.get(data.size() - 1 - position);
         // A null sent_by_customer never yields a message type, so such events fall through to the
         // plain event row.
         if (evt.getSent_by_customer() != null &&

@@ -150,8 +150,7 @@ public class MerchantAdapter extends BaseAdapter implements ParallaxAdapter, Swi
                 LayoutInflater inflater = (LayoutInflater) ctx
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 result = inflater.inflate(R.layout.undo_textview, null);
-                int height = getFirstRowHeight();
-                result.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+                result.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getFirstRowHeight()));
 
                 Button undo =
                         (Button) result.findViewById(R.id.undo_favorite_delete_button);

@@ -140,8 +140,7 @@ public class Helpers {
         // Integer division comes first: 1080 gives 67 * 9 = 603, so the result is "1080x603". The
         // default 100 gives "100x54".
         int height = (width / 16) * 9;
-        String size = width + "x" + height;
-        return size;
+        return width + "x" + height;
     }
 
     public static Pair<CharSequence,CharSequence> getOpeningHourTexts(List<Open.OpeningHour> openingHours) {
@@ -337,15 +336,13 @@ public class Helpers {
     public static int convertDPToPixels(Context ctx, float dp){
         Resources resources = ctx.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = Math.round(dp * (metrics.density));
-        return px;
+        return Math.round(dp * (metrics.density));
     }
 
     public static float convertPixelsToDp(Context ctx, float px){
         Resources resources = ctx.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.density);
-        return dp;
+        return px / (metrics.density);
     }
 
     public static float calculateDistanceBetween(double lat1, double lng1, double lat2, double lng2) {

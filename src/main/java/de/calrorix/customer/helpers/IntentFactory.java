@@ -47,8 +47,7 @@ public class IntentFactory {
         // point.
         String uri = "http://maps.google.com/maps?daddr=" + position.latitude + "," + position.longitude;
         // Implicit intent: any app that handles this http URL may be offered, not only a maps app.
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-        return intent;
+        return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     /**
@@ -166,8 +165,7 @@ public class IntentFactory {
      * @return the Intent
      */
     public static Intent loginIntent(@Nonnull Context ctx) {
-        Intent loginIntent = new Intent(ctx, LoginActivity.class);
-        return loginIntent;
+        return new Intent(ctx, LoginActivity.class);
     }
 
     /**
@@ -285,9 +283,8 @@ public class IntentFactory {
      */
     public static Intent callIntent(@Nonnull Context ctx, @Nonnull Merchant merchant) {
         // ACTION_DIAL only opens the dialer with the number filled in and never places the call.
-        Intent intent = new Intent(Intent.ACTION_DIAL)
+        return new Intent(Intent.ACTION_DIAL)
                 .setData(Uri.parse("tel:" + merchant.getPhone_number()));
-        return intent;
     }
 
     /**
@@ -299,10 +296,9 @@ public class IntentFactory {
      */
     public static Intent shareIntent(@Nonnull Context ctx, @Nonnull String content) {
         // Plain text goes in EXTRA_TEXT; the receiving app chooses how to use it.
-        Intent intent = new Intent(Intent.ACTION_SEND)
+        return new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, content);
-        return intent;
     }
 
     public static Intent takePhotoIntent(Context ctx, Uri photoUri) {
