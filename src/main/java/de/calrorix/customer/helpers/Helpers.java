@@ -186,12 +186,12 @@ public class Helpers {
         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); //1 - 7 but 1 == sunday and seven == saturday
         int day;
         switch(dayOfWeek) {
-            case 2: day = 0; break;
-            case 3: day = 1; break;
-            case 4: day = 2; break;
-            case 5: day = 3; break;
-            case 6: day = 4; break;
-            case 7: day = 5; break;
+            case Calendar.MONDAY: day = 0; break;
+            case Calendar.TUESDAY: day = 1; break;
+            case Calendar.WEDNESDAY: day = 2; break;
+            case Calendar.THURSDAY: day = 3; break;
+            case Calendar.FRIDAY: day = 4; break;
+            case Calendar.SATURDAY: day = 5; break;
             // Covers Calendar.SUNDAY (1), which maps to 6.
             default: day = 6; break;
         }
