@@ -220,12 +220,12 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
             for(BookableDate d:bookableDates) {
                 if (DateHelpers.isSameDay(d.getDate(), date)) {
                     if(d.getDate().getHourOfDay() == hour && d.getDate().getMinuteOfHour() == minute) {
-                        DateTime mt = new DateTime(c).toDateTime(DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZone)));
+                        DateTime merchantTime = new DateTime(c).toDateTime(DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZone)));
                         // The stored value is the slot's own date string. currentlySelectedDate,
                         // used for display, comes from the device calendar converted to the
                         // merchant zone.
                         setValue(d.getDate().toString());
-                        currentlySelectedDate = mt;
+                        currentlySelectedDate = merchantTime;
                         getGroup().submitGroup();
                         break;
                     }
