@@ -74,26 +74,26 @@ public class Helpers {
         if(openingHours == null || openingHours.isEmpty()) {
             result = null;
         } else {
-            String[] prevDay = null;
+            String[] prevHours = null;
             String beginDay = null;
             String endDay = null;
             List<String> prettyDays = new LinkedList<String>();
             List<String[]> prettyHours = new LinkedList<String[]>();
             for (Open.OpeningHour oh : openingHours) {
-                // Arrays.equals compares the contents. For the first entry prevDay is null, so the
+                // Arrays.equals compares the contents. For the first entry prevHours is null, so the
                 // comparison is false.
-                if (Arrays.equals(oh.hours, prevDay)) {
+                if (Arrays.equals(oh.hours, prevHours)) {
                     endDay = oh.day;
                 } else {
-                    if (prevDay != null) {
+                    if (prevHours != null) {
                         if (beginDay.equals(endDay)) {
                             prettyDays.add(beginDay);
                         } else {
                             prettyDays.add(beginDay + " - " + endDay);
                         }
-                        prettyHours.add(prevDay);
+                        prettyHours.add(prevHours);
                     }
-                    prevDay = oh.hours;
+                    prevHours = oh.hours;
                     beginDay = oh.day;
                     endDay = oh.day;
                 }
@@ -106,15 +106,15 @@ public class Helpers {
                     prettyDays.add(beginDay + " - " + endDay);
                 }
             }
-            prettyHours.add(prevDay);
+            prettyHours.add(prevHours);
 
             List<String> prettyHoursString = new LinkedList<String>();
             for (String[] prettyHour : prettyHours) {
-                String todaysString = prettyHour[0];
+                String hoursString = prettyHour[0];
                 for (int j = 1; j < prettyHour.length; j++) {
-                    todaysString += ", " + prettyHour[j];
+                    hoursString += ", " + prettyHour[j];
                 }
-                prettyHoursString.add(todaysString);
+                prettyHoursString.add(hoursString);
             }
             result = new Pair<String[], String[]>(prettyDays.toArray(new String[]{}), prettyHoursString.toArray(new String[]{}));
         }
@@ -140,8 +140,7 @@ public class Helpers {
         // Integer division comes first: 1080 gives 67 * 9 = 603, so the result is "1080x603". The
         // default 100 gives "100x54".
         int height = (width / 16) * 9;
-        String size = width + "x" + height;
-        return size;
+        return width + "x" + height;
     }
 
     public static Pair<CharSequence,CharSequence> getOpeningHourTexts(List<Open.OpeningHour> openingHours) {
@@ -170,14 +169,14 @@ public class Helpers {
         } else {
             // Assumes the list is ordered Monday first, with one entry per weekday, matching
             // getDayOfWeekIndex.
-            Open.OpeningHour living = openingHours.get(getDayOfWeekIndex());
+            Open.OpeningHour today = openingHours.get(getDayOfWeekIndex());
             String prettyHourString = "";
-            String[] prettyHour = living.hours;
+            String[] prettyHour = today.hours;
             prettyHourString += prettyHour[0];
             for(int j = 1; j < prettyHour.length; j++) {
                 prettyHourString += ", " + prettyHour[j];
             }
-            result = new Pair<>(living.day, prettyHourString);
+            result = new Pair<>(today.day, prettyHourString);
         }
         return result;
     }
@@ -187,12 +186,12 @@ public class Helpers {
         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); //1 - 7 but 1 == sunday and seven == saturday
         int day;
         switch(dayOfWeek) {
-            case 2: day = 0; break;
-            case 3: day = 1; break;
-            case 4: day = 2; break;
-            case 5: day = 3; break;
-            case 6: day = 4; break;
-            case 7: day = 5; break;
+            case Calendar.MONDAY: day = 0; break;
+            case Calendar.TUESDAY: day = 1; break;
+            case Calendar.WEDNESDAY: day = 2; break;
+            case Calendar.THURSDAY: day = 3; break;
+            case Calendar.FRIDAY: day = 4; break;
+            case Calendar.SATURDAY: day = 5; break;
             // Covers Calendar.SUNDAY (1), which maps to 6.
             default: day = 6; break;
         }
@@ -201,8 +200,8 @@ public class Helpers {
 
     public static void printObjectDebug(Object obj) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
-        String prettyPrintedObj = mapper.writeValueAsString(obj);
-        Log.e("DEBUG", prettyPrintedObj);
+        String json = mapper.writeValueAsString(obj);
+        Log.e("DEBUG", json);
     }
 
     public static String getAppointmentImageSize(Context ctx) {
@@ -337,15 +336,13 @@ public class Helpers {
     public static int convertDPToPixels(Context ctx, float dp){
         Resources resources = ctx.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = Math.round(dp * (metrics.density));
-        return px;
+        return Math.round(dp * (metrics.density));
     }
 
     public static float convertPixelsToDp(Context ctx, float px){
         Resources resources = ctx.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.density);
-        return dp;
+        return px / (metrics.density);
     }
 
     public static float calculateDistanceBetween(double lat1, double lng1, double lat2, double lng2) {

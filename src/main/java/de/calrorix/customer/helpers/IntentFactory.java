@@ -47,8 +47,7 @@ public class IntentFactory {
         // point.
         String uri = "http://maps.google.com/maps?daddr=" + position.latitude + "," + position.longitude;
         // Implicit intent: any app that handles this http URL may be offered, not only a maps app.
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-        return intent;
+        return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     /**
@@ -166,8 +165,7 @@ public class IntentFactory {
      * @return the Intent
      */
     public static Intent loginIntent(@Nonnull Context ctx) {
-        Intent loginIntent = new Intent(ctx, LoginActivity.class);
-        return loginIntent;
+        return new Intent(ctx, LoginActivity.class);
     }
 
     /**
@@ -261,14 +259,14 @@ public class IntentFactory {
      * @param location    the event location
      * @return Intent you can launch with context.startActivity()
      */
-    public static Intent insertEventToCalendar(@Nonnull Context ctx, @Nonnull DateTime dateTimeParts, @Nonnull DateTime finishTimeParts, @Nonnull String title, @Nonnull String description, @Nonnull String location) {
+    public static Intent insertEventToCalendar(@Nonnull Context ctx, @Nonnull DateTime begin, @Nonnull DateTime end, @Nonnull String title, @Nonnull String description, @Nonnull String location) {
         // getMillis() is epoch milliseconds, so the DateTime time zone does not shift the instant.
         // The calendar app shows its own insert screen for the user to confirm, and the event is
         // marked busy.
         return new Intent(Intent.ACTION_INSERT)
                 .setData(CalendarContract.Events.CONTENT_URI)
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateTimeParts.getMillis())
-                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, finishTimeParts.getMillis())
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.getMillis())
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getMillis())
                 .putExtra(CalendarContract.Events.TITLE, title)
                 .putExtra(CalendarContract.Events.DESCRIPTION, description)
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
@@ -285,9 +283,8 @@ public class IntentFactory {
      */
     public static Intent callIntent(@Nonnull Context ctx, @Nonnull Merchant merchant) {
         // ACTION_DIAL only opens the dialer with the number filled in and never places the call.
-        Intent intent = new Intent(Intent.ACTION_DIAL)
+        return new Intent(Intent.ACTION_DIAL)
                 .setData(Uri.parse("tel:" + merchant.getPhone_number()));
-        return intent;
     }
 
     /**
@@ -299,10 +296,9 @@ public class IntentFactory {
      */
     public static Intent shareIntent(@Nonnull Context ctx, @Nonnull String content) {
         // Plain text goes in EXTRA_TEXT; the receiving app chooses how to use it.
-        Intent intent = new Intent(Intent.ACTION_SEND)
+        return new Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, content);
-        return intent;
     }
 
     public static Intent takePhotoIntent(Context ctx, Uri photoUri) {
@@ -321,7 +317,7 @@ public class IntentFactory {
         return takePictureIntent;
     }
 
-    public static Intent photoGalleryFromIntent(Context ctx) {
+    public static Intent photoFromGalleryIntent(Context ctx) {
         // The picked image comes back as a content Uri in the result intent, not as a file path.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");

@@ -64,7 +64,7 @@ public class ActiveSearchOverlayView extends FrameLayout{
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_activesearch_overlay, this, true);
-        activeSearchIcon = (View)findViewById(R.id.active_search_icon);
+        activeSearchIcon = findViewById(R.id.active_search_icon);
         loadingIcon = (ImageView)findViewById(R.id.active_search_loading);
         loadingBackground = findViewById(R.id.active_search_loading_background);
     }
@@ -109,15 +109,15 @@ public class ActiveSearchOverlayView extends FrameLayout{
     }
 
     /**
-     * Returns the icon's top-left corner, despite the variable names. For example, left 100 and
+     * Returns the icon's top-left corner. For example, left 100 and
      * top 40 give Point(100, 40).
      */
     private Point getActiveSearchIconAnchorPoint() {
-        int centerX;
-        int centerY;
-        centerY = activeSearchIcon.getTop();
-        centerX = activeSearchIcon.getLeft();
-        return new Point(centerX,centerY);
+        int left;
+        int top;
+        top = activeSearchIcon.getTop();
+        left = activeSearchIcon.getLeft();
+        return new Point(left,top);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ParallaxListView extends PaginatedListView {
 
     private VelocityTracker mVelocityTracker = null;
 
-    private boolean isHaderVisible = false;
+    private boolean isHeaderVisible = false;
 
     private boolean forwardTouchesToParallax = false;
 
@@ -82,7 +82,7 @@ public class ParallaxListView extends PaginatedListView {
     //endregion
 
     //region Getter & Setter
-    public ActionBarColors getmActionBarColors() {
+    public ActionBarColors getActionBarColors() {
         return mActionBarColors;
     }
 
@@ -214,12 +214,12 @@ public class ParallaxListView extends PaginatedListView {
                     if (mVelocityTracker.getYVelocity() < 0) {
                         // Header height 1000 and top -200 give 400: the header is scrolled less
                         // than 60% away, so a fast upward fling snaps to the min position.
-                        int distanceToMove = (int) -(-fakeHeader.getTop() - ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+                        int distanceToMove = (int) -(-fakeHeader.getTop() - (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
                         if (distanceToMove > 0) {
                             showParallaxMin(mVelocityTracker.getYVelocity());
                         }
                     }
-                } else if (isHaderVisible && parallaxView != null) {
+                } else if (isHeaderVisible && parallaxView != null) {
                     // A slow release with the header scrolled less than a sixth of its height away
                     // snaps back to full. With height 1200, that is under 200 px.
                     if (-fakeHeader.getTop() < (fakeHeader.getHeight() / 6)) {
@@ -242,7 +242,7 @@ public class ParallaxListView extends PaginatedListView {
         parallaxView = v;
         // The scroll listener is installed only here. Without it there are no callbacks,
         // translation or alpha updates.
-        setOnScrollListener(parallexScrollListener);
+        setOnScrollListener(parallaxScrollListener);
     }
 
     private float calculateActionBarAlpha() {
@@ -261,11 +261,11 @@ public class ParallaxListView extends PaginatedListView {
             // With overlayOffset 100 and the first row 40 px above the bottom: (100-40)/100 = 0.6,
             // so visibility is 0.4. A row 100 px or more above the bottom gives 1.
             int rowFromBottom = getHeight() - firstRow.getTop();
-            overlayVisibility = 1.0 - Math.min(Math.max(((double) overlayOffset - rowFromBottom) / (double) overlayOffset, 0), 1);
+            overlayVisibility = 1.0 - Math.min(Math.max(((double) overlayOffset - rowFromBottom) / overlayOffset, 0), 1);
         }
     }
 
-    private AbsListView.OnScrollListener parallexScrollListener = new AbsListView.OnScrollListener() {
+    private AbsListView.OnScrollListener parallaxScrollListener = new AbsListView.OnScrollListener() {
 
         @Override
         public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -288,16 +288,16 @@ public class ParallaxListView extends PaginatedListView {
                 isScrollTop = fakeHeader.getTop() == 0;
                 if (isShowing) {
                     // The parallax view moves at half the scroll speed: header top -300 gives
-                    // translation -150. Before showInital's animation ends it does not move.
-                    parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
+                    // translation -150. Before showInitial's animation ends it does not move.
+                    parallaxView.setTranslationY((int) (fakeHeader.getTop() * PARALLAX_FACTOR));
                 }
                 if (isScrollTop && callbacks != null && isShowing) {
                     //Callback Listener: ParallaxViewMaximized (Parallax View at Top)
                     callbacks.onParallaxMax(ParallaxListView.this, new Rect(0, -(int) parallaxView.getTranslationY() + actionBarHeight, parallaxView.getWidth(), fakeHeader.getHeight()));
                 }
-                isHaderVisible = true;
+                isHeaderVisible = true;
             } else {
-                isHaderVisible = false;
+                isHeaderVisible = false;
                 isScrollTop = false;
             }
             //change alpha
@@ -310,18 +310,18 @@ public class ParallaxListView extends PaginatedListView {
 
     public void showParallaxMin(double flingAmount) {
         if (parallaxView != null) {
-            if (isHaderVisible) {
-                double distanceToMove = (int) -(-fakeHeader.getTop() - ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            if (isHeaderVisible) {
+                double distanceToMove = (int) -(-fakeHeader.getTop() - (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
                 // flingAmount is in px/ms, so time is in ms: 400 px at -4 px/ms gives 100 ms.
                 double time = Math.abs((1 / flingAmount) * distanceToMove);
                 smoothScrollBy((int) distanceToMove, (int) time);
             } else {
                 // When the header is off screen, the list jumps back to position 0 with the header
                 // 60% scrolled away.
-                smoothScrollToPositionFromTop(0, (int) (-((double) fakeHeader.getHeight()) * DEFAULT_PARALLAX_PERCENT));
+                smoothScrollToPositionFromTop(0, (int) (-fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
             }
             // Fires as soon as the scroll starts, not when it ends.
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            notifyParallaxMin((int) (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
         }
     }
 
@@ -343,16 +343,16 @@ public class ParallaxListView extends PaginatedListView {
 
     public void showParallaxMin() {
         if (parallaxView != null) {
-            smoothScrollToPositionFromTop(0, ((int) (-((double) fakeHeader.getHeight()) * DEFAULT_PARALLAX_PERCENT)));
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            smoothScrollToPositionFromTop(0, ((int) (-fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT)));
+            notifyParallaxMin((int) (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
         }
     }
 
     public void showParallaxMinInstant() {
         if (parallaxView != null) {
             // Duration 0 jumps to the position without animating.
-            smoothScrollToPositionFromTop(0, ((int) (-((double) fakeHeader.getHeight()) * DEFAULT_PARALLAX_PERCENT)), 0);
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
+            smoothScrollToPositionFromTop(0, ((int) (-fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT)), 0);
+            notifyParallaxMin((int) (fakeHeader.getHeight() * DEFAULT_PARALLAX_PERCENT));
         }
     }
 
@@ -360,8 +360,8 @@ public class ParallaxListView extends PaginatedListView {
         if (parallaxView != null) {
             // Scrolls the header 40% of its height away, while showParallaxMin scrolls it 60%
             // away.
-            smoothScrollToPositionFromTop(0, ((int) (-((double) fakeHeader.getHeight()) * MIN_PARALLAX_PERCENT)), 0);
-            notifyParallaxMin((int) ((double) fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
+            smoothScrollToPositionFromTop(0, ((int) (-fakeHeader.getHeight() * MIN_PARALLAX_PERCENT)), 0);
+            notifyParallaxMin((int) (fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
         }
     }
 
@@ -393,7 +393,7 @@ public class ParallaxListView extends PaginatedListView {
         }
     }
 
-    public void showInital() {
+    public void showInitial() {
         setVisibility(VISIBLE);
         // Runs once, after the next layout, when the header height is known; then it removes
         // itself.
@@ -419,7 +419,7 @@ public class ParallaxListView extends PaginatedListView {
                 isShowing = true;
                 if (parallaxView != null) {
                     // Overwritten by the next statement.
-                    parallaxView.setTranslationY((int) ((double) fakeHeader.getTop() * PARALLAX_FACTOR));
+                    parallaxView.setTranslationY((int) (fakeHeader.getTop() * PARALLAX_FACTOR));
                     // Matches the 40% default position at half speed: header height 1000 gives
                     // -200.
                     parallaxView.setTranslationY((float) (-PARALLAX_FACTOR * fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
@@ -436,7 +436,7 @@ public class ParallaxListView extends PaginatedListView {
         if (mActionBarColors != null) {
             // Animates from 0 to the 40% default offset of the header. Alpha is that value over the
             // header height minus the bar height, at most 1, as calculateActionBarAlpha gives it.
-            ValueAnimator actionBarAnimator = ValueAnimator.ofInt(0, (int) ((double) fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
+            ValueAnimator actionBarAnimator = ValueAnimator.ofInt(0, (int) (fakeHeader.getHeight() * MIN_PARALLAX_PERCENT));
             actionBarAnimator.setDuration(inAnimation.getDuration());
             actionBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -459,11 +459,11 @@ public class ParallaxListView extends PaginatedListView {
 
     public interface MoveCallbacks {
 
-        public void onParallaxMax(ParallaxListView parallexListView, Rect parallaxViewRect);
+        public void onParallaxMax(ParallaxListView parallaxListView, Rect parallaxViewRect);
 
-        public void onParallaxMin(ParallaxListView parallaxListViewView, Rect parallaxViewRect);
+        public void onParallaxMin(ParallaxListView parallaxListView, Rect parallaxViewRect);
 
-        public void onParallaxHidden(ParallaxListView parallexListView);
+        public void onParallaxHidden(ParallaxListView parallaxListView);
 
         public void onParallaxChanged(ParallaxListView parallaxListView, Rect parallaxViewRect);
     }

@@ -90,9 +90,9 @@ public class DialogFactory {
         // init feedback buttons
         final FeedbackButtonView feedbackButtons = (FeedbackButtonView) customTitleView.findViewById(R.id.v_feedbackbuttons);
         if (AlertDialog.BUTTON_POSITIVE == button) {
-            feedbackButtons.selectedPositiveButton();
+            feedbackButtons.selectPositiveButton();
         } else if (AlertDialog.BUTTON_NEGATIVE == button) {
-            feedbackButtons.selectedNegativeButton();
+            feedbackButtons.selectNegativeButton();
         }
 
         // Init padding and layout parameters only once
@@ -301,7 +301,7 @@ public class DialogFactory {
                         }
                         break;
                     case 1:
-                        containerFragment.startActivityForResult(IntentFactory.photoGalleryFromIntent(ctx), requestGallery);
+                        containerFragment.startActivityForResult(IntentFactory.photoFromGalleryIntent(ctx), requestGallery);
                         break;
                     default:
                         break;
