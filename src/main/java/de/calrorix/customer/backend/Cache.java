@@ -32,12 +32,12 @@ public class Cache {
                 }
 
                 // FileOutputStream truncates, so an existing entry for the key is overwritten.
-                ObjectOutputStream oostr = new ObjectOutputStream(new FileOutputStream(cacheFile));
+                ObjectOutputStream objectOut = new ObjectOutputStream(new FileOutputStream(cacheFile));
                 try {
-                    oostr.writeObject(toCache);
-                    oostr.flush();
+                    objectOut.writeObject(toCache);
+                    objectOut.flush();
                 } finally {
-                    oostr.close();
+                    objectOut.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -61,9 +61,9 @@ public class Cache {
 
             File cacheFile = new File(cacheDir, cacheKey);
             if (cacheFile.exists()) {
-                try (FileInputStream fistr = new FileInputStream(cacheFile)) {
-                    ObjectInputStream oistr = new ObjectInputStream(fistr);
-                    Object obj = oistr.readObject();
+                try (FileInputStream fileIn = new FileInputStream(cacheFile)) {
+                    ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+                    Object obj = objectIn.readObject();
                     return (Serializable) obj;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
