@@ -132,7 +132,7 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
      * If the response is null, we call callback.errorOnUpload with NO_RESPONSE
      */
     @Override
-    protected void onPostExecute(Void aVoid) {
+    protected void onPostExecute(Void result) {
         if (response != null) {
             // An ok response whose body has no parsable "id" does not return early; it falls
             // through to the failure mapping below.
@@ -221,10 +221,10 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
         InputStream firstStream = ctx.getContentResolver().openInputStream(uri);
         BitmapFactory.decodeStream(firstStream, null, boundsOptions);
 
-        int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
+        int width = boundsOptions.outWidth, height = boundsOptions.outHeight;
         // Estimate of 8 bytes per pixel. For example, 2000 x 1500 gives 24,000,000, which counts
         // as 24 Mb.
-        int maxSizeIfCompressionFails = width_tmp * height_tmp * 8;
+        int maxSizeIfCompressionFails = width * height * 8;
 
         if (firstStream != null) {
             firstStream.close();

@@ -50,8 +50,8 @@ public class EventThread {
             return event_threads;
         }
 
-        public void setEvent_threads(EventThreads event_thread) {
-            this.event_threads = event_thread;
+        public void setEvent_threads(EventThreads event_threads) {
+            this.event_threads = event_threads;
         }
     }
 

@@ -35,7 +35,7 @@ public class MerchantSearchRequest extends CacheableRequest<MerchantsSearchDecor
 
     @Override
     public MerchantsSearchDecorator loadDataFromNetwork() throws Exception {
-        String filter = Backend.buildSearchURL(this.search, this.page,
+        String url = Backend.buildSearchURL(this.search, this.page,
                 MERCHANT_SEARCH_RESULTS);
         // Plain headers without the user token, unlike the merchant detail and feedback requests.
         HttpHeaders headers = Backend.buildHTTPHeaders();
@@ -45,7 +45,7 @@ public class MerchantSearchRequest extends CacheableRequest<MerchantsSearchDecor
                 .build();
 
         HttpEntity<Void> requestEntity = new HttpEntity<Void>(headers);
-        ResponseEntity<MerchantsSearchDecorator> resEntity = getRestTemplate().exchange(URI.create(filter), HttpMethod.GET, requestEntity, MerchantsSearchDecorator.class);
+        ResponseEntity<MerchantsSearchDecorator> resEntity = getRestTemplate().exchange(URI.create(url), HttpMethod.GET, requestEntity, MerchantsSearchDecorator.class);
         return resEntity.getBody();
     }
 

@@ -85,13 +85,13 @@ public class WizardRequest extends SpringAndroidSpiceRequest<Wizard> {
             }
 
             String urlWithParam = wizardURL + params;
-            ResponseEntity<Wizard.Wrapper> e;
+            ResponseEntity<Wizard.Wrapper> response;
             // The values are passed as URI variables: each {key} placeholder above, and any in
             // wizardURL, is filled from the map and encoded, so "&", "=" or braces stay in the value.
-            if(values != null)  e = getRestTemplate().exchange(urlWithParam, HttpMethod.GET, entity, Wizard.Wrapper.class, values);
-            else e = getRestTemplate().exchange(urlWithParam, HttpMethod.GET, entity, Wizard.Wrapper.class);
+            if(values != null)  response = getRestTemplate().exchange(urlWithParam, HttpMethod.GET, entity, Wizard.Wrapper.class, values);
+            else response = getRestTemplate().exchange(urlWithParam, HttpMethod.GET, entity, Wizard.Wrapper.class);
 
-            result = e.getBody().getWizard();
+            result = response.getBody().getWizard();
         } else {
             HttpHeaders headers = Backend.buildHttpHeadersWithToken(ctx);
             headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
@@ -124,8 +124,8 @@ public class WizardRequest extends SpringAndroidSpiceRequest<Wizard> {
                                     .build();
 
             HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<MultiValueMap<String, String>>(vars, headers);
-            ResponseEntity<Wizard.Wrapper> e = getRestTemplate().exchange(wizardURL, HttpMethod.POST, entity, Wizard.Wrapper.class);
-            result = e.getBody().getWizard();
+            ResponseEntity<Wizard.Wrapper> response = getRestTemplate().exchange(wizardURL, HttpMethod.POST, entity, Wizard.Wrapper.class);
+            result = response.getBody().getWizard();
         }
 
          return result;
