@@ -135,8 +135,8 @@ public class Feedback implements Serializable {
         /**
          * The arguments are positive first, then comment.
          */
-        public Data(String positve, String comment) {
-            this.positive = positve;
+        public Data(String positive, String comment) {
+            this.positive = positive;
             this.comment = comment;
         }
 
@@ -144,8 +144,8 @@ public class Feedback implements Serializable {
             return positive;
         }
 
-        public void setPositve(String positve) {
-            this.positive = positve;
+        public void setPositive(String positive) {
+            this.positive = positive;
         }
 
         public String getComment() {

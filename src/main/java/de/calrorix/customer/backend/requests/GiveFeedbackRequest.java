@@ -33,7 +33,7 @@ public class GiveFeedbackRequest extends MockableRequest<Feedback> {
         Feedback.Data data = new Feedback.Data();
         data.setComment(feedback.getComment());
         // The flag is sent as the string "true" or "false", not as a JSON boolean.
-        data.setPositve(feedback.isPositive() ? "true" : "false");
+        data.setPositive(feedback.isPositive() ? "true" : "false");
         new RequestHeaderBuilder.Builder(headers)
                 .addHeader(ctx, RequestHeaderBuilder.NEEDED_TYPE.FULL, Feedback.class)
                 .addHeader(ctx, RequestHeaderBuilder.NEEDED_TYPE.SMALL, Merchant.class)
