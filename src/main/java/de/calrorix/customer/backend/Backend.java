@@ -363,7 +363,7 @@ public class Backend {
         return baseURL + "/merchant_profiles/" + merchant_id + "/open";
     }
 
-    public static String buildMesAuthenticateURL() {
+    public static String buildMeAuthenticateURL() {
         return baseURL + "/me/authenticate";
     }
 

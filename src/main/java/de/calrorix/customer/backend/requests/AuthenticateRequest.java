@@ -27,7 +27,7 @@ public class AuthenticateRequest extends MockableRequest<Customer> {
 
     @Override
     public Customer loadDataFromNetwork() throws Exception {
-        final String url = Backend.buildMesAuthenticateURL();
+        final String url = Backend.buildMeAuthenticateURL();
         Customer.Authentication loginData = new Customer.Authentication(email, password);
         // These are plain headers without a token, unlike most requests here.
         HttpHeaders headers = Backend.buildHTTPHeaders();
