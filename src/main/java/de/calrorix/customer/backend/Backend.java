@@ -322,8 +322,7 @@ public class Backend {
         searchURLBuilder.append("&per_page=");
         searchURLBuilder.append(quantity);
 
-        String s = searchURLBuilder.toString();
-        return s;
+        return searchURLBuilder.toString();
     }
 
     public static String buildImageUploadURL(String specifiedURL, String merchantUUID) {

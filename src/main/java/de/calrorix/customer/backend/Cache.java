@@ -63,8 +63,7 @@ public class Cache {
             if (cacheFile.exists()) {
                 try (FileInputStream fileIn = new FileInputStream(cacheFile)) {
                     ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-                    Object obj = objectIn.readObject();
-                    return (Serializable) obj;
+                    return (Serializable) objectIn.readObject();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -75,8 +75,7 @@ public class NotificationBuilder extends NotificationFactory {
         Notification.BigTextStyle style = new Notification.BigTextStyle(builder);
         style.bigText(content_text);
 
-        Notification notification = style.build();
-        return notification;
+        return style.build();
     }
 
     @Override

@@ -182,8 +182,7 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
         // throws JSONException.
         JSONArray array = new JSONArray(response);
         JSONObject data = array.getJSONObject(0);
-        String imageID = data.getString("id");
-        return imageID;
+        return data.getString("id");
     }
 
     /**
@@ -349,9 +348,7 @@ public class ImageUploadAsyncTask extends AsyncTask<Void, Void, Void> {
         wid = Math.min(wid, (int) ((int) Math.pow(MAX_PICTURE_SIZE_IN_MB * 1000000 / (8 * ratio), exp) * Math.pow(maxPixelAccepted, exp))); // w max = w*h=w*ratio*w -> w = sqrt(MAX_MB / (ratio*8))
         hgt = (int) (wid * ratio);
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, wid, hgt, true);
-
-        return newBitmap;
+        return Bitmap.createScaledBitmap(realImage, wid, hgt, true);
     }
 
     /**

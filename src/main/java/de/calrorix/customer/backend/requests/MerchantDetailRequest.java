@@ -40,7 +40,6 @@ public class MerchantDetailRequest extends MockableRequest<Merchant> {
 
         ResponseEntity<Merchant.Wrapper> resEntity = getRestTemplate().exchange(url, HttpMethod.GET, requestEntity, Merchant.Wrapper.class);
         // An empty body throws NullPointerException to the caller.
-        Merchant result = resEntity.getBody().getMerchant_profile();
-        return result;
+        return resEntity.getBody().getMerchant_profile();
     }
 }
