@@ -9,6 +9,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 import de.calrorix.customer.activities.dialogs.DialogFactory;
 import de.calrorix.customer.helpers.Helpers;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.HttpServerErrorException;
 
@@ -72,16 +73,16 @@ public abstract class ErrorHandlingRequestListener<T> implements RequestListener
             HttpClientErrorException e = (HttpClientErrorException) ex.getCause();
             // 410 means this client version is no longer served, so the deprecation dialog
             // appears.
-            if (e.getStatusCode().value() == 410) {
+            if (e.getStatusCode() == HttpStatus.GONE) {
                 DialogFactory.buildAppDeprecatedDialog(ctx).show();
-            } else if (e.getStatusCode().value() == 404) {
+            } else if (e.getStatusCode() == HttpStatus.NOT_FOUND) {
                 DialogFactory.buildHTTP404Dialog(ctx).show();
             } else {
                 DialogFactory.buildUnknownErrorDialog(ctx).show();
             }
         } else if (ex.getCause() instanceof HttpServerErrorException) {
             HttpServerErrorException e = (HttpServerErrorException) ex.getCause();
-            if (e.getStatusCode().value() == 503) {
+            if (e.getStatusCode() == HttpStatus.SERVICE_UNAVAILABLE) {
                 DialogFactory.buildHTTP503Dialog(ctx).show();
             } else {
                 DialogFactory.buildUnknownErrorDialog(ctx).show();
