@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Html;
@@ -29,7 +31,7 @@ public class NotificationBuilder extends NotificationFactory {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public Notification createNotification(@NonNull PushMessage message, int notificationId) {
         Context context = getContext();
         Bundle extras = message.getPushBundle();
@@ -62,7 +64,7 @@ public class NotificationBuilder extends NotificationFactory {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.drawable.shore_launcher)
                 .setAutoCancel(true)
-                .setLights(0xff0000ff, 500, 500)
+                .setLights(Color.BLUE, 500, 500)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setPriority(Notification.PRIORITY_HIGH);
 
@@ -70,7 +72,7 @@ public class NotificationBuilder extends NotificationFactory {
             builder.setSubText(extras.getString("SubText"));
         }
 
-        // Building through the style applies the big text. @TargetApi(16) is needed because
+        // Building through the style applies the big text. @TargetApi is needed because
         // BigTextStyle and setPriority are API 16.
         Notification.BigTextStyle style = new Notification.BigTextStyle(builder);
         style.bigText(content_text);
