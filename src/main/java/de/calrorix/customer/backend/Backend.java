@@ -322,8 +322,7 @@ public class Backend {
         searchURLBuilder.append("&per_page=");
         searchURLBuilder.append(quantity);
 
-        String s = searchURLBuilder.toString();
-        return s;
+        return searchURLBuilder.toString();
     }
 
     public static String buildImageUploadURL(String specifiedURL, String merchantUUID) {
@@ -363,7 +362,7 @@ public class Backend {
         return baseURL + "/merchant_profiles/" + merchant_id + "/open";
     }
 
-    public static String buildMesAuthenticateURL() {
+    public static String buildMeAuthenticateURL() {
         return baseURL + "/me/authenticate";
     }
 
