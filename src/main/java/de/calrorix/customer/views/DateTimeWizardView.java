@@ -202,7 +202,7 @@ public class DateTimeWizardView extends BaseWizardView<TabDateTimeSelect> implem
     private TabDateTimeSelect.OnDateTimeSelectedListener dateTimeSelectedListener = new TabDateTimeSelect.OnDateTimeSelectedListener() {
 
         @Override
-        public void onDateSelectedListener(Calendar date) {
+        public void onDateSelected(Calendar date) {
             // Picking a day clears the previous choice. A value is set only once a time is picked.
             currentlySelectedDate = null;
             clear();

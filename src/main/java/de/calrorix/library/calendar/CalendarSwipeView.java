@@ -160,7 +160,7 @@ public class CalendarSwipeView extends ViewPager {
     }
 
     public interface OnDateSelectedListener {
-        public void onDateSelectedListener(Calendar selectedDate);
+        public void onDateSelected(Calendar selectedDate);
 
         public void onMonthDisplayed(int offset, int month, int year);
     }
@@ -216,7 +216,7 @@ public class CalendarSwipeView extends ViewPager {
                     refreshSelections();
                     refreshSlots();
                     if (dateSelectedListener != null) {
-                        dateSelectedListener.onDateSelectedListener(selectedDate);
+                        dateSelectedListener.onDateSelected(selectedDate);
                     }
                 }
             });

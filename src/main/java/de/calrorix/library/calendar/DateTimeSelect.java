@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DateTimeSelect extends ViewPager {
 
     public interface OnDateTimeSelectedListener {
-        void onDateSelectedListener(Calendar selectedDate);
+        void onDateSelected(Calendar selectedDate);
         void onTimeSelected(Calendar selectedDate, int hour, int minute);
         void onMonthDisplayed(int position, int month, int year);
     }
@@ -67,7 +67,7 @@ public class DateTimeSelect extends ViewPager {
             dateTimeView.invalidate();
             dateTimeView.setDateTimeSelectedListener( new DateTimeView.OnDateTimeSelectedListener() {
                 @Override
-                public void onDateSelectedListener(Calendar selectedDate) {
+                public void onDateSelected(Calendar selectedDate) {
                     // A new date clears hour and minute to -1, so no time carries over from the
                     // previous day.
                     DateTimeSelect.this.selectedDate = selectedDate;
@@ -80,12 +80,12 @@ public class DateTimeSelect extends ViewPager {
 
                     if (DateTimeSelect.this.dateTimeSelectedListener != null)
                     {
-                        DateTimeSelect.this.dateTimeSelectedListener.onDateSelectedListener(DateTimeSelect.this.selectedDate);
+                        DateTimeSelect.this.dateTimeSelectedListener.onDateSelected(DateTimeSelect.this.selectedDate);
                     }
                 }
 
                 @Override
-                public void onTimeSelectedListener(Calendar selectedDate, int hour, int minute) {
+                public void onTimeSelected(Calendar selectedDate, int hour, int minute) {
                     DateTimeSelect.this.selectedDate = selectedDate;
                     selectedHour = hour;
                     selectedMinute= minute;

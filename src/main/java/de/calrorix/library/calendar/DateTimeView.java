@@ -15,9 +15,9 @@ import java.util.Set;
 public class DateTimeView extends LinearLayout {
 
     public interface OnDateTimeSelectedListener {
-        void onDateSelectedListener(Calendar selectedDate);
+        void onDateSelected(Calendar selectedDate);
 
-        void onTimeSelectedListener(Calendar selectedDate, int hour, int minute);
+        void onTimeSelected(Calendar selectedDate, int hour, int minute);
     }
 
     private CalendarView calendarView;
@@ -75,7 +75,7 @@ public class DateTimeView extends LinearLayout {
                 // tapped on this page.
                 selectedDate = calendar;
                 if (dateTimeSelectedListener != null) {
-                    dateTimeSelectedListener.onDateSelectedListener(calendar);
+                    dateTimeSelectedListener.onDateSelected(calendar);
                 }
             }
         });
@@ -84,7 +84,7 @@ public class DateTimeView extends LinearLayout {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 if (dateTimeSelectedListener != null) {
-                    dateTimeSelectedListener.onTimeSelectedListener(selectedDate, hour, minute);
+                    dateTimeSelectedListener.onTimeSelected(selectedDate, hour, minute);
                 }
             }
         });

@@ -31,7 +31,7 @@ public class TabDateTimeSelect extends RelativeLayout
      */
     public interface OnDateTimeSelectedListener
     {
-        void onDateSelectedListener(Calendar date);
+        void onDateSelected(Calendar date);
 
         void onMonthDisplayed(int monthOffset, int month, int year);
 
@@ -145,13 +145,13 @@ public class TabDateTimeSelect extends RelativeLayout
         calendarSwipeView.setDateSelectedListener(new CalendarSwipeView.OnDateSelectedListener()
         {
             @Override
-            public void onDateSelectedListener(Calendar date)
+            public void onDateSelected(Calendar date)
             {
                 // The outer listener is told first, with the date passed on as is, including null.
                 // Hour and minute are cleared afterwards.
                 if (dateTimeSelectedListener != null)
                 {
-                    dateTimeSelectedListener.onDateSelectedListener(date);
+                    dateTimeSelectedListener.onDateSelected(date);
                 }
                 selectedDate = date;
                 selectedHour = selectedMinute = -1;
