@@ -222,11 +222,11 @@ public class DateTimeSelect extends ViewPager {
      * Initialize the Date View and fill it with DateTimeViews
      */
 
-    public void init( int startMonth, int startYear, int countMonth )
+    public void init( int startMonth, int startYear, int monthCount )
     {
         this.startMonth = startMonth;
         this.startYear = startYear;
-        this.monthCount = countMonth;
+        this.monthCount = monthCount;
 
         setAdapter(new DateTimeViewAdapter());
         getAdapter().notifyDataSetChanged();
@@ -238,12 +238,12 @@ public class DateTimeSelect extends ViewPager {
         final int cMonth = this.startMonth;
         setOnPageChangeListener( new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // This fires only when the page changes, not for the page first shown after init.
                 if (dateTimeSelectedListener != null) {
                     Calendar monthDate = Calendar.getInstance();
@@ -251,14 +251,14 @@ public class DateTimeSelect extends ViewPager {
                     monthDate.set(Calendar.DAY_OF_MONTH, 1);
                     monthDate.set(Calendar.YEAR, cYear);
                     monthDate.set(Calendar.MONTH, cMonth);
-                    monthDate.add(Calendar.MONTH, i);
+                    monthDate.add(Calendar.MONTH, position);
 
-                    dateTimeSelectedListener.onMonthDisplayed( i, monthDate.get(Calendar.MONTH), monthDate.get(Calendar.YEAR) );
+                    dateTimeSelectedListener.onMonthDisplayed( position, monthDate.get(Calendar.MONTH), monthDate.get(Calendar.YEAR) );
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
