@@ -92,14 +92,14 @@ public class CalendarSwipeView extends ViewPager {
      * caller's set itself, and later calls add into that same set. Only the merge path refreshes
      * the pages.
      */
-    public synchronized void addEnabledDays(int month, Set<Integer> daysList) {
-        if (enabledDays.containsKey(month)) {
-            enabledDays.get(month).addAll(daysList);
+    public synchronized void addEnabledDays(int monthOffset, Set<Integer> days) {
+        if (enabledDays.containsKey(monthOffset)) {
+            enabledDays.get(monthOffset).addAll(days);
             getAdapter().notifyDataSetChanged();
         } else {
             ArrayList<Integer> addList = new ArrayList<>();
-            addList.addAll(daysList);
-            enabledDays.put(month, daysList);
+            addList.addAll(days);
+            enabledDays.put(monthOffset, days);
         }
     }
 

@@ -98,8 +98,8 @@ public class CalendarView extends LinearLayout {
 
     }
 
-    public void setEnabledDays(Set<Integer> daysList) {
-        monthView.setEnabledCells(daysList);
+    public void setEnabledDays(Set<Integer> enabledDays) {
+        monthView.setEnabledCells(enabledDays);
     }
 
     public interface OnDateSelectedListener {

@@ -152,15 +152,15 @@ public class DateTimeSelect extends ViewPager {
                 DateTimeView childView = ((DateTimeView) getChildAt(i));
                 // The tag holds the page position, which is the same month offset used by the
                 // addEnabled* keys.
-                int month = (Integer) childView.getTag();
+                int monthOffset = (Integer) childView.getTag();
 
                 Set<Integer> enabledSlots = new HashSet<>();
                 Set<Integer> enabledMinutes = new HashSet<>();
                 if ( selectedDate!= null
-                    && month == getSelectedOffset() )
+                    && monthOffset == getSelectedOffset() )
                 {
                     // Key format "offset-day", matching addEnabledHours.
-                    String day = month + "-" + selectedDate.get(Calendar.DAY_OF_MONTH);
+                    String day = monthOffset + "-" + selectedDate.get(Calendar.DAY_OF_MONTH);
                     if ( enabledHours.containsKey(day) )
                     {
                         enabledSlots = enabledHours.get(day);
@@ -182,7 +182,7 @@ public class DateTimeSelect extends ViewPager {
                 childView.setEnabledMinutes(enabledMinutes);
 
                 // This is null for a month that has no addEnabledDays entry.
-                Set<Integer> enabledDays = DateTimeSelect.this.enabledDays.get( month );
+                Set<Integer> enabledDays = DateTimeSelect.this.enabledDays.get( monthOffset );
                 childView.setEnabledDays( enabledDays );
                 getChildAt(i).invalidate();
             }

@@ -52,10 +52,10 @@ public class DateTimeView extends LinearLayout {
      * Called on every reuse by the pager, so the calendar is set to the new month, the time grid
      * is reset and the date tapped on the previous month is forgotten.
      */
-    public void init(int startMonth, int startYear) {
+    public void init(int month, int year) {
         selectedDate = null;
 
-        calendarView.init(startMonth, startYear);
+        calendarView.init(month, year);
         timeView.init();
     }
 
