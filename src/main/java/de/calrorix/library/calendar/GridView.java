@@ -241,8 +241,8 @@ public abstract class GridView extends View {
         invalidate();
     }
 
-    protected String getCellText(int time) {
-        return Integer.toString(time);
+    protected String getCellText(int cell) {
+        return Integer.toString(cell);
     }
 
     protected abstract void onResetSelection();

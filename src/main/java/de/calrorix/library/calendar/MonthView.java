@@ -50,10 +50,10 @@ public class MonthView extends GridView
      * the current clock time of day.
      */
     @Override
-    protected void handleClick(float x, float y, int r, int c, int type)
+    protected void handleClick(float x, float y, int r, int c, int state)
     {
         // state 0: a day of the displayed month
-        if(type == 0 && dateSelectedListener != null)
+        if(state == 0 && dateSelectedListener != null)
         {
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, year);
