@@ -53,7 +53,7 @@ public class MonthView extends GridView
     protected void handleClick(float x, float y, int r, int c, int state)
     {
         // state 0: a day of the displayed month
-        if(state == 0 && dateSelectedListener != null)
+        if(state == STATE_ACTIVE && dateSelectedListener != null)
         {
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, year);
@@ -124,7 +124,7 @@ public class MonthView extends GridView
 				if((r == 0 && c < firstDayOffset) || isReady)
 				{
                     // day outside the displayed month
-                    cellStates[r][c] = 1;
+                    cellStates[r][c] = STATE_INACTIVE;
 					// calendar moved in next month, fill remaining cells with empty
 					if(readyAtRow <= 4 && isReady && r > readyAtRow)
 					{
@@ -143,7 +143,7 @@ public class MonthView extends GridView
 						isReady = true;
 						readyAtRow = r;
 					}
-                    cellStates[r][c] = 0;
+                    cellStates[r][c] = STATE_ACTIVE;
 				}
 			}
 		}
