@@ -103,8 +103,8 @@ public class MonthView extends GridView
 		// previous month.
 		calendar.add(Calendar.DATE, -firstDayOffset);
 
-		boolean isReady = false;
-		int readyAtRow = -1;
+		boolean pastLastDay = false;
+		int lastDayRow = -1;
 		// Six rows cover the worst case: an offset of 6 plus 31 days needs 37 of the 42 cells.
 		cells = new int[6][];
         cellStates = new int[6][];
@@ -121,12 +121,12 @@ public class MonthView extends GridView
 				cells[r][c] = day;
 
 				// Leading cells of row 0 and every cell after the last day are state 1.
-				if((r == 0 && c < firstDayOffset) || isReady)
+				if((r == 0 && c < firstDayOffset) || pastLastDay)
 				{
                     // day outside the displayed month
                     cellStates[r][c] = STATE_INACTIVE;
 					// calendar moved in next month, fill remaining cells with empty
-					if(readyAtRow <= 4 && isReady && r > readyAtRow)
+					if(lastDayRow <= 4 && pastLastDay && r > lastDayRow)
 					{
 						// Rows wholly after the last day are blanked, while the rest of the row
 						// holding the last day keeps next month's numbers. For example, a 28-day
@@ -140,8 +140,8 @@ public class MonthView extends GridView
 					// number there cannot end the month early.
 					if(day == lastDay)
 					{
-						isReady = true;
-						readyAtRow = r;
+						pastLastDay = true;
+						lastDayRow = r;
 					}
                     cellStates[r][c] = STATE_ACTIVE;
 				}
