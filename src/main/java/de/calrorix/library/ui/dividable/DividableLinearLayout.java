@@ -73,10 +73,10 @@ public class DividableLinearLayout extends LinearLayout {
      * Sets the default padding at both ends of the divider lines by resource id from
      * dimensions.
      *
-     * @param defaultDividerPadding Resource ID of the size of default padding.
+     * @param defaultDividerPaddingRes Resource ID of the size of default padding.
      */
-    public void setDefaultDividerPaddingRes(int defaultDividerPadding) {
-        setDefaultDividerPadding(getContext().getResources().getDimensionPixelSize(defaultDividerPadding));
+    public void setDefaultDividerPaddingRes(int defaultDividerPaddingRes) {
+        setDefaultDividerPadding(getContext().getResources().getDimensionPixelSize(defaultDividerPaddingRes));
     }
 
     private void init() {
