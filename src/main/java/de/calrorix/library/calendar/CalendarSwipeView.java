@@ -199,7 +199,7 @@ public class CalendarSwipeView extends ViewPager {
             date.set(Calendar.YEAR, startYear);
             date.set(Calendar.MONTH, startMonth);
             date.add(Calendar.MONTH, position);
-            ((ViewPager) container).addView(v, 0);
+            container.addView(v, 0);
 
             // Page date is start month plus position, so each page shows its own month.
             v.init(date.get(Calendar.MONTH), date.get(Calendar.YEAR));

@@ -61,7 +61,7 @@ public class DateTimeSelect extends ViewPager {
             monthDate.set(Calendar.MONTH, startMonth);
             monthDate.add(Calendar.MONTH, position );
 
-            ((ViewPager)container).addView(dateTimeView, 0);
+            container.addView(dateTimeView, 0);
             dateTimeView.init( monthDate.get(Calendar.MONTH), monthDate.get(Calendar.YEAR) );
             dateTimeView.setSelection( selectedDate, selectedHour, selectedMinute );
             dateTimeView.invalidate();

@@ -45,7 +45,7 @@ public class CardView extends LinearLayout {
 		headerView = (TextView) findViewById(R.id.tv_header);
 		container = (DividableLinearLayout) findViewById(R.id.container);
 		// The header stays hidden until non-empty text is set.
-		setHeaderText((String) null);
+		setHeaderText(null);
 	}
 
 	public void setHeaderText(String text) {
