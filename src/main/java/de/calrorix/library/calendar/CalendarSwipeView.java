@@ -66,14 +66,12 @@ public class CalendarSwipeView extends ViewPager {
             @Override
             public void onPageSelected(int position) {
                 // Read at callback time, so values from a later init apply.
-                final int cYear = startYear;
-                final int cMonth = startMonth;
                 if (dateSelectedListener != null) {
                     Calendar cDisplayed = Calendar.getInstance();
                     // Day 1 first, so today's day cannot roll a shorter start month into the next.
                     cDisplayed.set(Calendar.DAY_OF_MONTH, 1);
-                    cDisplayed.set(Calendar.YEAR, cYear);
-                    cDisplayed.set(Calendar.MONTH, cMonth);
+                    cDisplayed.set(Calendar.YEAR, startYear);
+                    cDisplayed.set(Calendar.MONTH, startMonth);
                     // Offset is added, so months roll into later years. Start month 10 with
                     // position 3 reports month 1 of the next year.
                     cDisplayed.add(Calendar.MONTH, position);
@@ -260,8 +258,7 @@ public class CalendarSwipeView extends ViewPager {
                 CalendarView v = (CalendarView) getChildAt(i);
                 int offset = (Integer) v.getTag();
                 // An offset with no entry passes null to setEnabledDays.
-                Set<Integer> slots = enabledDays.get(offset);
-                v.setEnabledDays(slots);
+                v.setEnabledDays(enabledDays.get(offset));
                 getChildAt(i).invalidate();
             }
         }

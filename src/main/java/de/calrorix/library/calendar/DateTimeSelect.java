@@ -182,8 +182,7 @@ public class DateTimeSelect extends ViewPager {
                 childView.setEnabledMinutes(enabledMinutes);
 
                 // This is null for a month that has no addEnabledDays entry.
-                Set<Integer> enabledDays = DateTimeSelect.this.enabledDays.get( monthOffset );
-                childView.setEnabledDays( enabledDays );
+                childView.setEnabledDays( DateTimeSelect.this.enabledDays.get( monthOffset ) );
                 getChildAt(i).invalidate();
             }
         }
