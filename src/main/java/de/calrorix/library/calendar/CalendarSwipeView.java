@@ -66,14 +66,12 @@ public class CalendarSwipeView extends ViewPager {
             @Override
             public void onPageSelected(int position) {
                 // Read at callback time, so values from a later init apply.
-                final int cYear = startYear;
-                final int cMonth = startMonth;
                 if (dateSelectedListener != null) {
                     Calendar cDisplayed = Calendar.getInstance();
                     // Day 1 first, so today's day cannot roll a shorter start month into the next.
                     cDisplayed.set(Calendar.DAY_OF_MONTH, 1);
-                    cDisplayed.set(Calendar.YEAR, cYear);
-                    cDisplayed.set(Calendar.MONTH, cMonth);
+                    cDisplayed.set(Calendar.YEAR, startYear);
+                    cDisplayed.set(Calendar.MONTH, startMonth);
                     // Offset is added, so months roll into later years. Start month 10 with
                     // position 3 reports month 1 of the next year.
                     cDisplayed.add(Calendar.MONTH, position);
@@ -92,14 +90,14 @@ public class CalendarSwipeView extends ViewPager {
      * caller's set itself, and later calls add into that same set. Only the merge path refreshes
      * the pages.
      */
-    public synchronized void addEnabledDays(int month, Set<Integer> daysList) {
-        if (enabledDays.containsKey(month)) {
-            enabledDays.get(month).addAll(daysList);
+    public synchronized void addEnabledDays(int monthOffset, Set<Integer> days) {
+        if (enabledDays.containsKey(monthOffset)) {
+            enabledDays.get(monthOffset).addAll(days);
             getAdapter().notifyDataSetChanged();
         } else {
             ArrayList<Integer> addList = new ArrayList<>();
-            addList.addAll(daysList);
-            enabledDays.put(month, daysList);
+            addList.addAll(days);
+            enabledDays.put(monthOffset, days);
         }
     }
 
@@ -160,7 +158,7 @@ public class CalendarSwipeView extends ViewPager {
     }
 
     public interface OnDateSelectedListener {
-        public void onDateSelectedListener(Calendar selectedDate);
+        public void onDateSelected(Calendar selectedDate);
 
         public void onMonthDisplayed(int offset, int month, int year);
     }
@@ -199,7 +197,7 @@ public class CalendarSwipeView extends ViewPager {
             date.set(Calendar.YEAR, startYear);
             date.set(Calendar.MONTH, startMonth);
             date.add(Calendar.MONTH, position);
-            ((ViewPager) container).addView(v, 0);
+            container.addView(v, 0);
 
             // Page date is start month plus position, so each page shows its own month.
             v.init(date.get(Calendar.MONTH), date.get(Calendar.YEAR));
@@ -216,7 +214,7 @@ public class CalendarSwipeView extends ViewPager {
                     refreshSelections();
                     refreshSlots();
                     if (dateSelectedListener != null) {
-                        dateSelectedListener.onDateSelectedListener(selectedDate);
+                        dateSelectedListener.onDateSelected(selectedDate);
                     }
                 }
             });
@@ -260,8 +258,7 @@ public class CalendarSwipeView extends ViewPager {
                 CalendarView v = (CalendarView) getChildAt(i);
                 int offset = (Integer) v.getTag();
                 // An offset with no entry passes null to setEnabledDays.
-                Set<Integer> slots = enabledDays.get(offset);
-                v.setEnabledDays(slots);
+                v.setEnabledDays(enabledDays.get(offset));
                 getChildAt(i).invalidate();
             }
         }

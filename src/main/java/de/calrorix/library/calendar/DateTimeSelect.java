@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DateTimeSelect extends ViewPager {
 
     public interface OnDateTimeSelectedListener {
-        void onDateSelectedListener(Calendar selectedDate);
+        void onDateSelected(Calendar selectedDate);
         void onTimeSelected(Calendar selectedDate, int hour, int minute);
         void onMonthDisplayed(int position, int month, int year);
     }
@@ -61,13 +61,13 @@ public class DateTimeSelect extends ViewPager {
             monthDate.set(Calendar.MONTH, startMonth);
             monthDate.add(Calendar.MONTH, position );
 
-            ((ViewPager)container).addView(dateTimeView, 0);
+            container.addView(dateTimeView, 0);
             dateTimeView.init( monthDate.get(Calendar.MONTH), monthDate.get(Calendar.YEAR) );
             dateTimeView.setSelection( selectedDate, selectedHour, selectedMinute );
             dateTimeView.invalidate();
             dateTimeView.setDateTimeSelectedListener( new DateTimeView.OnDateTimeSelectedListener() {
                 @Override
-                public void onDateSelectedListener(Calendar selectedDate) {
+                public void onDateSelected(Calendar selectedDate) {
                     // A new date clears hour and minute to -1, so no time carries over from the
                     // previous day.
                     DateTimeSelect.this.selectedDate = selectedDate;
@@ -80,12 +80,12 @@ public class DateTimeSelect extends ViewPager {
 
                     if (DateTimeSelect.this.dateTimeSelectedListener != null)
                     {
-                        DateTimeSelect.this.dateTimeSelectedListener.onDateSelectedListener(DateTimeSelect.this.selectedDate);
+                        DateTimeSelect.this.dateTimeSelectedListener.onDateSelected(DateTimeSelect.this.selectedDate);
                     }
                 }
 
                 @Override
-                public void onTimeSelectedListener(Calendar selectedDate, int hour, int minute) {
+                public void onTimeSelected(Calendar selectedDate, int hour, int minute) {
                     DateTimeSelect.this.selectedDate = selectedDate;
                     selectedHour = hour;
                     selectedMinute= minute;
@@ -152,15 +152,15 @@ public class DateTimeSelect extends ViewPager {
                 DateTimeView childView = ((DateTimeView) getChildAt(i));
                 // The tag holds the page position, which is the same month offset used by the
                 // addEnabled* keys.
-                int month = (Integer) childView.getTag();
+                int monthOffset = (Integer) childView.getTag();
 
                 Set<Integer> enabledSlots = new HashSet<>();
                 Set<Integer> enabledMinutes = new HashSet<>();
                 if ( selectedDate!= null
-                    && month == getSelectedOffset() )
+                    && monthOffset == getSelectedOffset() )
                 {
                     // Key format "offset-day", matching addEnabledHours.
-                    String day = month + "-" + selectedDate.get(Calendar.DAY_OF_MONTH);
+                    String day = monthOffset + "-" + selectedDate.get(Calendar.DAY_OF_MONTH);
                     if ( enabledHours.containsKey(day) )
                     {
                         enabledSlots = enabledHours.get(day);
@@ -182,8 +182,7 @@ public class DateTimeSelect extends ViewPager {
                 childView.setEnabledMinutes(enabledMinutes);
 
                 // This is null for a month that has no addEnabledDays entry.
-                Set<Integer> enabledDays = DateTimeSelect.this.enabledDays.get( month );
-                childView.setEnabledDays( enabledDays );
+                childView.setEnabledDays( DateTimeSelect.this.enabledDays.get( monthOffset ) );
                 getChildAt(i).invalidate();
             }
         }
@@ -222,11 +221,11 @@ public class DateTimeSelect extends ViewPager {
      * Initialize the Date View and fill it with DateTimeViews
      */
 
-    public void init( int startMonth, int startYear, int countMonth )
+    public void init( int startMonth, int startYear, int monthCount )
     {
         this.startMonth = startMonth;
         this.startYear = startYear;
-        this.monthCount = countMonth;
+        this.monthCount = monthCount;
 
         setAdapter(new DateTimeViewAdapter());
         getAdapter().notifyDataSetChanged();
@@ -238,12 +237,12 @@ public class DateTimeSelect extends ViewPager {
         final int cMonth = this.startMonth;
         setOnPageChangeListener( new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // This fires only when the page changes, not for the page first shown after init.
                 if (dateTimeSelectedListener != null) {
                     Calendar monthDate = Calendar.getInstance();
@@ -251,14 +250,14 @@ public class DateTimeSelect extends ViewPager {
                     monthDate.set(Calendar.DAY_OF_MONTH, 1);
                     monthDate.set(Calendar.YEAR, cYear);
                     monthDate.set(Calendar.MONTH, cMonth);
-                    monthDate.add(Calendar.MONTH, i);
+                    monthDate.add(Calendar.MONTH, position);
 
-                    dateTimeSelectedListener.onMonthDisplayed( i, monthDate.get(Calendar.MONTH), monthDate.get(Calendar.YEAR) );
+                    dateTimeSelectedListener.onMonthDisplayed( position, monthDate.get(Calendar.MONTH), monthDate.get(Calendar.YEAR) );
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
