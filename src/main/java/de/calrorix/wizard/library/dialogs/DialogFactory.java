@@ -45,7 +45,7 @@ public class DialogFactory {
 		return builder.create();
 	}
 
-	public static AlertDialog buildImposssibleCombinationDialog(Context ctx) {
+	public static AlertDialog buildImpossibleCombinationDialog(Context ctx) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setMessage(R.string.libwizard_selection_not_possible);
 		builder.setPositiveButton(R.string.libwizard_back, null);

@@ -133,7 +133,7 @@ public class WizardStringListMulti extends WizardListMulti<String> {
 
 			// A row ruled out by the current selections shows a dialog instead of toggling.
 			if (!enabledViewIds.contains(parentView.getTag())) {
-				DialogFactory.buildImposssibleCombinationDialog(getContext()).show();
+				DialogFactory.buildImpossibleCombinationDialog(getContext()).show();
 			} else {
 
 				CheckBox checkBox = (CheckBox) parentView.findViewById(R.id.checkBox);
