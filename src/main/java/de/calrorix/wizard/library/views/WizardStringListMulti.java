@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.calrorix.wizard.library.Helpers;
@@ -105,7 +104,7 @@ public class WizardStringListMulti extends WizardListMulti<String> {
             showCheckboxes();
 
             for (String s : preSelected) {
-                View parentView = ((LinearLayout) getContainerView()).findViewWithTag(s);
+                View parentView = getContainerView().findViewWithTag(s);
                 if (parentView != null) {
                     CheckBox checkBox = (CheckBox) parentView.findViewById(R.id.checkBox);
                     selections.add((String) parentView.getTag());
@@ -129,7 +128,7 @@ public class WizardStringListMulti extends WizardListMulti<String> {
               showCheckboxes();
           }
 			
-			View parentView = ((LinearLayout) getContainerView()).findViewWithTag(view.getTag());
+			View parentView = getContainerView().findViewWithTag(view.getTag());
 
 			// A row ruled out by the current selections shows a dialog instead of toggling.
 			if (!enabledViewIds.contains(parentView.getTag())) {
@@ -196,7 +195,7 @@ public class WizardStringListMulti extends WizardListMulti<String> {
 
 	private void showSubmitButton() {
 		if(!this.selections.isEmpty()) {
-			Button button = (Button) getGroup().getWizardStickyButton();
+			Button button = getGroup().getWizardStickyButton();
             getGroup().getWizardStickyButtonView().setVisibility(View.VISIBLE);
 			button.setOnClickListener(mButtonOnClickListener);
 			setButtonCounterValue();
@@ -205,7 +204,7 @@ public class WizardStringListMulti extends WizardListMulti<String> {
 
 	private void setButtonCounterValue() {
         if(getGroup().getWizardStickyButtonView().getVisibility() != View.GONE) {
-            TextView tv = (TextView) getGroup().getWizardStickyButtonTextView();
+            TextView tv = getGroup().getWizardStickyButtonTextView();
             if (!selections.isEmpty() && selections.size() == maxPossibleSelections) {
                 tv.setText(selections.size() + " / " + maxPossibleSelections );
                 tv.setTextColor(getContext().getResources().getColor(R.color.white));
@@ -258,8 +257,8 @@ public class WizardStringListMulti extends WizardListMulti<String> {
 
     private void enableOrDisableViews() {
         // Divider rows carry no tag, so neither branch touches them.
-        for (int i = 0; i < ((LinearLayout)getContainerView()).getChildCount(); i++) {
-            View v = ((LinearLayout)getContainerView()).getChildAt(i);
+        for (int i = 0; i < getContainerView().getChildCount(); i++) {
+            View v = getContainerView().getChildAt(i);
             if (this.enabledViewIds.contains(v.getTag())) {
                 this.enableView(v);
             } else if (this.allViewIdsThatCanBeEnabledOrDisabled.contains(v.getTag())) {
