@@ -550,12 +550,12 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
         expandChildren();
 
 
-        ValueAnimator collapseAnimator = ValueAnimator.ofFloat(0.f, 1.f);
+        ValueAnimator expandAnimator = ValueAnimator.ofFloat(0.f, 1.f);
         // Expanding always has zero duration, so the header jumps straight back to its full stored
         // height.
-        collapseAnimator.setDuration(0);
-        collapseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        collapseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        expandAnimator.setDuration(0);
+        expandAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        expandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float fraction = (float) valueAnimator.getAnimatedValue();
@@ -571,7 +571,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
         if (needsOKButton)
             btnSubmit.setVisibility(VISIBLE);
 
-        collapseAnimator.start();
+        expandAnimator.start();
 
     }
 
