@@ -648,8 +648,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
     public void handleNetworkError() {
         for (WizardView v : wizardViews) {
             if (v instanceof HandleNetworkError) {
-                HandleNetworkError h = (HandleNetworkError) v;
-                h.handleNetworkError();
+                ((HandleNetworkError) v).handleNetworkError();
             }
         }
 
