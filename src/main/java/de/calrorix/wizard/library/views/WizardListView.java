@@ -366,16 +366,16 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 	}
 	
 	public boolean goBack() {
-		boolean b = false;
+		boolean wentBack = false;
 		if (this.currentStep > 0) {
 			// goToStep lowers currentStep, so the following calls act on the previous card and
 			// reopen it. Returns false at step 0 so the caller can handle back itself.
 			goToStep(this.currentStep - 1);
 			views.get(this.currentStep).expand();
 			views.get(this.currentStep).focus();
-			b = true;
+			wentBack = true;
 		}
-		return b;
+		return wentBack;
 	}
 
 	public boolean isAllowOverScroll() {

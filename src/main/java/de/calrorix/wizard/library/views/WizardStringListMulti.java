@@ -237,13 +237,13 @@ public class WizardStringListMulti extends WizardListMulti<String> {
             this.enabledViewIds.addAll(this.allViewIdsThatCanBeEnabledOrDisabled);
             List<String> toRemove = new ArrayList<>();
             for (String s:selections) {
-                List<String> l = serviceCompatibility.get(s);
-                if (l == null || l.isEmpty()) {
+                List<String> compatibleIds = serviceCompatibility.get(s);
+                if (compatibleIds == null || compatibleIds.isEmpty()) {
                     toRemove.addAll(this.allViewIdsThatCanBeEnabledOrDisabled);
                     toRemove.remove(s);
                 } else {
                     for (String enabledViewId : this.enabledViewIds) {
-                        if (!l.contains(enabledViewId) && enabledViewId != s) {
+                        if (!compatibleIds.contains(enabledViewId) && enabledViewId != s) {
                             toRemove.add(enabledViewId);
                         }
                     }

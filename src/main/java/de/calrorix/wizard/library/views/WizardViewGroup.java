@@ -354,11 +354,11 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
         }
     }
 
-    public void setValues(HashMap<String, String> mUserValues) {
-        if (mUserValues != null) {
+    public void setValues(HashMap<String, String> userValues) {
+        if (userValues != null) {
             for (WizardView v: wizardViews) {
-                if (mUserValues.containsKey(v.getPropertyName())) {
-                    v.setValue(mUserValues.get(v.getPropertyName()));
+                if (userValues.containsKey(v.getPropertyName())) {
+                    v.setValue(userValues.get(v.getPropertyName()));
                 }
             }
         }
