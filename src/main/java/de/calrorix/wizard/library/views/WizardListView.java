@@ -200,16 +200,16 @@ public class WizardListView extends ScrollView implements HandleNetworkError {
 			viewRequest = null;
 			view.preAddView(this);
 			views.add(view);
-			View vView = view.getView();
+			View groupView = view.getView();
 			// getChildAt returns null when the container is empty. The first step then skips the
 			// scroll animation and is focused directly.
 			final View lastChild = mContainer.getChildAt(mContainer.getChildCount() - 1);
 			final int scrollYStart = getScrollY();
-			mContainer.addView(vView);
-			vView.setAlpha(0);
+			mContainer.addView(groupView);
+			groupView.setAlpha(0);
 			// The new card starts one view height below and slides up while fading in over 300 ms.
-			vView.setTranslationY(getHeight());
-			vView.animate()
+			groupView.setTranslationY(getHeight());
+			groupView.animate()
 					.alpha(1)
 					.setDuration(300)
 					.translationY(0)
