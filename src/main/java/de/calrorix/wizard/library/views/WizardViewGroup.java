@@ -354,11 +354,11 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
         }
     }
 
-    public void setValues(HashMap<String, String> mUserValues) {
-        if (mUserValues != null) {
+    public void setValues(HashMap<String, String> userValues) {
+        if (userValues != null) {
             for (WizardView v: wizardViews) {
-                if (mUserValues.containsKey(v.getPropertyName())) {
-                    v.setValue(mUserValues.get(v.getPropertyName()));
+                if (userValues.containsKey(v.getPropertyName())) {
+                    v.setValue(userValues.get(v.getPropertyName()));
                 }
             }
         }
@@ -550,12 +550,12 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
         expandChildren();
 
 
-        ValueAnimator collapseAnimator = ValueAnimator.ofFloat(0.f, 1.f);
+        ValueAnimator expandAnimator = ValueAnimator.ofFloat(0.f, 1.f);
         // Expanding always has zero duration, so the header jumps straight back to its full stored
         // height.
-        collapseAnimator.setDuration(0);
-        collapseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        collapseAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        expandAnimator.setDuration(0);
+        expandAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        expandAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float fraction = (float) valueAnimator.getAnimatedValue();
@@ -571,7 +571,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
         if (needsOKButton)
             btnSubmit.setVisibility(VISIBLE);
 
-        collapseAnimator.start();
+        expandAnimator.start();
 
     }
 
@@ -648,8 +648,7 @@ public class WizardViewGroup extends LinearLayout implements HandleNetworkError 
     public void handleNetworkError() {
         for (WizardView v : wizardViews) {
             if (v instanceof HandleNetworkError) {
-                HandleNetworkError h = (HandleNetworkError) v;
-                h.handleNetworkError();
+                ((HandleNetworkError) v).handleNetworkError();
             }
         }
 
